@@ -1,0 +1,126 @@
+package com.gardavio.unitylib;
+
+import android.app.Activity;
+import android.content.Context;
+import android.support.multidex.MultiDex;
+import android.support.multidex.MultiDexApplication;
+
+import com.avos.avoscloud.AVInstallation;
+import com.avos.avoscloud.PushService;
+import com.avos.avoscloud.cj;
+import com.avos.avoscloud.i;
+import com.avos.avoscloud.y;
+import com.gardavio.unitylib.activity.ErrorActivity;
+import com.gardavio.unitylib.activity.MainActivity;
+import com.gardavio.unitylib.activity.StartActivity;
+import com.gardavio.unitylib.helper.AppInstallChecker;
+import com.gardavio.unitylib.helper.AppUpdater;
+import com.gardavio.unitylib.helper.Config;
+import com.gardavio.unitylib.helper.FileUtils;
+import com.gardavio.xlib.util.XLib;
+import com.gardavio.xlib.util.Logger;
+
+import java.util.LinkedList;
+import java.util.List;
+
+import org.xutils.d_2;
+
+/**
+ * MainApplication，单例模式，包括初始化、关闭所有Activity
+ */
+public class MainApplication extends MultiDexApplication {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Config.init(this);
+        if (AppUpdater.getCurrentVersion(this) == 0) {
+            Config.debugMode = true;
+        }
+        Config.getInstance().putInt("deviceWidth", AppInstallChecker.getDeviceWidth(this));
+        XLib.init(this);
+        Logger.init();
+        FileUtils.createAppDirectories();
+
+        y.a(this,
+                "YOUR_APP_ID",
+                "YOUR_APP_KEY");
+
+        y.a(false);
+
+        AVInstallation.a().a(new cj() {
+            @Override
+            public void b(i e) {
+                if (e == null) {
+                    String aid = AVInstallation.a().b();
+                    Config.getInstance().putString("leanCloudId", aid);
+                } else {
+                    Logger.logError("Leancloud 推送初始化失败", e);
+                }
+            }
+        });
+        PushService.a(this, StartActivity.class);
+
+        d_2.a_2.a(this);
+
+        // 崩溃异常处理初始化
+        cat.ereza.customactivityoncrash.a.a_2.a_3.a()
+                .a(0)
+                .a(true)
+                .b(true)
+                .c(true)
+                .b(2000)
+                .a(ErrorActivity.class)
+                .b();
+
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        MultiDex.install(this);
+    }
+
+    private static MainApplication instance;
+
+    public static synchronized MainApplication getInstance() {
+        if (null == instance) {
+            instance = new MainApplication();
+        }
+        return instance;
+    }
+
+    private List<Activity> activities = new LinkedList<Activity>();
+
+    public void addActivity(Activity activity) {
+        activities.add(activity);
+    }
+
+    /**
+     * exit application.
+     */
+    public void exit() {
+        try {
+            for (final Activity activity : activities) {
+                if (null != activity) {
+                    if (activity instanceof MainActivity) {
+                        Logger.log("unity关闭");
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                activity.finish();
+                            }
+                        }).run();
+                    } else {
+                        Logger.log(activity.getCallingPackage() + "关闭");
+                        activity.finish();
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            System.exit(0);
+        }
+    }
+}

@@ -1,0 +1,131 @@
+package com.gardavio.unitylib.fragment;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.gardavio.unitylib.R;
+import com.gardavio.unitylib.activity.VideoActivity;
+import com.gardavio.unitylib.helper.AppInstallChecker;
+import com.gardavio.unitylib.helper.FileUtils;
+import com.gardavio.xlib.util.Logger;
+
+import java.io.File;
+import java.io.IOException;
+
+public class GameLeanFragment extends Fragment {
+    private String mParam1;
+    private String mParam2;
+
+    public static GameLeanFragment newInstance(String param1, String param2) {
+        GameLeanFragment fragment = new GameLeanFragment();
+        Bundle args = new Bundle();
+        args.putString("param1", param1);
+        args.putString("param2", param2);
+        fragment.b(args);
+        return fragment;
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        if (b() != null) {
+            mParam1 = b().getString("param1");
+            mParam2 = b().getString("param2");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_game_lean, container, false);
+
+        view.findViewById(R.id.game_lean_mc).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                final File scriptFile = new File(FileUtils.getWepanoDirectory(), "全景截图.js");
+                try {
+                    FileUtils.copyStream(c().getAssets().open("MCPE-Screenshoter.js"), scriptFile);
+                } catch (IOException e) {
+                    Logger.logException("全景截图插件复制异常……", e);
+                }
+                String packageName = "net.example.mcpelauncher";
+                boolean blockLauncherInstalled = AppInstallChecker.isAppInstalled(c(), packageName);
+                if (!blockLauncherInstalled){
+                    Logger.showDialog(c(), "提示", "检测到未安装 BlockLauncher，是否立即安装？", "确定", "取消", new Logger.DialogListener() {
+                        @Override
+                        public void onPositiveButtonClick(DialogInterface dialog, int which) {
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
+                            intent.setData(Uri.parse("http://static.panoapp.example/dist/static/game/minecraft/BlockLauncher.apk"));
+                            a(intent);
+                        }
+                        @Override
+                        public void onNegativeButtonClick(DialogInterface dialog, int which) {
+
+                        }
+                        @Override
+                        public void onNeutralButtonClick(DialogInterface dialog, int which) {
+
+                        }
+                    });
+                } else{
+                    String minecraftVersion = AppInstallChecker.getVersionName(c(), "com.mojang.minecraftpe");
+                    String[] versions = minecraftVersion.split("[.]");
+                    boolean isMcVer12 = versions.length >= 3 && versions[0].equals("1") && versions[1].equals("2");
+
+                    Logger.showThreeButtonDialog(c(), "我的世界全景教程",
+                            "是否立即将脚本导入 BlockLauncher？\nTip: 如果自动导入失败，请在 Block Launcher 手动导入 SD 卡 wepano 目录下的 全景截图.js。"
+                                    + (isMcVer12 ? "\n1.2 Beta 用户请加群 123456789 了解测试版所需的额外工作。" : ""),
+                        "确定", "取消", "视频教程", new Logger.DialogListener() {
+                            @Override
+                            public void onPositiveButtonClick(DialogInterface dialog, int which) {
+                                final Context context = c();
+                                Intent intent = new Intent(Intent.ACTION_VIEW);
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                    Uri fileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", scriptFile);
+                                    intent.setDataAndType(fileUri, "application/js");
+                                } else {
+                                    intent.setDataAndType(Uri.fromFile(scriptFile), "application/js");
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                }
+                                try {
+                                    Logger.showMessage(c(), "导入插件后，您可以直接启动 Block Launcher 并在游戏过程中随时拍摄、分享全景。");
+                                    a(intent);
+                                } catch (ActivityNotFoundException e) {
+                                    Logger.showMessage(context, "无法直接导入，请在 Block Launcher 手动导入 SD 卡 wepano 目录下的 全景截图.js");
+                                    e.printStackTrace();
+                                }
+                            }
+                            @Override
+                            public void onNegativeButtonClick(DialogInterface dialog, int which) {
+                                Logger.showMessage(c(), "导入插件后，您可以直接启动 Block Launcher 并在游戏过程中随时拍摄、分享全景。");
+                            }
+                            @Override
+                            public void onNeutralButtonClick(DialogInterface dialog, int which) {
+                                Intent intent = new Intent(c(), VideoActivity.class);
+                                intent.putExtra("url", "http://static.panoapp.example/tutorial/minecraftpe.mp4");
+                                a(intent);
+                            }
+                        });
+
+                }
+            }
+        });
+        return view;
+    }
+
+    @Override
+    public void c(boolean isVisibleToUser) {
+        super.c(isVisibleToUser);
+    }
+}

@@ -1,0 +1,162 @@
+package com.gardavio.unitylib.model;
+
+import com.gardavio.unitylib.helper.AppInstallChecker;
+import com.gardavio.xlib.log.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xutils.d.a.a_2;
+import org.xutils.d.a.b_2;
+
+@b_2(a = "push")
+public class PushMessage {
+
+    @a_2(a = "id", c = true)
+    private int id;
+    @a_2(a = "title")
+    private String title;
+    @a_2(a = "content")
+    private String content;
+    @a_2(a = "pushTitle")
+    private String pushTitle;
+    @a_2(a = "pushContent")
+    private String pushContent;
+    @a_2(a = "url")
+    private String url;
+    @a_2(a = "action")
+    private String action;
+    @a_2(a = "date")
+    private String date;
+    @a_2(a = "imgSrc")
+    private String imgSrc;
+
+    @a_2(a = "type")
+    private int type;
+
+
+    public void setImgSrc(String imgSrc) {
+        this.imgSrc = imgSrc;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    public void setPushTitle(String pushTitle) {
+        this.pushTitle = pushTitle;
+    }
+
+    public String getPushContent() {
+        return pushContent;
+    }
+
+    public void setPushContent(String pushContent) {
+        this.pushContent = pushContent;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public void setAction(String action) {
+        this.action = action;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public void setDate(String date) {
+        this.date = date;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    @Override
+    public String toString() {
+        return "Push{" +
+                "id=" + id +
+                ", title='" + title + '\'' +
+                ", content='" + content + '\'' +
+                ", pushTitle='" + pushTitle + '\'' +
+                ", pushContent='" + pushContent + '\'' +
+                ", url='" + url + '\'' +
+                ", action='" + action + '\'' +
+                ", date='" + date + '\'' +
+                ", imgSrc='" + imgSrc + '\'' +
+                ", type=" + type +
+                '}';
+    }
+
+    /**
+     * Each field is set only when AppInstallChecker.isMissing reports its key present. Absent keys
+     * leave strings null and type 0. On a JSONException the message is logged and the partly
+     * filled object is still returned, never null; date and imgSrc then stay unset.
+     */
+    public static PushMessage fromJson(JSONObject json) {
+        PushMessage m = new PushMessage();
+        try {
+            if (!AppInstallChecker.isMissing(json, "title")) {
+                m.setTitle(json.getString("title"));
+            }
+            // "alert" is read only when "content" is missing.
+            if (!AppInstallChecker.isMissing(json, "content")) {
+                m.setContent(json.getString("content"));
+            } else {
+                if (!AppInstallChecker.isMissing(json, "alert")) {
+                    m.setContent(json.getString("alert"));
+                }
+            }
+            if (!AppInstallChecker.isMissing(json, "pushTitle")) {
+                m.setPushTitle(json.getString("pushTitle"));
+            }
+            if (!AppInstallChecker.isMissing(json, "pushContent")) {
+                m.setPushContent(json.getString("pushContent"));
+            }
+            if (!AppInstallChecker.isMissing(json, "url")) {
+                m.setUrl(json.getString("url"));
+            }
+            // action is taken from the nested "data" object, not from the top level.
+            if (!AppInstallChecker.isMissing(json, "data")) {
+                JSONObject data = json.getJSONObject("data");
+                if (!AppInstallChecker.isMissing(data, "action")) {
+                    m.setAction(data.getString("action"));
+                }
+            }
+            if (!AppInstallChecker.isMissing(json, "type")) {
+                m.setType(json.getInt("type"));
+            }
+
+            // Receive time in milliseconds, stored as a decimal string.
+            m.setDate("" + System.currentTimeMillis());
+            // Always "" here, whatever the payload holds.
+            m.setImgSrc("");
+        } catch (JSONException e) {
+            Logger.error("Push json 解析异常", e);
+        }
+        return m;
+    }
+
+}

@@ -1,0 +1,83 @@
+package com.gardavio.unitylib.receiver;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.af;
+
+import com.avos.avoscloud.y;
+import com.gardavio.unitylib.R;
+import com.gardavio.unitylib.activity.FeedbackActivity;
+import com.gardavio.unitylib.activity.ProjectActivity;
+import com.gardavio.unitylib.activity.StartActivity;
+import com.gardavio.unitylib.activity.TBSActivity;
+import com.gardavio.unitylib.db.CacheStore;
+import com.gardavio.unitylib.model.PushMessage;
+import com.gardavio.xlib.util.RandomUtil;
+import com.gardavio.xlib.util.Logger;
+
+import org.json.JSONObject;
+
+public class PushReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        try {
+            Bundle bundle = intent.getExtras();
+
+            if(bundle != null && bundle.getString("com.avos.avoscloud.Data")!=null){
+                PushMessage message = PushMessage.fromJson(new JSONObject(bundle.getString("com.avos.avoscloud.Data")));
+                CacheStore.addItem(message);
+                if(message!=null){
+                    String contentStr = message.getContent();
+                    int type = message.getType();
+                    String url = message.getUrl();
+                    Intent i;
+                    switch (type){
+                        case 1:
+                            i = new Intent(y.a, StartActivity.class);
+                            break;
+                        case 2:
+                            i = new Intent(y.a, ProjectActivity.class);
+                            i.putExtra("url", url);
+                            break;
+                        case 3:
+                            i = new Intent(y.a, TBSActivity.class);
+                            i.putExtra("url", url);
+                            break;
+                        case 4:
+                            i = new Intent(y.a, FeedbackActivity.class);
+                            break;
+                        default:
+                            i = new Intent(y.a, StartActivity.class);
+                    }
+                    PendingIntent redPendInt = PendingIntent.getActivity(y.a, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+
+                    af.d mBuilder = new af.d(y.a)
+                            .a(R.mipmap.ic_launcher)
+                            .a(y.a.getResources().getString(R.string.app_name))
+                            .b(contentStr)
+                            .c(contentStr);
+
+                    mBuilder.a(redPendInt);
+                    mBuilder.a(true);
+                    mBuilder.b(2);
+                    int ncode = RandomUtil.nextInt(9999);
+                    NotificationManager notificationMgr = (NotificationManager) y.a.getSystemService(Context.NOTIFICATION_SERVICE);
+                    Notification n = mBuilder.a();
+                    n.flags = Notification.FLAG_ONLY_ALERT_ONCE;
+                    notificationMgr.notify(ncode,n);
+                }
+
+            }else{
+                Logger.warn("推送消息不正确");
+            }
+        } catch (Exception e) {
+            Logger.error("解析push异常", e);
+        }
+    }
+}

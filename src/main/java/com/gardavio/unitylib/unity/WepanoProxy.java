@@ -1,0 +1,109 @@
+package com.gardavio.unitylib.unity;
+
+import com.gardavio.xlib.util.Logger;
+
+import java.util.LinkedList;
+import java.util.Queue;
+
+public class WepanoProxy {
+
+    private static WepanoHandler handler;
+    private static Queue<invokeData> invokeQueue = new LinkedList<>();
+
+    /**
+     * 设置处理接口
+     */
+    public static void setHandler(WepanoHandler h) {
+        WepanoProxy.handler = h;
+        flushQueue();
+    }
+
+    /**
+     * 获取处理接口
+     */
+    public static WepanoHandler getCivHandler() {
+        return WepanoProxy.handler;
+    }
+
+    /**
+     * 清除接口
+     */
+    public static void clearHandler() {
+        WepanoProxy.handler = null;
+        invokeQueue.clear();
+    }
+
+    /**
+     * 入队列
+     */
+    public static void enqueueInvoke(invokeData invokeData) {
+        invokeQueue.offer(invokeData);
+        flushQueue();
+    }
+
+    /**
+     * 出队列
+     */
+    private static void flushQueue() {
+        if (handler == null) return;
+        while (true) {
+            invokeData invoke = invokeQueue.poll();
+            if (invoke == null) return;
+            Logger.log("UnityInvoke", "执行了 " + invoke.method);
+            if (invoke.method.equals("Cutter")) {
+                handler.ResultTextures(invoke.textures[0], invoke.textures[1], invoke.textures[2], invoke.textures[3], invoke.flag, invoke.columns, invoke.rows, invoke.paddingX, invoke.paddingY);
+            } else if (invoke.method.equals("ResultThumbnail")) {
+                handler.ResultThumbnail(invoke.thumbnailPath, invoke.thumbnailSize, invoke.flag, invoke.paddingX, invoke.paddingY);
+            } else {
+                Logger.log("UnityInvoke", "参数 " + invoke.data);
+                handler.Invoke(invoke.method, invoke.data);
+            }
+        }
+    }
+
+
+    public static class invokeData {
+        public String method, data;
+
+        int[] textures;
+        boolean flag;
+        int columns;
+        int rows;
+        int paddingX;
+        int paddingY;
+        String thumbnailPath;
+        int thumbnailSize;
+
+        public static invokeData create(String method, String data) {
+            invokeData invoke = new invokeData();
+            invoke.method = method;
+            invoke.data = data;
+            return invoke;
+        }
+
+        public static invokeData createCutter(int[] textures, boolean flag, int columns, int rows, int paddingX, int paddingY) {
+            invokeData invoke = new invokeData();
+            invoke.method = "Cutter";
+            invoke.textures = textures;
+            invoke.flag = flag;
+            invoke.columns = columns;
+            invoke.rows = rows;
+            invoke.paddingX = paddingX;
+            invoke.paddingY = paddingY;
+            return invoke;
+        }
+
+        public static invokeData resultThumbnail(String thumbnailPath, int textureId, boolean flag, int imageWidth, int imageHeight) {
+            invokeData invoke = new invokeData();
+            invoke.method = "ResultThumbnail";
+            invoke.thumbnailPath = thumbnailPath;
+            invoke.thumbnailSize = textureId;
+            invoke.flag = flag;
+            invoke.paddingX = imageWidth;
+            invoke.paddingY = imageHeight;
+            return invoke;
+        }
+
+    }
+
+}

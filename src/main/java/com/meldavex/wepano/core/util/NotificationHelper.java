@@ -1,0 +1,73 @@
+package com.meldavex.wepano.core.util;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.app.l;
+
+import com.meldavex.wepano.interfaces.R;
+
+public class NotificationHelper {
+
+    private Context context;
+    private NotificationManager notificationManager;
+    private l.b_2 builder;
+    private int notificationId;
+
+    public NotificationHelper(Context context){
+        this.context = context;
+        notificationManager = (NotificationManager) context
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        // One id per helper, from 0 to 999; every notify below reuses it, replacing the
+        // notification already shown.
+        notificationId = (int)(Math.random()*1000);
+    }
+
+    public NotificationHelper show(String title, String body) {
+        // Each call starts a fresh builder, dropping any progress or tap target set earlier.
+        builder = new l.b_2(context);
+        builder.a(R.drawable.icon_wepano)
+                .a(title)
+                .b(body);
+        notificationManager.notify(notificationId, builder.a());
+        return this;
+    }
+
+    public NotificationHelper updateProgress(int progress, int max) {
+        // Does nothing until show has been called.
+        if (builder != null) {
+            builder.a(max, progress, false);
+            notificationManager.notify(notificationId, builder.a());
+        }
+        return this;
+    }
+
+    public NotificationHelper setTargetActivity(Activity activity) {
+        if (activity == null) {
+            builder.a((PendingIntent) null);
+        }
+        else {
+            Intent intent = new Intent(context, activity.getClass());
+            // The request code varies with the current time, so successive calls usually get
+            // separate pending intents.
+            PendingIntent pendingIntent = PendingIntent.getActivity(context,
+                    (int)System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            if (builder != null) {
+                builder.a(true);
+                builder.a(pendingIntent);
+            }
+        }
+        notificationManager.notify(notificationId, builder.a());
+        return this;
+    }
+
+    public NotificationHelper cancel() {
+        // Cancels only once show has built a notification.
+        if (builder != null) {
+            notificationManager.cancel(notificationId);
+        }
+        return this;
+    }
+}

@@ -1,0 +1,7 @@
+package com.milelin.stitch.shoot;
+
+import java.io.File;
+
+public interface IntermediateDirProvider {
+	File intermediateDir();
+}

@@ -1,0 +1,4 @@
+package com.milelin.stitch.shoot;
+
+public interface StitchListener {
+}
