@@ -30,12 +30,12 @@ public class DownloadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent == null) {
-            Logger.show(this, getString(R.string.err_open_download));
+            Logger.toast(this, getString(R.string.err_open_download));
             return super.onStartCommand(intent, flags, startId);
         }
         String url = intent.getStringExtra("url");
         if (url == null) {
-            Logger.show(this, getString(R.string.not_have_download));
+            Logger.toast(this, getString(R.string.not_have_download));
             return super.onStartCommand(intent, flags, startId);
         }
 
@@ -111,7 +111,7 @@ public class DownloadService extends Service {
                         File file = new File(newApkPath);
                         //判断安装包是否存在
                         if (!file.exists()) {
-                            Logger.show(context, getString(R.string.install_patch_err_text));
+                            Logger.toast(context, getString(R.string.install_patch_err_text));
                             unregisterReceiver(receiver);
                             new Thread(new Runnable() {
                                 @Override

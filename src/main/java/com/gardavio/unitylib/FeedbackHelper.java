@@ -46,7 +46,7 @@ public class FeedbackHelper {
             @Override
             public void b(List<com.avos.avoscloud.feedback.a_2> list, i e) {
                 if (list.size() > count) {
-                    Logger.show(context, context.getString(R.string.feedback_commit_text));
+                    Logger.toast(context, context.getString(R.string.feedback_commit_text));
                     final int newCount = list.size() - count;
                     final Intent intent = new Intent(context, ThreadActivity.class);
                     final PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

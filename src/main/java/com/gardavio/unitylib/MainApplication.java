@@ -55,7 +55,7 @@ public class MainApplication extends MultiDexApplication {
                     String aid = AVInstallation.a().b();
                     Config.getInstance().putString("leanCloudId", aid);
                 } else {
-                    Logger.logError("Leancloud 推送初始化失败", e);
+                    Logger.error("Leancloud 推送初始化失败", e);
                 }
             }
         });

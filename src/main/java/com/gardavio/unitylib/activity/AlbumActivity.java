@@ -21,8 +21,8 @@ import com.gardavio.unitylib.fragment.CloudProjectsFragment;
 import com.gardavio.unitylib.fragment.LocalGameFragment;
 import com.gardavio.unitylib.fragment.LocalPanoFragment;
 import com.gardavio.unitylib.unity.WepanoInterface;
-import com.gardavio.xlib.utils.ActivityUtil;
-import com.gardavio.xlib.utils.Logger;
+import com.gardavio.xlib.util.ActivityHelper;
+import com.gardavio.xlib.util.Logger;
 
 import java.io.File;
 
@@ -208,7 +208,7 @@ public class AlbumActivity extends BaseActivity implements TabLayout.OnTabSelect
                     break;
             }
         } else if (id == R.id.choose_pano_qr_code) {//二维码扫描
-            ActivityUtil.startActivity(context2, ZXingActivity.class);
+            ActivityHelper.startActivity(context2, ZXingActivity.class);
         } else if (id == R.id.album_choose_bar_back) {
             // The result is ignored. Only the fragment's own back handling runs, and the activity
             // stays open.

@@ -11,8 +11,8 @@ import android.widget.TextView;
 import com.gardavio.unitylib.R;
 import com.gardavio.unitylib.helper.AudioRecorder;
 import com.gardavio.unitylib.unity.WepanoInterface;
-import com.gardavio.xlib.utils.Logger;
-import com.gardavio.xlib.utils.PermissionHelper;
+import com.gardavio.xlib.util.Logger;
+import com.gardavio.xlib.util.PermissionHelper;
 
 import java.io.File;
 import java.util.List;
@@ -106,7 +106,7 @@ public class AudioActivity extends BaseActivity {
 
     private void requestRecordPermission() {
         // Recording starts only after RECORD_AUDIO is granted. A refusal only shows a toast.
-        PermissionHelper.request(this, new PermissionHelper.Callback() {
+        PermissionHelper.requestPermissions(this, new PermissionHelper.PermissionCallback() {
             @Override
             public void onSuccess() {
                 startRecording();

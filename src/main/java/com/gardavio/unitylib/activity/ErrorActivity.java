@@ -14,8 +14,8 @@ import com.avos.avoscloud.feedback.FeedbackThread;
 import com.gardavio.unitylib.FeedbackHelper;
 import com.gardavio.unitylib.R;
 import com.gardavio.unitylib.helper.Config;
-import com.gardavio.xlib.utils.Logger;
-import com.gardavio.xlib.utils.StringUtil;
+import com.gardavio.xlib.util.Logger;
+import com.gardavio.xlib.util.StringUtil;
 
 import java.util.List;
 

@@ -14,7 +14,7 @@ import com.gardavio.unitylib.helper.Config;
 import com.gardavio.unitylib.model.KeyValue;
 import com.gardavio.unitylib.task.StringTask;
 import com.gardavio.xlib.util.Logger;
-import com.gardavio.xlib.util.StringUtils;
+import com.gardavio.xlib.util.StringUtil;
 
 /**
  * 登陆界面
@@ -57,9 +57,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             final String pwd = pwdEdit.getText().toString();
             // The phone check comes first, so with both fields empty only the phone prompt is
             // shown. Only emptiness is checked here.
-            if (StringUtils.isEmpty(phone)) {
+            if (StringUtil.isEmpty(phone)) {
                 Logger.toast(context, "请输入手机号");
-            } else if (StringUtils.isEmpty(pwd)) {
+            } else if (StringUtil.isEmpty(pwd)) {
                 Logger.toast(context, "请输入密码");
             } else {
                 // The argument passed to execute is not read by runTask, which uses the captured

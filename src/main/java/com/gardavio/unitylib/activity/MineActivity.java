@@ -17,9 +17,9 @@ import com.gardavio.unitylib.net.ApiService;
 import com.gardavio.unitylib.helper.Config;
 import com.gardavio.unitylib.helper.FileUtils;
 import com.gardavio.unitylib.task.StringTask;
-import com.gardavio.xlib.util.ActivityUtils;
+import com.gardavio.xlib.util.ActivityHelper;
 import com.gardavio.xlib.util.Logger;
-import com.gardavio.xlib.util.StringUtils;
+import com.gardavio.xlib.util.StringUtil;
 
 import java.io.File;
 
@@ -73,15 +73,15 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
         } else if (id == R.id.mine_balance) {
             Logger.toast(context, "暂未开放");
         } else if (id == R.id.mine_production) {
-            ActivityUtils.start(context, ManageActivity.class);
+            ActivityHelper.startActivity(context, ManageActivity.class);
         } else if (id == R.id.mine_msg) {
-            ActivityUtils.start(context, MessageActivity.class);
+            ActivityHelper.startActivity(context, MessageActivity.class);
         } else if (id == R.id.mine_feedback) {
-            ActivityUtils.start(context, FeedbackActivity.class);
+            ActivityHelper.startActivity(context, FeedbackActivity.class);
         } else if (id == R.id.mine_about) {
             Logger.toast(context, "暂未开放");
         } else if (id == R.id.mine_setting) {
-            ActivityUtils.start(context, SettingActivity.class);
+            ActivityHelper.startActivity(context, SettingActivity.class);
         } else if (id == R.id.mine_name) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             View view = LayoutInflater.from(context).inflate(R.layout.dialog_change_name, null);
@@ -105,7 +105,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
                                 public void onTaskFinished(String result) {
                                     // An empty response is treated as a failed rename, and the
                                     // stored name is left unchanged.
-                                    if (StringUtils.isEmpty(result)) {
+                                    if (StringUtil.isEmpty(result)) {
                                         Logger.error("修改失败");
                                     } else {
                                         try {

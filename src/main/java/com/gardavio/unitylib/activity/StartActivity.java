@@ -35,9 +35,9 @@ import com.gardavio.unitylib.unity.WepanoInterface;
 import com.gardavio.unitylib.unity.WepanoProxy;
 import com.gardavio.unitylib.view.ChoosePanoCameraDialog;
 import com.gardavio.unitylib.view.MenuDialog;
-import com.gardavio.xlib.util.PermissionUtil;
+import com.gardavio.xlib.util.PermissionHelper;
 import com.gardavio.xlib.util.StringUtil;
-import com.gardavio.xlib.util.Utils;
+import com.gardavio.xlib.util.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -93,14 +93,14 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         checkForUpdate();
         fetchUserInfo();
 
-        PermissionUtil.requestPermissions(this, new PermissionUtil.PermissionCallback() {
+        PermissionHelper.requestPermissions(this, new PermissionHelper.PermissionCallback() {
             @Override
             public void onSuccess() {//同意权限
             }
 
             @Override
             public void onRefuse(List<String> refuseList) {//拒绝权限
-                Utils.toast(activityContext, getString(R.string.give_sd_per));
+                Logger.toast(activityContext, getString(R.string.give_sd_per));
             }
         }, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -240,7 +240,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                 }
                 final String path = cubeFile.getAbsolutePath();
                 // Nothing is sent or started unless the user confirms.
-                Utils.showDialog(this, "导入提示", "是否导入游戏全景？", "确定", "取消", new Utils.DialogListener() {
+                Logger.showDialog(this, "导入提示", "是否导入游戏全景？", "确定", "取消", new Logger.DialogListener() {
                     @Override
                     public void onPositiveButtonClick(DialogInterface dialog, int which) {
                         WepanoInterface.sendGameCube(from, prefix);
@@ -302,12 +302,12 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         } else if (id == R.id.start_camera) { //android 6.0特有权限处理方法
             // Storage and camera must both be granted before shooting. A device without a
             // gyroscope asks for confirmation first.
-            PermissionUtil.requestPermissions(this, new PermissionUtil.PermissionCallback() {
+            PermissionHelper.requestPermissions(this, new PermissionHelper.PermissionCallback() {
                 @Override
                 public void onSuccess () {//同意权限
 
                     if (!AppInstallChecker.hasGyroscope(activityContext)) {//无陀螺仪传感器
-                        Utils.showDialog(activityContext, "提示", "您的设备没有陀螺仪传感器，可能无法正常拍摄全景。请问是否继续？", "确定", "取消", new Utils.DialogListener() {
+                        Logger.showDialog(activityContext, "提示", "您的设备没有陀螺仪传感器，可能无法正常拍摄全景。请问是否继续？", "确定", "取消", new Logger.DialogListener() {
                             @Override
                             public void onPositiveButtonClick(DialogInterface dialog, int which) {
                                 takePanorama();
@@ -330,7 +330,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
 
                 @Override
                 public void onRefuse(List<String> refuseList) {//拒绝权限
-                    Utils.toast(activityContext, getString(R.string.give_camera_per));
+                    Logger.toast(activityContext, getString(R.string.give_camera_per));
                 }
             }, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         } else if (id == R.id.start_import) {
@@ -368,7 +368,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults) {
-        PermissionUtil.onRequestPermissionsResult(this,requestCode, permissions, grantResults);
+        PermissionHelper.onRequestPermissionsResult(this,requestCode, permissions, grantResults);
     }
 
     @Override
@@ -396,7 +396,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         if (currentTime - lastBackPressTime < 2000) {
             MainApplication.getInstance().exit();
         } else {
-            Utils.toast(activityContext, getString(R.string.double_click_close_text));
+            Logger.toast(activityContext, getString(R.string.double_click_close_text));
         }
         lastBackPressTime = currentTime;
     }
@@ -447,7 +447,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                         // closes the activity on confirm or cancel.
                         keyValue = ResponseParser.parseAuth(result);
                     } catch (ResponseParser.ApiException e) {
-                        Utils.logException("注册账号异常",e);
+                        Logger.error("注册账号异常",e);
                         AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
                         builder.setMessage("网络异常，请重启应用。");
                         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -472,10 +472,9 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                 }
             }){
                 @Override
-                protected Object doInBackground(Object[] strings) {
-                    // The arguments are cast to String[]. execute passes an empty String array,
-                    // which runTask does not use.
-                    return runTask((String[])strings);
+                protected String doInBackground(String... strings) {
+                    // execute passes an empty String array, which runTask does not use.
+                    return runTask(strings);
                 }
 
                 @Override
@@ -510,15 +509,15 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                 // An empty or null response is only logged. Otherwise userName comes from
                 // Data.Name, and a missing field only logs a parse error.
                 if (StringUtil.isEmpty(result)) {
-                    Utils.logError("获得用户信息为null");
+                    Logger.error("获得用户信息为null");
                 } else {
                     try {
                         JSONObject jsonObject = new JSONObject(result);
-                        Utils.log(jsonObject.toString());
+                        Logger.log(jsonObject.toString());
                         Config.getInstance().putString("userName", jsonObject.getJSONObject("Data").getString("Name"));
                     } catch (JSONException e1) {
                         e1.printStackTrace();
-                        Utils.logError("解析异常");
+                        Logger.error("解析异常");
                     }
 
                 }

@@ -15,7 +15,7 @@ import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 import com.gardavio.unitylib.R;
 import com.gardavio.unitylib.helper.AppUpdater;
-import com.gardavio.xlib.util.Utils;
+import com.gardavio.xlib.util.Logger;
 
 /**
  * Web page screen for the "url" extra, with back and share buttons and a title taken from the
@@ -67,7 +67,7 @@ public class TBSActivity extends BaseActivity implements View.OnClickListener {
                         i.setData(Uri.parse(s));
                         startActivity(i);
                     } catch (ActivityNotFoundException e) {
-                        Utils.toast(context, s + "找到不到打开方式");
+                        Logger.toast(context, s + "找到不到打开方式");
                     }
                 } else {
                     webView.loadUrl(s);

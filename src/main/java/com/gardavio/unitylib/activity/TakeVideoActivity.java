@@ -16,8 +16,8 @@ import com.gardavio.unitylib.helper.AudioRecorder2;
 import com.gardavio.unitylib.helper.FileUtils;
 import com.gardavio.unitylib.unity.WepanoInterface;
 import com.gardavio.unitylib.view.VideoProgressBar;
-import com.gardavio.xlib.util.PermissionUtil;
-import com.gardavio.xlib.util.Utils;
+import com.gardavio.xlib.util.PermissionHelper;
+import com.gardavio.xlib.util.Logger;
 
 import java.util.List;
 
@@ -53,16 +53,16 @@ public class TakeVideoActivity extends BaseActivity implements View.OnClickListe
 
         // Views and the recorder are set up only after all three permissions are granted. Refusing
         // lists the refused permissions and closes the screen.
-        PermissionUtil.requestPermissions(this, new PermissionUtil.PermissionCallback() {
+        PermissionHelper.requestPermissions(this, new PermissionHelper.PermissionCallback() {
             @Override
             public void onSuccess() {//同意权限
-                Utils.log("TakeVideoActivity给予了所有权限");
+                Logger.log("TakeVideoActivity给予了所有权限");
                 startRecorder();
             }
 
             @Override
             public void onRefuse(List<String> refuseList) {//拒绝权限
-                PermissionUtil.showRefusedPermissions(context, refuseList);
+                PermissionHelper.showRefusedPermissions(context, refuseList);
                 finish();
             }
         }, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -113,7 +113,7 @@ public class TakeVideoActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionUtil.onRequestPermissionsResult(this,requestCode, permissions, grantResults);
+        PermissionHelper.onRequestPermissionsResult(this,requestCode, permissions, grantResults);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class TakeVideoActivity extends BaseActivity implements View.OnClickListe
             recorder.reset();
         } else if (v.getId() == R.id.tv_save) {
             String videoPath = recorder.getFilePath();
-            Utils.log("视频保存路径："+videoPath);
+            Logger.log("视频保存路径："+videoPath);
             saveLayout.setVisibility(View.GONE);
             shootLayout.setVisibility(View.VISIBLE);
             // Flagged so onDestroy does not report a second, null result.
@@ -144,7 +144,7 @@ public class TakeVideoActivity extends BaseActivity implements View.OnClickListe
 
     // 开始录制计时
     private void startRecording() {
-        Utils.log("开始录制");
+        Logger.log("开始录制");
         recordedSeconds = 0;
         // Clears any pending tick, so only one 100 ms chain runs.
         handler.removeMessages(0);
@@ -175,7 +175,7 @@ public class TakeVideoActivity extends BaseActivity implements View.OnClickListe
                             resetRecording(false);
                         } else if (recordedSeconds < 10) {
                             recorder.cancelRecord();
-                            Utils.toast(context, getString(R.string.time_more_low));
+                            Logger.toast(context, getString(R.string.time_more_low));
                             resetRecording(false);
                         } else {
                             recorder.stopRecord();
@@ -183,7 +183,7 @@ public class TakeVideoActivity extends BaseActivity implements View.OnClickListe
                         }
                     } else {
                         recorder.cancelRecord();
-                        Utils.toast(context, getString(R.string.cancel_save));
+                        Logger.toast(context, getString(R.string.cancel_save));
                         resetRecording(false);
                     }
                     break;

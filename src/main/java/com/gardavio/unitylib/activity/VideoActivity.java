@@ -9,7 +9,7 @@ import android.widget.VideoView;
 import com.gardavio.unitylib.R;
 import com.gardavio.unitylib.view.LoadingIndicator;
 import com.gardavio.xlib.util.Logger;
-import com.gardavio.xlib.util.StringUtils;
+import com.gardavio.xlib.util.StringUtil;
 
 public class VideoActivity extends BaseActivity {
 
@@ -29,7 +29,7 @@ public class VideoActivity extends BaseActivity {
 
         Uri videoUri = Uri.parse("http://static.panoapp.example/tutorial/tutorial.mp4");
         if (getIntent() != null
-                && !StringUtils.isEmpty(getIntent().getStringExtra("url"))) {
+                && !StringUtil.isEmpty(getIntent().getStringExtra("url"))) {
             String url = getIntent().getStringExtra("url");
             videoUri = Uri.parse(url);
         }
@@ -65,7 +65,7 @@ public class VideoActivity extends BaseActivity {
             videoView.setVideoURI(uri);
             videoView.start();
         }catch(Exception e){
-            Logger.logError("VideoActivity:" + e);
+            Logger.error("VideoActivity:" + e);
             Logger.toast(this, getString(R.string.play_video_err_text));
             finish();
         }

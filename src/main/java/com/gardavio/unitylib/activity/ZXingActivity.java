@@ -37,7 +37,7 @@ public class ZXingActivity extends BaseActivity implements QRCodeView.Delegate {
 
         scannerView = (ZXingView) findViewById(R.id.zxingview);
 
-        PermissionHelper.request(this, new PermissionHelper.PermissionListener() {
+        PermissionHelper.requestPermissions(this, new PermissionHelper.PermissionCallback() {
             @Override
             public void onSuccess() {
                 scannerView.setDelegate(ZXingActivity.this);
@@ -48,7 +48,7 @@ public class ZXingActivity extends BaseActivity implements QRCodeView.Delegate {
 
             @Override
             public void onRefuse(List<String> refusePermissions) {
-                Logger.logWarning("请授予相机权限");
+                Logger.warn("请授予相机权限");
             }
         }, Manifest.permission.CAMERA);
     }
@@ -170,7 +170,7 @@ public class ZXingActivity extends BaseActivity implements QRCodeView.Delegate {
                                     Logger.log("正在下载 " + filePath);
                                     File target = new File(minecraftDir, fileName + "_" + segments.get(segments.size() - 1));
                                     if (!isInsideDirectory(minecraftDir, target)) {
-                                        Logger.logWarning("文件路径无效 " + target);
+                                        Logger.warn("文件路径无效 " + target);
                                         continue;
                                     }
                                     // 反馈最后一个文件路径，以供点击时查找

@@ -12,7 +12,7 @@ import com.gardavio.unitylib.helper.FileUtils;
 import com.gardavio.unitylib.helper.HttpUtil;
 import com.gardavio.unitylib.helper.ImageUtils;
 import com.gardavio.unitylib.task.ImageDecodeTask;
-import com.gardavio.xlib.log.Logger;
+import com.gardavio.xlib.util.Logger;
 
 import java.io.File;
 import java.util.HashSet;

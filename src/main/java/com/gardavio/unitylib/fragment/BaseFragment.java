@@ -3,7 +3,7 @@ package com.gardavio.unitylib.fragment;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
-import com.gardavio.xlib.log.Logger;
+import com.gardavio.xlib.util.Logger;
 
 /**
  * Base fragment that keeps d() as a FragmentHandler when it is one.

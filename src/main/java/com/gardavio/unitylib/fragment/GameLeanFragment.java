@@ -56,10 +56,10 @@ public class GameLeanFragment extends Fragment {
                 try {
                     FileUtils.copyStream(c().getAssets().open("MCPE-Screenshoter.js"), scriptFile);
                 } catch (IOException e) {
-                    Logger.logException("全景截图插件复制异常……", e);
+                    Logger.error("全景截图插件复制异常……", e);
                 }
                 String packageName = "net.example.mcpelauncher";
-                boolean blockLauncherInstalled = AppInstallChecker.isAppInstalled(c(), packageName);
+                boolean blockLauncherInstalled = AppInstallChecker.isPackageInstalled(c(), packageName);
                 if (!blockLauncherInstalled){
                     Logger.showDialog(c(), "提示", "检测到未安装 BlockLauncher，是否立即安装？", "确定", "取消", new Logger.DialogListener() {
                         @Override
@@ -99,16 +99,16 @@ public class GameLeanFragment extends Fragment {
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 }
                                 try {
-                                    Logger.showMessage(c(), "导入插件后，您可以直接启动 Block Launcher 并在游戏过程中随时拍摄、分享全景。");
+                                    Logger.toast(c(), "导入插件后，您可以直接启动 Block Launcher 并在游戏过程中随时拍摄、分享全景。");
                                     a(intent);
                                 } catch (ActivityNotFoundException e) {
-                                    Logger.showMessage(context, "无法直接导入，请在 Block Launcher 手动导入 SD 卡 wepano 目录下的 全景截图.js");
+                                    Logger.toast(context, "无法直接导入，请在 Block Launcher 手动导入 SD 卡 wepano 目录下的 全景截图.js");
                                     e.printStackTrace();
                                 }
                             }
                             @Override
                             public void onNegativeButtonClick(DialogInterface dialog, int which) {
-                                Logger.showMessage(c(), "导入插件后，您可以直接启动 Block Launcher 并在游戏过程中随时拍摄、分享全景。");
+                                Logger.toast(c(), "导入插件后，您可以直接启动 Block Launcher 并在游戏过程中随时拍摄、分享全景。");
                             }
                             @Override
                             public void onNeutralButtonClick(DialogInterface dialog, int which) {

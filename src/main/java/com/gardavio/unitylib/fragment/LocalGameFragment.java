@@ -19,7 +19,7 @@ import com.gardavio.unitylib.helper.AppInstallChecker;
 import com.gardavio.unitylib.model.ProjectInfo;
 import com.gardavio.unitylib.task.MinecraftScanTask;
 import com.gardavio.unitylib.unity.WepanoInterface;
-import com.gardavio.xlib.log.Logger;
+import com.gardavio.xlib.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

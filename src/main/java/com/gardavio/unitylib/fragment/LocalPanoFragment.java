@@ -36,7 +36,7 @@ import com.gardavio.unitylib.view.LoadingIndicator;
 import com.gardavio.xlib.util.ActivityHelper;
 import com.gardavio.xlib.util.Logger;
 import com.gardavio.xlib.util.PermissionHelper;
-import com.gardavio.xlib.util.StringUtils;
+import com.gardavio.xlib.util.StringUtil;
 
 import java.io.File;
 import java.io.Serializable;
@@ -81,7 +81,7 @@ public class LocalPanoFragment extends BaseFragment implements ManageAdapter.Man
         layoutManager = new GridLayoutManager(context, 2);
         recyclerView.setLayoutManager(layoutManager);
 
-        final int gap = (AppInstallChecker.getScreenWidth(context) - AppInstallChecker.dp2px(168.0F) * 2) / 3;
+        final int gap = (AppInstallChecker.getScreenWidth(context) - AppInstallChecker.dpToPx(168.0F) * 2) / 3;
         recyclerView.a(new RecyclerView.g() {
             @Override
             public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.r state) {
@@ -118,7 +118,7 @@ public class LocalPanoFragment extends BaseFragment implements ManageAdapter.Man
 
             @Override
             public void onRefuse(List<String> refusedPermissions) {
-                Logger.showMessage(c(), a(R.string.give_sd_per));
+                Logger.toast(c(), a(R.string.give_sd_per));
             }
         }, storagePermission);
     }
@@ -373,8 +373,8 @@ public class LocalPanoFragment extends BaseFragment implements ManageAdapter.Man
 
             for (PanoInfo panoItem : panoItems) {
                 // 进行路径判断，路径一致才算是一个文件
-                if (StringUtils.isEmpty(panoItem.getPath()) ||
-                        StringUtils.isEmpty(panoInfo.getPath())) {
+                if (StringUtil.isEmpty(panoItem.getPath()) ||
+                        StringUtil.isEmpty(panoInfo.getPath())) {
                     continue;
                 }
                 if (panoItem.getPath().equals(panoInfo.getPath())) {

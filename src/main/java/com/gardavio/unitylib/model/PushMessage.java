@@ -1,7 +1,7 @@
 package com.gardavio.unitylib.model;
 
 import com.gardavio.unitylib.helper.AppInstallChecker;
-import com.gardavio.xlib.log.Logger;
+import com.gardavio.xlib.util.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -186,10 +186,10 @@ public class ResponseParser {
     public static void showError(Context context, ApiException ex) {
         String message = ex.getMessage();
         if (StringUtil.isEmpty(message)) {
-            Logger.showMessage(context, "服务器异常");
+            Logger.toast(context, "服务器异常");
         }
         else if(message.equals("parse error")) {
-            Logger.showMessage(context, "解析异常");
+            Logger.toast(context, "解析异常");
         }
         else {
             try {
@@ -204,10 +204,10 @@ public class ResponseParser {
                 else {
                     errorMsg = jsonObject.getString("Message");
                 }
-                Logger.showMessage(context, "异常：" + errorMsg);
+                Logger.toast(context, "异常：" + errorMsg);
             } catch (JSONException e1) {
                 Logger.error("解析异常异常", e1);
-                Logger.showMessage(context, "异常：" + message);
+                Logger.toast(context, "异常：" + message);
             }
         }
     }

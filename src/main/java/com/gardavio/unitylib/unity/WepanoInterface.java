@@ -60,7 +60,7 @@ public class WepanoInterface {
 	 * 请求相机权限，再拍摄全景
 	 */
 	public static void takePanoramaAndRequestPermission(final Activity activity, final int cameraType) {
-		PermissionHelper.request(activity, new PermissionHelper.OnPermissionListener() {
+		PermissionHelper.requestPermissions(activity, new PermissionHelper.PermissionCallback() {
 			@Override
 			public void onSuccess() {
 				WepanoInterface.takePanorama(activity, cameraType);
@@ -68,7 +68,7 @@ public class WepanoInterface {
 
 			@Override
 			public void onRefuse(List<String> list) {
-				PermissionHelper.handleRefuse(activity,list);
+				PermissionHelper.showRefusedPermissions(activity,list);
 			}
 		}, Manifest.permission.CAMERA);
 	}
@@ -79,10 +79,10 @@ public class WepanoInterface {
 			case 0:
 				break;
 			case 1:
-				isInstall = AppInstallChecker.isInstalled(activity, "com.google.android.GoogleCamera");
+				isInstall = AppInstallChecker.isPackageInstalled(activity, "com.google.android.GoogleCamera");
 				break;
 			case 2:
-				isInstall = AppInstallChecker.isInstalled(activity, "com.google.vr.cyclops");
+				isInstall = AppInstallChecker.isPackageInstalled(activity, "com.google.vr.cyclops");
 				break;
 			case 3:
 				break;
@@ -110,7 +110,7 @@ public class WepanoInterface {
 			} else if (cameraType == 2) {
 				msg = "未检测到纸盒相机，是否安装？";
 			}
-			Logger.showDialog(activity, "提示", msg, "是", "否", new Logger.OnDialogClickListener() {
+			Logger.showDialog(activity, "提示", msg, "是", "否", new Logger.DialogListener() {
 				@Override
 				public void onPositiveButtonClick(DialogInterface dialogInterface, int i) {
 					activity.findViewById(R.id.start_update).setVisibility(View.VISIBLE);
@@ -367,7 +367,7 @@ public class WepanoInterface {
 	 * 加载缩略图贴图
 	 */
 	public static void loadThumbnail(Context context, final String imgPath) {
-		final Bitmap bitmap = ImageUtils.decodeBitmap(imgPath, 512, 0);
+		final Bitmap bitmap = ImageUtils.loadScaledBitmap(imgPath, 512, 0);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -435,7 +435,7 @@ public class WepanoInterface {
 	 * 录制音频
 	 */
 	public static void recordAudio(final Activity activity, final int maxSeconds) {
-		PermissionHelper.request(activity, new PermissionHelper.OnPermissionListener() {
+		PermissionHelper.requestPermissions(activity, new PermissionHelper.PermissionCallback() {
 			@Override
 			public void onSuccess() {
 				new AudioRecordDialog(activity, maxSeconds).show();
@@ -470,17 +470,17 @@ public class WepanoInterface {
 	 * 录制视频
 	 */
 	public static void takeVideo(final Activity activity, final int duration) {
-		PermissionHelper.request(activity, new PermissionHelper.OnPermissionListener() {
+		PermissionHelper.requestPermissions(activity, new PermissionHelper.PermissionCallback() {
 			@Override
 			public void onSuccess() {
 				Bundle bundle = new Bundle();
 				bundle.putInt("time", duration);
-				ActivityHelper.start(activity, TakeVideoActivity.class, bundle);
+				ActivityHelper.startActivity(activity, TakeVideoActivity.class, bundle);
 			}
 
 			@Override
 			public void onRefuse(List<String> list) {
-				PermissionHelper.handleRefuse(activity,list);
+				PermissionHelper.showRefusedPermissions(activity,list);
 			}
 		}, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -518,7 +518,7 @@ public class WepanoInterface {
 	 * @param permission Manifest.permission.CAMERA
 	 */
 	public static void requestPermission(final Activity activity, final String permission) {
-		PermissionHelper.request(activity, new PermissionHelper.OnPermissionListener() {
+		PermissionHelper.requestPermissions(activity, new PermissionHelper.PermissionCallback() {
 			@Override
 			public void onSuccess() {
 				WepanoProxy.enqueueInvoke(WepanoProxy.invokeData.create("onRequestPermissionSuccess", permission));

@@ -166,7 +166,7 @@ public class AudioRecordDialog extends Dialog {
     }
 
     private void requestAudioPermission(){
-        PermissionHelper.request((Activity) context, new PermissionHelper.PermissionCallback() {
+        PermissionHelper.requestPermissions((Activity) context, new PermissionHelper.PermissionCallback() {
 
             @Override
             public void onSuccess() {
@@ -246,7 +246,7 @@ public class AudioRecordDialog extends Dialog {
         recorder.setMode(0);
         recorder.setDirectory(FileUtils.getSubDirectory("audio"));
         // The timestamp in the name keeps each recording in its own file.
-        recorder.setFileName("audio_"+ AppInstallChecker.getTimestamp()+".aac");
+        recorder.setFileName("audio_"+ AppInstallChecker.createTimeStamp()+".aac");
         recorder.start();
         Message msg = new Message();
         msg.what = 1;

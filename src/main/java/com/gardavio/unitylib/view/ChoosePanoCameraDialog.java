@@ -25,11 +25,11 @@ public class ChoosePanoCameraDialog extends Dialog implements View.OnClickListen
         findViewById(R.id.choose_camera_self).setOnClickListener(this);
         // The separator line is shared by both app options, so it is hidden when either camera app
         // is missing, not only when both are.
-        if (!AppInstallChecker.isInstalled(context, "com.google.android.GoogleCamera")) {
+        if (!AppInstallChecker.isPackageInstalled(context, "com.google.android.GoogleCamera")) {
             findViewById(R.id.choose_camera_google).setVisibility(View.GONE);
             findViewById(R.id.choose_camera_self_line).setVisibility(View.GONE);
         }
-        if (!AppInstallChecker.isInstalled(context, "com.google.vr.cyclops")) {
+        if (!AppInstallChecker.isPackageInstalled(context, "com.google.vr.cyclops")) {
             findViewById(R.id.choose_camera_cyclops).setVisibility(View.GONE);
             findViewById(R.id.choose_camera_self_line).setVisibility(View.GONE);
         }

@@ -16,7 +16,7 @@ import com.gardavio.unitylib.activity.LoginActivity;
 import com.gardavio.unitylib.activity.MessageActivity;
 import com.gardavio.unitylib.activity.MineActivity;
 import com.gardavio.unitylib.helper.Config;
-import com.gardavio.xlib.util.ActivityUtil;
+import com.gardavio.xlib.util.ActivityHelper;
 import com.gardavio.xlib.util.Logger;
 import com.gardavio.xlib.util.StringUtil;
 
@@ -73,10 +73,10 @@ public class MenuDialog extends Dialog implements View.OnClickListener {
     public void onClick(View v) {
         if (v.getId() == R.id.menu_shop) {
             // Shop and settings only show a message and leave the menu open.
-            Logger.show(context, "暂未开放");
+            Logger.toast(context, "暂未开放");
 
         } else if (v.getId() == R.id.menu_tip) {
-            ActivityUtil.start(context, MessageActivity.class);
+            ActivityHelper.startActivity(context, MessageActivity.class);
             dismiss();
         } else if (v.getId() == R.id.menu_history) {
             Intent intent = new Intent(context, AlbumActivity.class);
@@ -85,14 +85,14 @@ public class MenuDialog extends Dialog implements View.OnClickListener {
             context.startActivity(intent);
             dismiss();
         } else if (v.getId() == R.id.menu_setting) {
-            Logger.show(context, "暂未开放");
+            Logger.toast(context, "暂未开放");
         } else if (v.getId() == R.id.menu_img || v.getId() == R.id.menu_name) {
             // Login state is read at click time, not from the constructor, so it reflects any
             // change made while the menu was open.
             if (Config.getInstance().getBoolean("isLogin")) {
-                ActivityUtil.start(context, MineActivity.class);
+                ActivityHelper.startActivity(context, MineActivity.class);
             } else {
-                ActivityUtil.start(context, LoginActivity.class);
+                ActivityHelper.startActivity(context, LoginActivity.class);
             }
             dismiss();
         }
