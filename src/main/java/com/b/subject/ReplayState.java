@@ -5,10 +5,10 @@ import java.util.concurrent.atomic.AtomicReference;
 import rx.Observable;
 import rx.Observer;
 import rx.Subscriber;
-import rx.b.a_2;
-import rx.b.b_2;
-import rx.b.e;
-import rx.j.f;
+import rx.functions.Action0;
+import rx.functions.Action1;
+import rx.functions.Actions;
+import rx.subscriptions.Subscriptions;
 
 /**
  * The state implementation for the ReplaySubject.
@@ -111,9 +111,9 @@ final class ReplayState<T> extends AtomicReference<ReplayState.SubscriberArray<T
     boolean active = true;
     /** Called for the new downstream subscriber before adding it, 
      * but right after subscribing. */
-    b_2<ReplayObserver<T>> onStart = e.a();
+    Action1<ReplayObserver<T>> onStart = Actions.empty();
     /** Called right after a new downstream subscriber is added. */
-    b_2<ReplayObserver<T>> onAdd = e.a();
+    Action1<ReplayObserver<T>> onAdd = Actions.empty();
     /**
      * Constructor.
      */
@@ -141,7 +141,7 @@ final class ReplayState<T> extends AtomicReference<ReplayState.SubscriberArray<T
      * @param o the wrapped observer
      */
     private void addRemoval(Subscriber<? super T> t, final ReplayObserver<T> o) {
-        t.add(f.a(new a_2() {
+        t.add(Subscriptions.create(new Action0() {
             @Override
             public void call() {
                 removeSubscriber(o);

@@ -1,6 +1,6 @@
 package com.b.subject;
 
-import rx.b.b_2;
+import rx.functions.Action1;
 
 /**
  * Serializes calls to an action, making sure only one thread calls the
@@ -8,9 +8,9 @@ import rx.b.b_2;
  *
  * @param <T> the element type
  */
-final class SerializedAction<T> implements b_2<T> {
+final class SerializedAction<T> implements Action1<T> {
 
-    private final b_2<? super T> action;
+    private final Action1<? super T> action;
     
     /** Indicates some thread is emitting to the subscribers. */
     private boolean emitting;
@@ -20,7 +20,7 @@ final class SerializedAction<T> implements b_2<T> {
      * Constructor.
      * @param action the action to call
      */
-    SerializedAction(b_2<? super T> action) {
+    SerializedAction(Action1<? super T> action) {
         this.action = action;
     }
 

@@ -8,7 +8,7 @@ import rx.Observable;
  * @param <T> the value type observed
  * @param <R> the value type emitted
  */
-public abstract class Subject<T, R> extends Observable<R> implements rx.b.b_2<T> {
+public abstract class Subject<T, R> extends Observable<R> implements rx.functions.Action1<T> {
     /**
      * Constructor.
      * @param onSubscribe the subscription handler

@@ -11,9 +11,9 @@ import java.util.UUID;
 
 import rx.Observable;
 import rx.Subscription;
-import rx.b.b_2;
-import rx.b.h;
-import rx.b.i;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.functions.Func2;
 
 public class BleDeviceConnection {
 		
@@ -54,12 +54,12 @@ public class BleDeviceConnection {
     	// Throws at call time if connect never subscribed, whereas enableNotifications returns an
     	// error Observable instead.
     	Preconditions.checkNotNull(connectionSubscription, "Bluetooth is not connected!");
-		return connection.flatMap(new h<RxBleConnection, Observable<byte[]>>() {
+		return connection.flatMap(new Func1<RxBleConnection, Observable<byte[]>>() {
 			@Override
 			public Observable<byte[]> call(RxBleConnection conn) {
 				return conn.readCharacteristic(characteristic);
 			}			
-		}).doOnNext(new b_2<byte[]>() {
+		}).doOnNext(new Action1<byte[]>() {
 			@Override
 			public void call(byte[] bytes) {
 				Log.d("BleDevice", "#ReadResponse1#" + toHex(bytes));
@@ -68,7 +68,7 @@ public class BleDeviceConnection {
 	}
     
 	public Observable<Boolean> isConnected() {
-		return observeConnectionState().flatMap(new h<RxBleConnectionState, Observable<Boolean>>() {
+		return observeConnectionState().flatMap(new Func1<RxBleConnectionState, Observable<Boolean>>() {
 			@Override
 			public Observable<Boolean> call(RxBleConnectionState state) {
 				// Each state change becomes one Boolean, true only for CONNECTED.
@@ -86,19 +86,19 @@ public class BleDeviceConnection {
     		return Observable.error(new NullPointerException("Bluetooth is not connected!"));
     	}
     	
-		return connection.flatMap(new h<RxBleConnection, Observable<byte[]>>() {
+		return connection.flatMap(new Func1<RxBleConnection, Observable<byte[]>>() {
 			@Override
 			public Observable<byte[]> call(RxBleConnection conn) {
 				// setupNotification emits an Observable of values; flattening it hands callers the
 				// notification bytes themselves.
-				return conn.setupNotification(characteristic).flatMap(new h<Observable<byte[]>, Observable<byte[]>>() {
+				return conn.setupNotification(characteristic).flatMap(new Func1<Observable<byte[]>, Observable<byte[]>>() {
 					@Override
 					public Observable<byte[]> call(Observable<byte[]> observable) {
 						return observable;
 					}
 				});
 			}			
-		}).doOnNext(new b_2<byte[]>() {
+		}).doOnNext(new Action1<byte[]>() {
 			@Override
 			public void call(byte[] bytes) {
 				DebugLog.log("BleDevice", "#NotificationData# " + toHex(bytes));
@@ -107,24 +107,24 @@ public class BleDeviceConnection {
     }
     
     public Observable<byte[]> writeAndListen(final UUID uuid, final UUID notificationUuid, final byte[] data) {
-    	return connection.flatMap(new h<RxBleConnection, Observable<Observable<byte[]>>>() {
+    	return connection.flatMap(new Func1<RxBleConnection, Observable<Observable<byte[]>>>() {
 			@Override
 			public Observable<Observable<byte[]>> call(RxBleConnection conn) {
         		return conn.setupNotification(notificationUuid);
 			}
-		}, new i<RxBleConnection, Observable<byte[]>, Observable<byte[]>>() {
+		}, new Func2<RxBleConnection, Observable<byte[]>, Observable<byte[]>>() {
 			@Override
-			public Observable<byte[]> a(RxBleConnection conn, Observable<byte[]> notification) {
+			public Observable<byte[]> call(RxBleConnection conn, Observable<byte[]> notification) {
             	// This runs only after setupNotification has emitted, so notifications are set up
             	// before the write is sent. Each combination yields the notification bytes and
             	// drops the write result.
-            	return Observable.combineLatest(conn.writeCharacteristic(uuid, data), notification, new i<byte[], byte[], byte[]>() {
-                    @Override public byte[] a(byte[] a, byte[] b) {
+            	return Observable.combineLatest(conn.writeCharacteristic(uuid, data), notification, new Func2<byte[], byte[], byte[]>() {
+                    @Override public byte[] call(byte[] a, byte[] b) {
                         return b;
                     }
             	});
 			}
-    	}).flatMap(new h<Observable<byte[]>, Observable<byte[]>>() {
+    	}).flatMap(new Func1<Observable<byte[]>, Observable<byte[]>>() {
 			@Override
 			public Observable<byte[]> call(Observable<byte[]> observable) {
 				return observable;

@@ -8,7 +8,7 @@ import android.support.multidex.MultiDexApplication;
 import com.avos.avoscloud.AVInstallation;
 import com.avos.avoscloud.PushService;
 import com.avos.avoscloud.cj;
-import com.avos.avoscloud.i;
+import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.y;
 import com.gardavio.unitylib.activity.ErrorActivity;
 import com.gardavio.unitylib.activity.MainActivity;
@@ -23,7 +23,7 @@ import com.gardavio.xlib.util.Logger;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.xutils.d_2;
+import org.xutils.x;
 
 /**
  * MainApplication，单例模式，包括初始化、关闭所有Activity
@@ -50,7 +50,7 @@ public class MainApplication extends MultiDexApplication {
 
         AVInstallation.a().a(new cj() {
             @Override
-            public void b(i e) {
+            public void b(AVException e) {
                 if (e == null) {
                     String aid = AVInstallation.a().b();
                     Config.getInstance().putString("leanCloudId", aid);
@@ -61,17 +61,17 @@ public class MainApplication extends MultiDexApplication {
         });
         PushService.a(this, StartActivity.class);
 
-        d_2.a_2.a(this);
+        x.Ext.init(this);
 
         // 崩溃异常处理初始化
-        cat.ereza.customactivityoncrash.a.a_2.a_3.a()
-                .a(0)
-                .a(true)
-                .b(true)
-                .c(true)
-                .b(2000)
-                .a(ErrorActivity.class)
-                .b();
+        cat.ereza.customactivityoncrash.config.CaocConfig.Builder.create()
+                .backgroundMode(0)
+                .enabled(true)
+                .showErrorDetails(true)
+                .showRestartButton(true)
+                .minTimeBetweenCrashesMs(2000)
+                .errorActivity(ErrorActivity.class)
+                .apply();
 
     }
 

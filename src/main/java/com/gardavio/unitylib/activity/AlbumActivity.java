@@ -9,7 +9,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -83,23 +83,23 @@ public class AlbumActivity extends BaseActivity implements TabLayout.OnTabSelect
 
         // Tabs are added in adapter order: position 0 local, 1 game, 2 cloud.
         TabLayout.Tab tab = tabLayout.newTab();
-        tab.a("全景摄影");
-        tabLayout.a(tab);
+        tab.setText("全景摄影");
+        tabLayout.addTab(tab);
 
         tab = tabLayout.newTab();
-        tab.a("游戏全景");
-        tabLayout.a(tab);
+        tab.setText("游戏全景");
+        tabLayout.addTab(tab);
 
         tab = tabLayout.newTab();
-        tab.a("云端作品");
-        tabLayout.a(tab);
+        tab.setText("云端作品");
+        tabLayout.addTab(tab);
 
         tabLayout.setOnTabSelectedListener(this);
 
         TabLayout.TabLayoutOnPageChangeListener onPageListener = new TabLayout.TabLayoutOnPageChangeListener(tabLayout) {
             @Override
-            public void b(int position) {
-                super.b(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 // currentTab follows the page on screen. onClick reads it to choose what the float
                 // button does.
                 currentTab = position;
@@ -268,7 +268,7 @@ public class AlbumActivity extends BaseActivity implements TabLayout.OnTabSelect
 
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
-        viewPager.a(tab.getPosition(), false);
+        viewPager.setCurrentItem(tab.getPosition(), false);
         // selectedFragment is whichever fragment last called setSelectedFragment. Its back
         // handling runs on every tab change, and the result is ignored.
         if (selectedFragment != null)
@@ -290,14 +290,14 @@ public class AlbumActivity extends BaseActivity implements TabLayout.OnTabSelect
         this.selectedFragment = selectedFragment;
     }
 
-    public static class AlbumPagerAdapter extends u {
+    public static class AlbumPagerAdapter extends FragmentPagerAdapter {
 
         public AlbumPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment f;
             switch (position) {
                 case 0:
@@ -316,7 +316,7 @@ public class AlbumActivity extends BaseActivity implements TabLayout.OnTabSelect
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Must stay equal to the three tabs added in onCreate.
             return 3;
         }

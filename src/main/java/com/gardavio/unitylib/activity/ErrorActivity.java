@@ -55,7 +55,7 @@ public class ErrorActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.error_restart) {
-            CustomActivityOnCrash.a(this, config);
+            CustomActivityOnCrash.restartApplication(this, config);
         } else if (v.getId() == R.id.error_img) {
 
             Logger.showDialog(this, getString(R.string.error_tip),

@@ -163,7 +163,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
             // Only request code 9162 is handled. The picked image Uri and the destination file are
             // passed to the crop call.
             case 9162:
-                com.soundcloud.android.crop.a_2.a(data.getData(), Uri.fromFile(destinationFile)).a().a(this);
+                com.soundcloud.android.crop.Crop.of(data.getData(), Uri.fromFile(destinationFile)).asSquare().start(this);
                 Logger.warn(data.toString());
                 break;
             default:

@@ -16,8 +16,8 @@ import com.gardavio.unitylib.helper.ImageUtils;
 
 import java.util.List;
 
-import org.xutils.d_2;
-import org.xutils.g.g;
+import org.xutils.image.ImageOptions;
+import org.xutils.x;
 
 import uk.co.senab.photoview.PhotoView;
 
@@ -89,13 +89,13 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
     private void loadImage(String path) {
         // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888.
-        g options = new g.a_2()
-                .a(false)
-                .a(Bitmap.Config.RGB_565)
-                .b(true)
-                .b();
+        ImageOptions options = new ImageOptions.Builder()
+                .setCrop(false)
+                .setConfig(Bitmap.Config.RGB_565)
+                .setAutoRotate(true)
+                .build();
         photoView = (PhotoView) findViewById(R.id.preview_img);
-        d_2.e().a(photoView, path, options);
+        x.image().bind(photoView, path, options);
     }
 
     private void updateView() {
@@ -160,8 +160,8 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         }
         // The PhotoView drawable is cleared after the cached bitmaps are recycled.
         photoView.setImageBitmap(null);
-        d_2.e().a();
-        d_2.e().b();
+        x.image().clearMemCache();
+        x.image().clearCacheFiles();
         super.finish();
     }
 

@@ -126,22 +126,22 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         PreviewPagerAdapter adapter = new PreviewPagerAdapter(pageViews,pageClickListener);
         ViewPager viewPager = (ViewPager) findViewById(R.id.start_view_pager);
         viewPager.setAdapter(adapter);
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position, float offset, int offsetPx) {
+            public void onPageScrolled(int position, float offset, int offsetPx) {
             }
 
             // Keeps currentPage in step with the visible page, because pageClickListener picks its
             // target from it.
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 updateDots(position);
                 currentPage = position;
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 

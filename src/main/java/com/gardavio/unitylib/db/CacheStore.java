@@ -26,7 +26,7 @@ public class CacheStore {
     public static boolean addItem(PushMessage message) {
         DbManager db = x.getDb(dbConfig);
         try {
-            db.a(message);
+            db.save(message);
             Logger.info("添加数据成功");
             return true;
         } catch (DbException ex) {

@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment;
 import com.gardavio.xlib.log.Logger;
 
 /**
- * Base fragment that keeps d() as a FragmentHandler when it is one.
+ * Base fragment that keeps getActivity() as a FragmentHandler when it is one.
  */
 public class BaseFragment extends Fragment {
 
@@ -17,14 +17,14 @@ public class BaseFragment extends Fragment {
     }
 
     @Override
-  	public void d(Bundle savedInstanceState) {
-  		super.d(savedInstanceState);
-  		// If d() is not a FragmentHandler, handler stays null and only a log line is written, so
+  	public void onCreate(Bundle savedInstanceState) {
+  		super.onCreate(savedInstanceState);
+  		// If getActivity() is not a FragmentHandler, handler stays null and only a log line is written, so
   		// subclasses must check it for null.
-  		if (!(d() instanceof FragmentHandler)) {
+  		if (!(getActivity() instanceof FragmentHandler)) {
             Logger.log("开启者 Activity 未继承 FragmentHandledInterface");
   		} else {
-  		    this.handler = (FragmentHandler) d();
+  		    this.handler = (FragmentHandler) getActivity();
   		}
   	}
 

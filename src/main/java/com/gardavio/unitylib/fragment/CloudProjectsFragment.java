@@ -44,7 +44,7 @@ public class CloudProjectsFragment extends Fragment implements StringTask.TaskLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_cloud_projects, container, false);
         // Kept in a field because onTaskFinished and the click listener use it after creation.
-        context = c();
+        context = getContext();
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.manage_recycler);
 
         projects = new ArrayList<>();
@@ -57,15 +57,15 @@ public class CloudProjectsFragment extends Fragment implements StringTask.TaskLi
                 // For an AlbumActivity with from == 1, MainActivity opens and the name and
                 // thumbnail are passed joined by "|". Otherwise ProjectActivity opens with request
                 // code 111.
-                if (d() instanceof AlbumActivity &&
-                        (((AlbumActivity) d()).from == 1)) {
+                if (getActivity() instanceof AlbumActivity &&
+                        (((AlbumActivity) getActivity()).from == 1)) {
                     Intent intent = new Intent(context, MainActivity.class);
                     startActivity(intent);
                     WepanoInterface.onPanoItemClick(context, new String[]{p.getName() + "|" + p.getThumbnail()});
                 } else {
                     Intent intent = new Intent(context, ProjectActivity.class);
                     intent.putExtra("project", p);
-                    d().startActivityForResult(intent, 111);
+                    getActivity().startActivityForResult(intent, 111);
                 }
             }
         });
@@ -79,11 +79,11 @@ public class CloudProjectsFragment extends Fragment implements StringTask.TaskLi
         final int spacing = (AppInstallChecker.getScreenWidth(context) -
                 AppInstallChecker.dpToPx(168.0F) * 2) / 3;
 
-        recyclerView.a(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // With spacing 24, even results get a left offset of 24 and odd results 12.
-                if (parent.f(view) % 2 == 0) {
+                if (parent.getChildAdapterPosition(view) % 2 == 0) {
                     outRect.left = spacing;
                 } else {
                     outRect.left = spacing / 2;
@@ -119,7 +119,7 @@ public class CloudProjectsFragment extends Fragment implements StringTask.TaskLi
                 }
             } else {
                 projects.addAll(items);
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
         } catch (ResponseParser.ApiException e) {
             ResponseParser.showError(context, e);
@@ -134,8 +134,8 @@ public class CloudProjectsFragment extends Fragment implements StringTask.TaskLi
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
             // State 0 is RecyclerView's idle state. The next page is requested only when scrolling
-            // stops with lastVisiblePosition + 1 equal to adapter.a().
-            if (newState == 0 && lastVisiblePosition +1 == adapter.a()) {
+            // stops with lastVisiblePosition + 1 equal to adapter.getItemCount().
+            if (newState == 0 && lastVisiblePosition +1 == adapter.getItemCount()) {
                 new StringTask(CloudProjectsFragment.this) {
 
                     @Override
@@ -153,7 +153,7 @@ public class CloudProjectsFragment extends Fragment implements StringTask.TaskLi
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
-            lastVisiblePosition = layoutManager.m();
+            lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
         }
 
     };
@@ -170,7 +170,7 @@ public class CloudProjectsFragment extends Fragment implements StringTask.TaskLi
                     break;
                 }
             }
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
     }
 }

@@ -31,16 +31,16 @@ public class GameLeanFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString("param1", param1);
         args.putString("param2", param2);
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (b() != null) {
-            mParam1 = b().getString("param1");
-            mParam2 = b().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mParam1 = getArguments().getString("param1");
+            mParam2 = getArguments().getString("param2");
         }
     }
 
@@ -54,19 +54,19 @@ public class GameLeanFragment extends Fragment {
             public void onClick(View view) {
                 final File scriptFile = new File(FileUtils.getWepanoDirectory(), "全景截图.js");
                 try {
-                    FileUtils.copyStream(c().getAssets().open("MCPE-Screenshoter.js"), scriptFile);
+                    FileUtils.copyStream(getContext().getAssets().open("MCPE-Screenshoter.js"), scriptFile);
                 } catch (IOException e) {
                     Logger.logException("全景截图插件复制异常……", e);
                 }
                 String packageName = "net.example.mcpelauncher";
-                boolean blockLauncherInstalled = AppInstallChecker.isAppInstalled(c(), packageName);
+                boolean blockLauncherInstalled = AppInstallChecker.isAppInstalled(getContext(), packageName);
                 if (!blockLauncherInstalled){
-                    Logger.showDialog(c(), "提示", "检测到未安装 BlockLauncher，是否立即安装？", "确定", "取消", new Logger.DialogListener() {
+                    Logger.showDialog(getContext(), "提示", "检测到未安装 BlockLauncher，是否立即安装？", "确定", "取消", new Logger.DialogListener() {
                         @Override
                         public void onPositiveButtonClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse("http://static.panoapp.example/dist/static/game/minecraft/BlockLauncher.apk"));
-                            a(intent);
+                            startActivity(intent);
                         }
                         @Override
                         public void onNegativeButtonClick(DialogInterface dialog, int which) {
@@ -78,17 +78,17 @@ public class GameLeanFragment extends Fragment {
                         }
                     });
                 } else{
-                    String minecraftVersion = AppInstallChecker.getVersionName(c(), "com.mojang.minecraftpe");
+                    String minecraftVersion = AppInstallChecker.getVersionName(getContext(), "com.mojang.minecraftpe");
                     String[] versions = minecraftVersion.split("[.]");
                     boolean isMcVer12 = versions.length >= 3 && versions[0].equals("1") && versions[1].equals("2");
 
-                    Logger.showThreeButtonDialog(c(), "我的世界全景教程",
+                    Logger.showThreeButtonDialog(getContext(), "我的世界全景教程",
                             "是否立即将脚本导入 BlockLauncher？\nTip: 如果自动导入失败，请在 Block Launcher 手动导入 SD 卡 wepano 目录下的 全景截图.js。"
                                     + (isMcVer12 ? "\n1.2 Beta 用户请加群 123456789 了解测试版所需的额外工作。" : ""),
                         "确定", "取消", "视频教程", new Logger.DialogListener() {
                             @Override
                             public void onPositiveButtonClick(DialogInterface dialog, int which) {
-                                final Context context = c();
+                                final Context context = getContext();
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -99,8 +99,8 @@ public class GameLeanFragment extends Fragment {
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 }
                                 try {
-                                    Logger.showMessage(c(), "导入插件后，您可以直接启动 Block Launcher 并在游戏过程中随时拍摄、分享全景。");
-                                    a(intent);
+                                    Logger.showMessage(getContext(), "导入插件后，您可以直接启动 Block Launcher 并在游戏过程中随时拍摄、分享全景。");
+                                    startActivity(intent);
                                 } catch (ActivityNotFoundException e) {
                                     Logger.showMessage(context, "无法直接导入，请在 Block Launcher 手动导入 SD 卡 wepano 目录下的 全景截图.js");
                                     e.printStackTrace();
@@ -108,13 +108,13 @@ public class GameLeanFragment extends Fragment {
                             }
                             @Override
                             public void onNegativeButtonClick(DialogInterface dialog, int which) {
-                                Logger.showMessage(c(), "导入插件后，您可以直接启动 Block Launcher 并在游戏过程中随时拍摄、分享全景。");
+                                Logger.showMessage(getContext(), "导入插件后，您可以直接启动 Block Launcher 并在游戏过程中随时拍摄、分享全景。");
                             }
                             @Override
                             public void onNeutralButtonClick(DialogInterface dialog, int which) {
-                                Intent intent = new Intent(c(), VideoActivity.class);
+                                Intent intent = new Intent(getContext(), VideoActivity.class);
                                 intent.putExtra("url", "http://static.panoapp.example/tutorial/minecraftpe.mp4");
-                                a(intent);
+                                startActivity(intent);
                             }
                         });
 
@@ -125,7 +125,7 @@ public class GameLeanFragment extends Fragment {
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
     }
 }

@@ -36,14 +36,14 @@ public class LocalGameFragment extends Fragment {
     private int page = 0;
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_game_local, container, false);
-        final Context context = c();
+        final Context context = getContext();
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.game_local_recycler);
 
         localPanos = new ArrayList<>();
@@ -62,7 +62,7 @@ public class LocalGameFragment extends Fragment {
                 } else {
                     localPanos.clear();
                     localPanos.addAll(info);
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -83,10 +83,10 @@ public class LocalGameFragment extends Fragment {
         final int spacing = (AppInstallChecker.getScreenWidth(context) -
                 AppInstallChecker.dpToPx(168.0F) * 2) / 3;
 
-        recyclerView.a(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                if (parent.f(view) % 2 == 0) {
+                if (parent.getChildAdapterPosition(view) % 2 == 0) {
                     outRect.left = spacing;
                 } else {
                     outRect.left = spacing / 2;
@@ -103,14 +103,14 @@ public class LocalGameFragment extends Fragment {
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
-            if (newState == 0 && lastVisiblePosition +1 == adapter.a()) {
+            if (newState == 0 && lastVisiblePosition +1 == adapter.getItemCount()) {
             }
         }
 
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
-            lastVisiblePosition = layoutManager.m();
+            lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
         }
 
     };

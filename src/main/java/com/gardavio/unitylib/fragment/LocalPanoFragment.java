@@ -65,9 +65,9 @@ public class LocalPanoFragment extends BaseFragment implements ManageAdapter.Man
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_local_pano, container, false);
 
-        context = c();
-        if (d() instanceof AlbumActivity){
-            albumActivity = (AlbumActivity) d();
+        context = getContext();
+        if (getActivity() instanceof AlbumActivity){
+            albumActivity = (AlbumActivity) getActivity();
         } else {
             Logger.warn("开启者的 Activity 异常");
             Logger.toast("开启者的 Activity 异常");
@@ -82,10 +82,10 @@ public class LocalPanoFragment extends BaseFragment implements ManageAdapter.Man
         recyclerView.setLayoutManager(layoutManager);
 
         final int gap = (AppInstallChecker.getScreenWidth(context) - AppInstallChecker.dp2px(168.0F) * 2) / 3;
-        recyclerView.a(new RecyclerView.g() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.r state) {
-                int position = parent.f(view);
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                int position = parent.getChildAdapterPosition(view);
                 if (0 == position % 2) {
                     outRect.left = gap;
                 } else {
@@ -104,8 +104,8 @@ public class LocalPanoFragment extends BaseFragment implements ManageAdapter.Man
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         this.visibleToUser = isVisibleToUser;
     }
 
@@ -118,7 +118,7 @@ public class LocalPanoFragment extends BaseFragment implements ManageAdapter.Man
 
             @Override
             public void onRefuse(List<String> refusedPermissions) {
-                Logger.showMessage(c(), a(R.string.give_sd_per));
+                Logger.showMessage(getContext(), getString(R.string.give_sd_per));
             }
         }, storagePermission);
     }
@@ -134,7 +134,7 @@ public class LocalPanoFragment extends BaseFragment implements ManageAdapter.Man
      */
     private void startLoadingSdkPano() {
         ImageDecodeTask.disabled = false;
-        loadingDialog = new LoadingIndicator(d());
+        loadingDialog = new LoadingIndicator(getActivity());
 
         loadSdkPanoTask = new LoadSdkPanoTask();
         Logger.log("开始执行loadSDKPanoTask");
@@ -143,8 +143,8 @@ public class LocalPanoFragment extends BaseFragment implements ManageAdapter.Man
 
 
     @Override
-    public void q() {
-        super.q();
+    public void onDestroyView() {
+        super.onDestroyView();
         cancelTasks();
         if (loadingDialog != null) {
             loadingDialog.hide();
@@ -188,7 +188,7 @@ public class LocalPanoFragment extends BaseFragment implements ManageAdapter.Man
                     useSelectedPanos();
                 }
                 adapter.setSelected(index, isChecked);
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -198,19 +198,19 @@ public class LocalPanoFragment extends BaseFragment implements ManageAdapter.Man
         String[] items = adapter.getSelectedPaths();
 
         if (items == null || items.length == 0) {
-            Logger.toast(a(R.string.choose_pano_text));
+            Logger.toast(getString(R.string.choose_pano_text));
         } else {
             ActivityHelper.startActivity(context, MainActivity.class);
             WepanoInterface.onPanoItemClick(context, items);
-            d().finish();
+            getActivity().finish();
         }
     }
 
     private void deleteSelectedPanos() {
         if (PanoAdapter.selectMode) {
             if (adapter.getSelectedPaths().length > 0) {
-                Logger.showDialog(context, a(R.string.del), a(R.string.is_del_pano_text),
-                        a(R.string.sure), a(R.string.cancel), new Logger.DialogListener() {
+                Logger.showDialog(context, getString(R.string.del), getString(R.string.is_del_pano_text),
+                        getString(R.string.sure), getString(R.string.cancel), new Logger.DialogListener() {
                             @Override
                             public void onPositiveButtonClick(DialogInterface dialog, int which) {
                                 for (String path : adapter.getSelectedPaths()) {
@@ -248,11 +248,11 @@ public class LocalPanoFragment extends BaseFragment implements ManageAdapter.Man
                         });
             } else {
                 PanoAdapter.selectMode = false;
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
         } else {
             PanoAdapter.selectMode = true;
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -261,7 +261,7 @@ public class LocalPanoFragment extends BaseFragment implements ManageAdapter.Man
         final List<Integer> list = adapter.getSelectedPositions();
         if (albumActivity.isChooseMode){
             adapter.toggleSelected(position);
-            adapter.e();
+            adapter.notifyDataSetChanged();
             albumActivity.updateChooseText("已选择：" + adapter.getSelectedPositions().size());
         } else {
             Intent intent = new Intent(context, PreviewActivity.class);
@@ -269,7 +269,7 @@ public class LocalPanoFragment extends BaseFragment implements ManageAdapter.Man
             intent.putExtra("index", position);
             intent.putExtra("isChecked", list.contains(position));
             intent.putExtra("list", (Serializable) list);
-            a(intent, 48);
+            startActivityForResult(intent, 48);
         }
     }
 
@@ -288,14 +288,14 @@ public class LocalPanoFragment extends BaseFragment implements ManageAdapter.Man
         });
         adapter.editMode = true;
         adapter.toggleSelected(position);
-        adapter.e();
+        adapter.notifyDataSetChanged();
         return true;
     }
 
     public void quitChooseMode(){
         adapter.editMode = false;
         adapter.clearSelection();
-        adapter.e();
+        adapter.notifyDataSetChanged();
         albumActivity.quitChooseMode();
     }
 
@@ -382,14 +382,14 @@ public class LocalPanoFragment extends BaseFragment implements ManageAdapter.Man
                 }
             }
             panoItems.add(panoInfo);
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
 
         protected void onPanosFiltered(List<PanoInfo> filteredPanos) {
             if (panoItems.size() == 0 ) {
                 loadingDialog.hide();
-                Logger.showDialog(context, a(R.string.tip), a(R.string.download_test_pano_text),
-                        a(R.string.sure), a(R.string.cancel), new Logger.DialogListener() {
+                Logger.showDialog(context, getString(R.string.tip), getString(R.string.download_test_pano_text),
+                        getString(R.string.sure), getString(R.string.cancel), new Logger.DialogListener() {
                             @Override
                             public void onPositiveButtonClick(DialogInterface dialog, int which) {
                                 new Thread(new Runnable() {
@@ -400,7 +400,7 @@ public class LocalPanoFragment extends BaseFragment implements ManageAdapter.Man
                                         final String fileDownloadPath = file.toString();
 
                                         HttpUtil.download(tutorialUrl, fileDownloadPath);
-                                        d().runOnUiThread(new Runnable() {
+                                        getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 PanoInfo panoInfo = new PanoInfo();
@@ -413,7 +413,7 @@ public class LocalPanoFragment extends BaseFragment implements ManageAdapter.Man
                                                 } else {
                                                     panoItems.add(panoInfo);
                                                 }
-                                                adapter.e();
+                                                adapter.notifyDataSetChanged();
                                             }
                                         });
                                     }
@@ -431,7 +431,7 @@ public class LocalPanoFragment extends BaseFragment implements ManageAdapter.Man
                             }
                         });
             } else {
-                Logger.toast(a(R.string.load_succsee));
+                Logger.toast(getString(R.string.load_succsee));
             }
         }
     }
@@ -510,7 +510,7 @@ public class LocalPanoFragment extends BaseFragment implements ManageAdapter.Man
 
             panoItems.clear();
             panoItems.addAll(items);
-            adapter.e();
+            adapter.notifyDataSetChanged();
             Logger.log("loadSDKPanoTask执行完毕");
 
             loadPanoTask = new MediaQueryTask(context);

@@ -5,32 +5,32 @@ import com.gardavio.xlib.log.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.xutils.d.a.a_2;
-import org.xutils.d.a.b_2;
+import org.xutils.db.annotation.Column;
+import org.xutils.db.annotation.Table;
 
-@b_2(a = "push")
+@Table(name = "push")
 public class PushMessage {
 
-    @a_2(a = "id", c = true)
+    @Column(name = "id", isId = true)
     private int id;
-    @a_2(a = "title")
+    @Column(name = "title")
     private String title;
-    @a_2(a = "content")
+    @Column(name = "content")
     private String content;
-    @a_2(a = "pushTitle")
+    @Column(name = "pushTitle")
     private String pushTitle;
-    @a_2(a = "pushContent")
+    @Column(name = "pushContent")
     private String pushContent;
-    @a_2(a = "url")
+    @Column(name = "url")
     private String url;
-    @a_2(a = "action")
+    @Column(name = "action")
     private String action;
-    @a_2(a = "date")
+    @Column(name = "date")
     private String date;
-    @a_2(a = "imgSrc")
+    @Column(name = "imgSrc")
     private String imgSrc;
 
-    @a_2(a = "type")
+    @Column(name = "type")
     private int type;
 
 

@@ -7,7 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.af;
+import android.support.v4.app.NotificationCompat;
 
 import com.avos.avoscloud.y;
 import com.gardavio.unitylib.R;
@@ -57,18 +57,18 @@ public class PushReceiver extends BroadcastReceiver {
                     }
                     PendingIntent redPendInt = PendingIntent.getActivity(y.a, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                    af.d mBuilder = new af.d(y.a)
-                            .a(R.mipmap.ic_launcher)
-                            .a(y.a.getResources().getString(R.string.app_name))
-                            .b(contentStr)
-                            .c(contentStr);
+                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(y.a)
+                            .setSmallIcon(R.mipmap.ic_launcher)
+                            .setContentTitle(y.a.getResources().getString(R.string.app_name))
+                            .setContentText(contentStr)
+                            .setTicker(contentStr);
 
-                    mBuilder.a(redPendInt);
-                    mBuilder.a(true);
-                    mBuilder.b(2);
+                    mBuilder.setContentIntent(redPendInt);
+                    mBuilder.setAutoCancel(true);
+                    mBuilder.setPriority(2);
                     int ncode = RandomUtil.nextInt(9999);
                     NotificationManager notificationMgr = (NotificationManager) y.a.getSystemService(Context.NOTIFICATION_SERVICE);
-                    Notification n = mBuilder.a();
+                    Notification n = mBuilder.build();
                     n.flags = Notification.FLAG_ONLY_ALERT_ONCE;
                     notificationMgr.notify(ncode,n);
                 }

@@ -122,7 +122,7 @@ public class BleRobot implements IRobotInterface {
         // Build the connection observable.
         connectionObservable = bleDevice
                 .establishConnection(false)
-                .compose(new com.polidea.rxandroidble.d.a_2());
+                .compose(new com.polidea.rxandroidble.utils.ConnectionSharingAdapter());
         // After establishing a connection, handles the connection states.
         connectionSubscription = observableWithRetry
                 .subscribe(new Subscriber<RxBleConnection.RxBleConnectionState>() {
@@ -199,11 +199,11 @@ public class BleRobot implements IRobotInterface {
             ActivityCompat.requestPermissions(activity, new String[]{ACCESS_COARSE_LOCATION}, 1);
         }
 
-        final com.polidea.rxandroidble.b.a_2 scanRecordParser = new com.polidea.rxandroidble.b.a_2();
+        final com.polidea.rxandroidble.helpers.AdvertisedServiceUUIDExtractor scanRecordParser = new com.polidea.rxandroidble.helpers.AdvertisedServiceUUIDExtractor();
         // startWith reports the current adapter state at once, then each later change.
         scanSubscription = bleClient.observeStateChanges()
                 .startWith(bleClient.getState())
-                .subscribeOn(rx.g.a_2.c())
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
                 .switchMap(new Func1<RxBleClient.State, Observable<RxBleScanResult>>() {
                     @Override
                     public Observable<RxBleScanResult> call(RxBleClient.State bleState) {
@@ -246,7 +246,7 @@ public class BleRobot implements IRobotInterface {
                     void handleScanResult(RxBleScanResult rxBleScanResult) {
                         RxBleDevice device = rxBleScanResult.getBleDevice();
                         RobotDriver driver = DriverRegistry.findDriver(device,
-                                scanRecordParser.a(rxBleScanResult.getScanRecord()));
+                                scanRecordParser.extractUUIDs(rxBleScanResult.getScanRecord()));
                         if (driver == null) {
                             Log.d(logTag, "未能识别的设备：" + device.getMacAddress() + " (" + device.getName() + ")");
                         } else {

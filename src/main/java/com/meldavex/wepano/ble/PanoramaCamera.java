@@ -958,9 +958,9 @@ public class PanoramaCamera implements IPanoramaInterface {
 
         //  初始化校准器
         calibrator = new Calibrator();
-        calibrator.calibrationListener = new rx.b.d<Double, Double, Double> () {
+        calibrator.calibrationListener = new rx.functions.Action3<Double, Double, Double> () {
             @Override
-            public void a(final Double x, final Double y, final Double z) {
+            public void call(final Double x, final Double y, final Double z) {
                 // Calibration results are passed on at most once every 10 s. Results that arrive
                 // sooner are dropped.
                 if (System.currentTimeMillis() - lastCalibrationTime <= 10000) return;

@@ -57,7 +57,7 @@ class SmoothQDriver extends RobotDriver {
         // order, which publishOrientation reads as indexes 0, 1, 2. The result only reaches
         // callbacks; the return value is always false.
         client.readYaw().concatWith(client.readPitch()).concatWith(client.readRoll())
-                .subscribeOn(rx.g.a_2.e())
+                .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(BleRobot.mainThreadScheduler())
                 .buffer(3)
                 .subscribe(new Subscriber<List<Integer>>() {
@@ -100,7 +100,7 @@ class SmoothQDriver extends RobotDriver {
                         return client.readYaw()
                                 .concatWith(client.readPitch())
                                 .concatWith(client.readRoll())
-                                .subscribeOn(rx.g.a_2.e())
+                                .subscribeOn(rx.schedulers.Schedulers.io())
                                 .observeOn(BleRobot.mainThreadScheduler())
                                 .buffer(3)
                                 .switchMap(new Func1<List<Integer>, Observable<Boolean>>() {

@@ -5,7 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.app.l;
+import android.support.v7.app.NotificationCompat;
 
 import com.meldavex.wepano.interfaces.R;
 
@@ -13,7 +13,7 @@ public class NotificationHelper {
 
     private Context context;
     private NotificationManager notificationManager;
-    private l.b_2 builder;
+    private NotificationCompat.Builder builder;
     private int notificationId;
 
     public NotificationHelper(Context context){
@@ -27,26 +27,26 @@ public class NotificationHelper {
 
     public NotificationHelper show(String title, String body) {
         // Each call starts a fresh builder, dropping any progress or tap target set earlier.
-        builder = new l.b_2(context);
-        builder.a(R.drawable.icon_wepano)
-                .a(title)
-                .b(body);
-        notificationManager.notify(notificationId, builder.a());
+        builder = new NotificationCompat.Builder(context);
+        builder.setSmallIcon(R.drawable.icon_wepano)
+                .setContentTitle(title)
+                .setContentText(body);
+        notificationManager.notify(notificationId, builder.build());
         return this;
     }
 
     public NotificationHelper updateProgress(int progress, int max) {
         // Does nothing until show has been called.
         if (builder != null) {
-            builder.a(max, progress, false);
-            notificationManager.notify(notificationId, builder.a());
+            builder.setProgress(max, progress, false);
+            notificationManager.notify(notificationId, builder.build());
         }
         return this;
     }
 
     public NotificationHelper setTargetActivity(Activity activity) {
         if (activity == null) {
-            builder.a((PendingIntent) null);
+            builder.setContentIntent((PendingIntent) null);
         }
         else {
             Intent intent = new Intent(context, activity.getClass());
@@ -55,11 +55,11 @@ public class NotificationHelper {
             PendingIntent pendingIntent = PendingIntent.getActivity(context,
                     (int)System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             if (builder != null) {
-                builder.a(true);
-                builder.a(pendingIntent);
+                builder.setAutoCancel(true);
+                builder.setContentIntent(pendingIntent);
             }
         }
-        notificationManager.notify(notificationId, builder.a());
+        notificationManager.notify(notificationId, builder.build());
         return this;
     }
 
