@@ -5,12 +5,13 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.af;
+import android.support.v4.app.NotificationCompat;
 
-import com.avos.avoscloud.feedback.ThreadActivity;
-import com.avos.avoscloud.feedback.c;
+import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.feedback.Comment;
+import com.avos.avoscloud.feedback.FeedbackThread;
 import com.avos.avoscloud.feedback.d;
-import com.avos.avoscloud.i;
+import com.gardavio.unitylib.activity.FeedbackActivity;
 import com.gardavio.xlib.util.Logger;
 
 import java.util.List;
@@ -21,15 +22,15 @@ import java.util.List;
 public class FeedbackHelper {
     boolean enabled = true;
     Context context;
-    c feedback;
+    FeedbackThread feedback;
 
     public FeedbackHelper(Context context) {
         this.context = context;
-        feedback = c.a();
+        feedback = FeedbackThread.a();
     }
 
 
-    public c getFeedback() {
+    public FeedbackThread getFeedback() {
         return feedback;
     }
 
@@ -38,24 +39,24 @@ public class FeedbackHelper {
      */
     public void showReplyNotification() {
         final int count = this.feedback.b().size();
-        this.feedback.a(new c.a_2() {
+        this.feedback.a(new FeedbackThread.SyncCallback() {
             @Override
-            public void a(List<com.avos.avoscloud.feedback.a_2> list, i e) {
+            public void a(List<Comment> list, AVException e) {
             }
 
             @Override
-            public void b(List<com.avos.avoscloud.feedback.a_2> list, i e) {
+            public void b(List<Comment> list, AVException e) {
                 if (list.size() > count) {
                     Logger.show(context, context.getString(R.string.feedback_commit_text));
                     final int newCount = list.size() - count;
-                    final Intent intent = new Intent(context, ThreadActivity.class);
+                    final Intent intent = new Intent(context, FeedbackActivity.class);
                     final PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    final af.d builder = new af.d(context).a(R.drawable.avoscloud_feedback_notification)
-                            .a(context.getResources().getString(d.c.a(context)))
-                            .b(list.get(list.size() - 1).b());
-                    builder.a(true);
-                    builder.a(pi);
-                    final Notification notification = builder.a();
+                    final NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.avoscloud_feedback_notification)
+                            .setContentTitle(context.getResources().getString(d.c.a(context)))
+                            .setContentText(list.get(list.size() - 1).b());
+                    builder.setAutoCancel(true);
+                    builder.setContentIntent(pi);
+                    final Notification notification = builder.build();
                     final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     nm.notify(996, notification);
                 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.unity3d.player.UnityPlayerActivity;
+import com.meldavex.presenter.UnityPlayerActivity;
 import com.gardavio.unitylib.MainApplication;
 import com.gardavio.unitylib.unity.WepanoInterface;
 import com.gardavio.unitylib.view.SplashDialog;
