@@ -9,7 +9,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.gardavio.unitylib.R;
-import com.gardavio.unitylib.helper.AudioRecorder;
+import com.gardavio.unitylib.helper.AppInstallChecker;
+import com.gardavio.unitylib.helper.AudioRecorder2;
+import com.gardavio.unitylib.helper.FileUtils;
 import com.gardavio.unitylib.unity.WepanoInterface;
 import com.gardavio.xlib.util.Logger;
 import com.gardavio.xlib.util.PermissionHelper;
@@ -35,6 +37,7 @@ public class AudioActivity extends BaseActivity {
      * Milliseconds, compared with seconds * 1000. Zero means no limit.
      */
     private int maxRecordTime = 0;
+    private AudioRecorder2 recorder;
 
     /**
      * Created on the UI thread, so timer ticks and stops reported from the background thread can
@@ -102,6 +105,9 @@ public class AudioActivity extends BaseActivity {
             }
         });
         timeText = (TextView) findViewById(R.id.audio_time);
+        recorder = new AudioRecorder2(this);
+        recorder.setDirectory(FileUtils.getSubDirectory("audio"));
+        recorder.setFileName("audio_" + AppInstallChecker.createTimeStamp() + ".aac");
     }
 
     private void requestRecordPermission() {
@@ -121,7 +127,7 @@ public class AudioActivity extends BaseActivity {
 
     private void startRecording() {
         recording = true;
-        int result = AudioRecorder.getInstance(this).prepare();//开始录音
+        int result = recorder.startRecord() ? 1 : 0;//开始录音
         // 1 means prepare succeeded. Any other value is logged as an error code.
         if (result == 1) {
             Message msg = new Message();
@@ -174,13 +180,12 @@ public class AudioActivity extends BaseActivity {
      * reached. UI feedback goes through mHandler for that reason.
      */
     private void stopRecording() {
-        AudioRecorder recorder = AudioRecorder.getInstance(this);
-        recorder.stop();
+        recorder.stopRecord();
         Message msg = new Message();
         msg.what = 2;
         mHandler.sendMessage(msg);
         isAlive = false;//设置线程为死状态
-        audioPath = recorder.getOutputPath();
+        audioPath = recorder.getFilePath();
         Logger.debug("录音已停止.录音文件:" + audioPath);
         // WepanoInterface receives the path only if the file exists, otherwise null.
         if (new File(audioPath).exists()) {

@@ -104,7 +104,7 @@ public class TakeVideoActivity extends BaseActivity implements View.OnClickListe
         recorder = new AudioRecorder2(this);
         recorder.setMode(1);
 
-        recorder.setFileName(FileUtils.getSubDirectory("video"));
+        recorder.setDirectory(FileUtils.getSubDirectory("video"));
         String recorderFile = "video_"+ AppInstallChecker.createTimeStamp() +".mp4";
         recorder.setFileName(recorderFile);
         recorder.setPreview(surfaceView);

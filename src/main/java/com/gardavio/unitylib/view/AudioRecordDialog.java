@@ -247,7 +247,7 @@ public class AudioRecordDialog extends Dialog {
         recorder.setDirectory(FileUtils.getSubDirectory("audio"));
         // The timestamp in the name keeps each recording in its own file.
         recorder.setFileName("audio_"+ AppInstallChecker.createTimeStamp()+".aac");
-        recorder.start();
+        recorder.startRecord();
         Message msg = new Message();
         msg.what = 1;
         handler.sendMessage(msg);
@@ -256,7 +256,7 @@ public class AudioRecordDialog extends Dialog {
 
     private void resetRecording(){
         // Expects a started recording, since recorder is used without a null check.
-        recorder.cancel();
+        recorder.cancelRecord();
         Message msg = new Message();
         msg.what = 6;
         handler.sendMessage(msg);
@@ -265,7 +265,7 @@ public class AudioRecordDialog extends Dialog {
 
     private void stopRecording(){
         if (recorder != null) {
-            recorder.stop();
+            recorder.stopRecord();
         }
         Message msg = new Message();
         msg.what = 2;
