@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,12 +21,15 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The start command (README): boots the launcher activity that the manifest names, prints the
- * texts that the screen shows and writes the screen to target/start.png. Not one of the tests.
+ * The start command (README): with the server stand-in up and the app pointed at it, boots the
+ * launcher activity that the manifest names, prints the texts that the screen shows and writes
+ * the screen to target/start.png. Not one of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    @Rule
+    public ServerRule server = new ServerRule();
 
     @Test
     public void start() throws Exception {
