@@ -693,7 +693,7 @@ public class PanoramaCamera implements IPanoramaInterface {
 
         // Outside continuous-picture mode, focus is cleared. In that mode it is restarted only on
         // request.
-        if (camera.getParameters().getFocusMode() != Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)
+        if (!Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.equals(camera.getParameters().getFocusMode()))
             clearFocus();
         //  重启
         else if (startRequested) {

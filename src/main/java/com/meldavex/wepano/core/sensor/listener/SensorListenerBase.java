@@ -35,6 +35,19 @@ public abstract class SensorListenerBase implements SensorEventListener
         }
     }
 
+    public void start()
+    {
+        registerListeners();
+    }
+
+    /**
+     * Does nothing before the sensors are set.
+     */
+    public void stop()
+    {
+        if (sensors != null) unregisterListeners();
+    }
+
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
         // unused
