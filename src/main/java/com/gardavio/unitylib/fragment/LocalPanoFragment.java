@@ -22,7 +22,6 @@ import com.gardavio.unitylib.activity.AlbumActivity;
 import com.gardavio.unitylib.activity.MainActivity;
 import com.gardavio.unitylib.activity.PreviewActivity;
 import com.gardavio.unitylib.adapter.ManageAdapter;
-import com.gardavio.unitylib.adapter.PanoAdapter;
 import com.gardavio.unitylib.cache.ImageLoader;
 import com.gardavio.unitylib.helper.AppInstallChecker;
 import com.gardavio.unitylib.helper.FileUtils;
@@ -207,7 +206,7 @@ public class LocalPanoFragment extends BaseFragment implements ManageAdapter.Man
     }
 
     private void deleteSelectedPanos() {
-        if (PanoAdapter.selectMode) {
+        if (adapter.editMode) {
             if (adapter.getSelectedPaths().length > 0) {
                 Logger.showDialog(context, getString(R.string.del), getString(R.string.is_del_pano_text),
                         getString(R.string.sure), getString(R.string.cancel), new Logger.DialogListener() {
@@ -247,11 +246,11 @@ public class LocalPanoFragment extends BaseFragment implements ManageAdapter.Man
                             }
                         });
             } else {
-                PanoAdapter.selectMode = false;
+                adapter.editMode = false;
                 adapter.notifyDataSetChanged();
             }
         } else {
-            PanoAdapter.selectMode = true;
+            adapter.editMode = true;
             adapter.notifyDataSetChanged();
         }
     }
