@@ -185,7 +185,7 @@ public class ApiServer {
                     return failure("user.login.user_not_found", "User not found");
                 }
                 sendCode(account, account.mobile);
-                return success(JSONObject.NULL);
+                return success(1); // codes sent
             }
             case "/Accounts/ResetPassword": {
                 Account account = byMobile(params.optString("Mobile"));
