@@ -16,6 +16,12 @@ public class DebugLog {
         }
     }
 
+    public static void log(String tag, String msg) {
+        if (LogConfig.enabled) {
+            Log.v(tag, msg);
+        }
+    }
+
     public static void error(String tag, String msg, Throwable tr) {
         if (LogConfig.enabled) {
             Log.e(tag, msg, tr);
