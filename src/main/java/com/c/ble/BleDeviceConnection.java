@@ -86,7 +86,9 @@ public class BleDeviceConnection {
     		return Observable.error(new NullPointerException("Bluetooth is not connected!"));
     	}
     	
-		return connection.flatMap(new Func1<RxBleConnection, Observable<byte[]>>() {
+		// first(): the notifications ride on the connection without holding it up, so disconnect()
+		// still ends it.
+		return connection.first().flatMap(new Func1<RxBleConnection, Observable<byte[]>>() {
 			@Override
 			public Observable<byte[]> call(RxBleConnection conn) {
 				// setupNotification emits an Observable of values; flattening it hands callers the

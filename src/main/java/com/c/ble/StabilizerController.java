@@ -286,7 +286,7 @@ public class StabilizerController extends BleDeviceConnection {
    }
 
    private void watchConnectionState() {
-      this.observeConnectionState().subscribe(new Action1<Boolean>() {
+      this.isConnected().subscribe(new Action1<Boolean>() {
          Subscription subscription;
 
          @Override

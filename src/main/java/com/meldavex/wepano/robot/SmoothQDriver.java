@@ -2,7 +2,7 @@ package com.meldavex.wepano.robot;
 
 import android.util.Log;
 
-import com.gimbal.ble.SmoothQClient;
+import com.c.ble.StabilizerController;
 import com.meldavex.wepano.ble.BleRobot;
 import com.meldavex.wepano.interfaces.RobotCallbacks;
 import com.polidea.rxandroidble.RxBleConnection;
@@ -22,7 +22,8 @@ import rx.functions.Func1;
 class SmoothQDriver extends RobotDriver {
 
     // 获取核心的智云云台客户端
-    private SmoothQClient client;
+    // Its registers 34, 35 and 36 read pitch, roll and yaw, the axes that 51, 52 and 53 set.
+    private StabilizerController client;
 
     @Override
     protected String matchModelName(RxBleDevice device, List<UUID> services) {
@@ -40,7 +41,7 @@ class SmoothQDriver extends RobotDriver {
         // gimbal.
         if (client != null)
             client.disconnect();
-        client = new SmoothQClient(device, connection);
+        client = new StabilizerController(device, connection);
         client.connect();
     }
 
@@ -56,7 +57,8 @@ class SmoothQDriver extends RobotDriver {
         // Yaw, pitch and roll are read in sequence and buffer(3) groups them into one list in that
         // order, which publishOrientation reads as indexes 0, 1, 2. The result only reaches
         // callbacks; the return value is always false.
-        client.readYaw().concatWith(client.readPitch()).concatWith(client.readRoll())
+        client.readPrimaryRegister36().concatWith(client.readPrimaryRegister34())
+                .concatWith(client.readPrimaryRegister35())
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(BleRobot.mainThreadScheduler())
                 .buffer(3)
@@ -97,9 +99,9 @@ class SmoothQDriver extends RobotDriver {
                         return readAndCompare(aLong);
                     }
                     public Observable<Boolean> readAndCompare(Long aLong) {
-                        return client.readYaw()
-                                .concatWith(client.readPitch())
-                                .concatWith(client.readRoll())
+                        return client.readPrimaryRegister36()
+                                .concatWith(client.readPrimaryRegister34())
+                                .concatWith(client.readPrimaryRegister35())
                                 .subscribeOn(rx.schedulers.Schedulers.io())
                                 .observeOn(BleRobot.mainThreadScheduler())
                                 .buffer(3)
@@ -145,7 +147,7 @@ class SmoothQDriver extends RobotDriver {
         // from 600 ms on. The timeout covers the whole chain including polling and is at least
         // 4000 ms; a 6000 ms move gets 6000 ms. A target reached after that reports
         // onOrientationSet(false).
-        client.setOrientation(yaw, pitch, roll, durationMillis)
+        client.setupStabilizer(pitch, yaw, roll, durationMillis)
                 .switchMap(new Func1<Boolean, Observable<Boolean>>() {
                     @Override
                     public Observable<Boolean> call(Boolean written) {
