@@ -4,6 +4,7 @@ import android.util.Log;
 
 import io.sigpipe.jbsdiff.Patch;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,10 +19,17 @@ public class DeltaUpdate {
     /** Whether bspatch can run: the Java bsdiff is always there. */
     public static boolean a = true;
 
-    /** Applies the bsdiff patch to oldPath and writes newPath. Returns 0 on success, else 1. */
+    /**
+     * Applies the bsdiff patch to oldPath and writes newPath. Returns 0 on success, else 1 and
+     * newPath is not written.
+     */
     public static int bspatch(String oldPath, String newPath, String patchPath) {
-        try (FileOutputStream out = new FileOutputStream(newPath)) {
-            Patch.patch(read(oldPath), read(patchPath), out);
+        ByteArrayOutputStream patched = new ByteArrayOutputStream();
+        try {
+            Patch.patch(read(oldPath), read(patchPath), patched);
+            try (FileOutputStream out = new FileOutputStream(newPath)) {
+                patched.writeTo(out);
+            }
             return 0;
         } catch (Exception e) {
             Log.e("DeltaUpdate", "bspatch failed", e);

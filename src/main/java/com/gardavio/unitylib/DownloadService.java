@@ -49,7 +49,7 @@ public class DownloadService extends Service {
         fileName = parts[parts.length -1];
         Logger.log("appName:" + fileName);
         //设置下载文件存放路径
-        request.setDestinationInExternalFilesDir(this.getBaseContext(), "/download/", fileName);
+        request.setDestinationInExternalFilesDir(this.getBaseContext(), Environment.DIRECTORY_DOWNLOADS, fileName);
         request.setMimeType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString())));
         //设置通知栏标题
         request.setTitle(fileName);
