@@ -69,7 +69,7 @@ public class PushReceiver extends BroadcastReceiver {
                     int ncode = RandomUtil.nextInt(9999);
                     NotificationManager notificationMgr = (NotificationManager) y.a.getSystemService(Context.NOTIFICATION_SERVICE);
                     Notification n = mBuilder.build();
-                    n.flags = Notification.FLAG_ONLY_ALERT_ONCE;
+                    n.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
                     notificationMgr.notify(ncode,n);
                 }
 

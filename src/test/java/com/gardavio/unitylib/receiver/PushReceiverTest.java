@@ -53,6 +53,7 @@ public class PushReceiverTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(manager).getAllNotifications()) {
             if (text.equals(shadowOf(n).getContentText().toString())) {
+                assertEquals("a tap clears it", Notification.FLAG_AUTO_CANCEL, n.flags & Notification.FLAG_AUTO_CANCEL);
                 return shadowOf(n.contentIntent).getSavedIntent();
             }
         }
