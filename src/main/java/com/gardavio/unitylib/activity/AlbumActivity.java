@@ -253,6 +253,12 @@ public class AlbumActivity extends BaseActivity implements TabLayout.OnTabSelect
     public boolean isChooseMode = false;
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        WepanoInterface.onActivityResult(requestCode, resultCode, data, this);
+    }
+
+    @Override
     public void onBackPressed() {
 
         // The selected fragment gets the first chance at back. The activity closes only if it

@@ -14,6 +14,7 @@ import com.gardavio.unitylib.R;
 import com.gardavio.unitylib.helper.Config;
 import com.gardavio.unitylib.helper.ImageUtils;
 
+import java.io.Serializable;
 import java.util.List;
 
 import org.xutils.image.ImageOptions;
@@ -45,8 +46,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         paths = intent.getStringArrayExtra("path");
         index = intent.getIntExtra("index", 0);
         boolean isChecked = intent.getBooleanExtra("isChecked", false);
-        // This list is shared with the caller and changed in place as the checkbox toggles. The
-        // full list of checked indices goes back to the caller.
+        // Changed in place as the checkbox toggles; finish hands the checked indices back.
         selectedList = (List<Integer>) intent.getSerializableExtra("list");
         initViews();
         updateView();
@@ -150,6 +150,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         intent.putExtra("index", index);
         intent.putExtra("isChecked", checkBox.isChecked());
         intent.putExtra("isOpenUnity", openUnity);
+        intent.putExtra("list", (Serializable) selectedList);
         setResult(RESULT_OK, intent);
         bitmap.recycle();
         if (photoView.getDrawingCache() != null && !photoView.getDrawingCache().isRecycled()) {

@@ -54,6 +54,12 @@ public class ZXingActivity extends BaseActivity implements QRCodeView.Delegate {
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         scannerView.c();// 打开后置摄像头开始预览，但是并未开始识别

@@ -106,6 +106,9 @@ public class LocalPanoFragment extends BaseFragment implements ManageAdapter.Man
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         this.visibleToUser = isVisibleToUser;
+        if (isVisibleToUser && handler != null) {
+            handler.setSelectedFragment(this);
+        }
     }
 
     private void requestStoragePermission() {
@@ -182,6 +185,10 @@ public class LocalPanoFragment extends BaseFragment implements ManageAdapter.Man
                 int index = data.getIntExtra("index", 0);
                 boolean isChecked = data.getBooleanExtra("isChecked", false);
                 boolean isOpenUnity = data.getBooleanExtra("isOpenUnity", false);
+                adapter.clearSelection();
+                for (int checked : (List<Integer>) data.getSerializableExtra("list")) {
+                    adapter.setSelected(checked, true);
+                }
                 if (isOpenUnity) {
                     adapter.setSelected(index, true);
                     useSelectedPanos();
