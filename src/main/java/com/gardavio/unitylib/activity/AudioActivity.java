@@ -185,6 +185,7 @@ public class AudioActivity extends BaseActivity {
         msg.what = 2;
         mHandler.sendMessage(msg);
         isAlive = false;//设置线程为死状态
+        recording = false;
         audioPath = recorder.getFilePath();
         Logger.debug("录音已停止.录音文件:" + audioPath);
         // WepanoInterface receives the path only if the file exists, otherwise null.
@@ -197,9 +198,14 @@ public class AudioActivity extends BaseActivity {
 
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        PermissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
-        // recording is set by startRecording. This shown code never clears it.
+        // Leaving while recording reports null; a stopped recording has reported its file.
         if (recording)
             WepanoInterface.onRecordAudio(null);
     }

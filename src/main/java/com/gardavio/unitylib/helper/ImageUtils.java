@@ -12,6 +12,7 @@ import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
 import com.gardavio.unitylib.model.PanoInfo;
+import com.gardavio.unitylib.unity.WepanoInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -101,26 +102,24 @@ public class ImageUtils {
 
     /**
      * Saves the image at sourcePath as a JPEG of the given quality (0 to 100) named targetName, in
-     * the source's folder unless targetName is a full path. False when either file fails.
+     * the source's folder unless targetName is a full path, and reports the outcome to Unity
+     * (WepanoInterface.onCompressImageEnd). False when either file fails.
      */
     public static boolean compressImage(String sourcePath, String targetName, int quality) {
         File target = new File(targetName).isAbsolute()
                 ? new File(targetName) : new File(new File(sourcePath).getParentFile(), targetName);
         Bitmap bitmap = BitmapFactory.decodeFile(sourcePath);
-        if (bitmap == null) {
-            return false;
-        }
-        try {
-            FileOutputStream out = new FileOutputStream(target);
-            try {
-                return bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
-            } finally {
-                out.close();
+        boolean succeeded = false;
+        if (bitmap != null) {
+            try (FileOutputStream out = new FileOutputStream(target)) {
+                succeeded = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+            } catch (IOException e) {
+                e.printStackTrace();
             }
-        } catch (IOException e) {
-            e.printStackTrace();
-            return false;
         }
+        WepanoInterface.onCompressImageEnd(sourcePath, target.getPath(), succeeded, target.length(),
+                bitmap == null ? 0 : bitmap.getWidth(), bitmap == null ? 0 : bitmap.getHeight());
+        return succeeded;
     }
 
     private static String queryData(Context context, Uri uri, String selection, String[] args) {

@@ -195,7 +195,7 @@ public class AudioRecordDialog extends Dialog {
                     }
                     elapsedSeconds++;
                     // With maxSeconds 60, ticks 1 to 59 update the clock and tick 60 stops the
-                    // recording from this background thread.
+                    // recording on the dialog's thread, which shows its toast.
                     if ((elapsedSeconds < maxSeconds) || maxSeconds == 0) {
                         Message msg = new Message();
                         Bundle data = new Bundle();
@@ -204,7 +204,12 @@ public class AudioRecordDialog extends Dialog {
                         msg.setData(data);
                         handler.sendMessage(msg);
                     } else {
-                        stopRecording();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                stopRecording();
+                            }
+                        });
                         Message msg = new Message();
                         msg.what = 5;
                         handler.sendMessage(msg);
