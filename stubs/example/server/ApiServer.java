@@ -307,8 +307,8 @@ public class ApiServer {
     }
 
     private JSONObject signedIn(Account account) throws JSONException {
-        account.token = UUID.randomUUID().toString();
         if (account.authCode == null) {
+            account.token = UUID.randomUUID().toString();
             account.authCode = UUID.randomUUID().toString();
         }
         return new JSONObject().put("Type", "Succeeded").put("Token", account.token).put("AuthCode", account.authCode);
