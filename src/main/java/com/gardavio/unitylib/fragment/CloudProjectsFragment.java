@@ -65,7 +65,7 @@ public class CloudProjectsFragment extends Fragment implements StringTask.TaskLi
                 } else {
                     Intent intent = new Intent(context, ProjectActivity.class);
                     intent.putExtra("project", p);
-                    getActivity().startActivityForResult(intent, 111);
+                    startActivityForResult(intent, 111);
                 }
             }
         });
