@@ -2,8 +2,12 @@ package com.gardavio.unitylib;
 
 import com.gardavio.unitylib.net.ApiService;
 
+import android.support.v4.content.FileProvider;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 
 import example.server.ApiServer;
 
@@ -19,6 +23,11 @@ public class ServerRule extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
+        // FileProvider keeps the roots it resolved in a static cache, and each test has its own
+        // storage folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         File hosts = Files.createTempDirectory("hosts").toFile();
         server = new ApiServer(hosts);
         server.proxyThisJvm();

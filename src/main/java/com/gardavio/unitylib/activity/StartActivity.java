@@ -375,8 +375,6 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
     protected void onResume () {
         super.onResume();
         new FeedbackHelper(activityContext).showReplyNotification();
-        
-        handleIntent(getIntent());
 
         // Cleared right after use, so a later resume does not reopen the chooser.
         if(isTakePanoramaAndResult){

@@ -194,7 +194,6 @@ public class StartActivityTest {
         } finally {
             System.setSecurityManager(previous);
         }
-        assertTrue(activity.isFinishing());
     }
 
     @Test

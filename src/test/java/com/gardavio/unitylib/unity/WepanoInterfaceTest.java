@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -184,6 +185,7 @@ public class WepanoInterfaceTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         StartActivity start = Robolectric.buildActivity(StartActivity.class, new Intent("com.meldavex.wepano.panorama.loadcube")
                 .putExtra("from", "minecraft").putExtra("prefix", "world1")).setup().get();
+        assertEquals("asked once", 1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog).count());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("[ResultPano [/sd/cube/c1_preview.jpg], ResultGameCube {\"from\":\"minecraft\",\"prefix\":\"world1\"}, ResultPano "
