@@ -12,6 +12,7 @@ import android.content.Intent;
 
 import com.c.ble.ModeCatalog.ModeCodes;
 import com.meldavex.wepano.interfaces.IRobotInterface;
+import com.meldavex.wepano.interfaces.InterfaceEntry;
 import com.meldavex.wepano.interfaces.RobotCallbacks;
 import com.meldavex.wepano.robot.DriverRegistry;
 import com.sybelix.ble.lifecycle.LifecycleCallback;
@@ -40,8 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import example.gimbal.SmoothQGimbal;
 
-// The robot is made as InterfaceEntry.getRobotInterface makes it (InterfaceEntry itself waits for
-// the capture parts it also names); the gimbal is the stand-in of stubs/example/gimbal.
+// Unity gets the robot from InterfaceEntry; the gimbal is the stand-in of stubs/example/gimbal.
 @RunWith(RobolectricTestRunner.class)
 public class BleRobotTest {
     private static final String MAC = "C4:7C:8D:60:00:01";
@@ -55,7 +55,7 @@ public class BleRobotTest {
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        robot = new BleRobot(new RobotCallbacks() {
+        robot = InterfaceEntry.getRobotInterface(new RobotCallbacks() {
             public void onBLEStateChanged(String state) { events.add("state " + state); }
             public void onConnected(boolean result) { events.add("connected " + result); }
             public void onScanResulted(String json) { events.add("scan " + json); }

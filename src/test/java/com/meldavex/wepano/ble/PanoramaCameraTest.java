@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.view.Surface;
 
 import com.meldavex.wepano.interfaces.IPanoramaInterface;
+import com.meldavex.wepano.interfaces.InterfaceEntry;
 import com.meldavex.wepano.interfaces.MatrixWrapper;
 import com.meldavex.wepano.interfaces.PanoramaCallbacks;
 import com.yusufolokoba.natcam.NatCam;
@@ -134,7 +135,7 @@ public class PanoramaCameraTest {
 
     @Test
     public void cameraFacts() {
-        IPanoramaInterface pano = PanoramaCamera.create(scene, activity);
+        IPanoramaInterface pano = InterfaceEntry.getPanoramaInterface(scene, activity);
 
         // The largest sizes, wherever they are listed.
         assertEquals(1600, pano.getCameraResolutionH());
@@ -151,7 +152,7 @@ public class PanoramaCameraTest {
 
     @Test
     public void aCaptureTakesAndSavesPhotosAtTheAskedSize() throws Exception {
-        IPanoramaInterface pano = PanoramaCamera.create(scene, activity);
+        IPanoramaInterface pano = InterfaceEntry.getPanoramaInterface(scene, activity);
         String dir = pano.startCapture("Equirectangular");
 
         pano.takePicture(0, 400, 300, 160, 120);
@@ -170,7 +171,7 @@ public class PanoramaCameraTest {
     public void invalidPicturesAreDroppedWithAToast() throws Exception {
         for (byte[] picture : new byte[][]{"55555".getBytes(), new byte[811216]}) {
             scene.events.clear();
-            IPanoramaInterface pano = PanoramaCamera.create(scene, activity);
+            IPanoramaInterface pano = InterfaceEntry.getPanoramaInterface(scene, activity);
             String dir = pano.startCapture("Horizontal");
             PictureCamera.picture = picture;
             pano.takePicture(0, 400, 300, 160, 120);
@@ -182,7 +183,7 @@ public class PanoramaCameraTest {
 
     @Test
     public void stitchesThePhotosIntoAPanoramaWithItsMeta() throws Exception {
-        IPanoramaInterface pano = PanoramaCamera.create(scene, activity);
+        IPanoramaInterface pano = InterfaceEntry.getPanoramaInterface(scene, activity);
         awaitSensors(pano);
         String dir = pano.startCapture("Equirectangular");
         // Raised from lying flat to upright, the camera looks north; then turned left, west.
@@ -227,7 +228,7 @@ public class PanoramaCameraTest {
 
     @Test
     public void cameraSettings() throws Exception {
-        IPanoramaInterface pano = PanoramaCamera.create(scene, activity);
+        IPanoramaInterface pano = InterfaceEntry.getPanoramaInterface(scene, activity);
         Camera.Parameters params = camera.getParameters();
 
         pano.setTorchMode(true);
@@ -271,7 +272,7 @@ public class PanoramaCameraTest {
 
     @Test
     public void calibrationAndOrientation() throws Exception {
-        IPanoramaInterface pano = PanoramaCamera.create(scene, activity);
+        IPanoramaInterface pano = InterfaceEntry.getPanoramaInterface(scene, activity);
         awaitSensors(pano);
         assertTrue(pano.isCalibrating());
 

@@ -12,6 +12,7 @@ import android.opengl.GLUtils;
 import android.os.Looper;
 
 import com.meldavex.wepano.interfaces.ITextureSupport;
+import com.meldavex.wepano.interfaces.InterfaceEntry;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,7 +69,7 @@ public class TextureLoaderTest {
             image.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         List<String> done = new ArrayList<>();
-        ITextureSupport textures = new TextureLoader((version, result) -> done.add(version + " "
+        ITextureSupport textures = InterfaceEntry.getTextureSupport((version, result) -> done.add(version + " "
                 + result.textureIds.length + " " + Arrays.toString(result.widths) + " " + Arrays.toString(result.heights)),
                 Robolectric.buildActivity(Activity.class).setup().get());
 
