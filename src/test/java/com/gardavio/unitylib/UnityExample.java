@@ -11,21 +11,45 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
 import com.gardavio.unitylib.activity.MainActivity;
 import com.gardavio.unitylib.unity.WepanoHandler;
 import com.gardavio.unitylib.unity.WepanoInterface;
+import com.meldavex.wepano.ble.PanoramaCameraTest;
+import com.meldavex.wepano.interfaces.IPanoramaInterface;
+import com.meldavex.wepano.interfaces.IRobotInterface;
+import com.meldavex.wepano.interfaces.InterfaceEntry;
+import com.meldavex.wepano.interfaces.MatrixWrapper;
+import com.meldavex.wepano.interfaces.PanoramaCallbacks;
+import com.meldavex.wepano.interfaces.RobotCallbacks;
+import com.yusufolokoba.natcam.NatCam;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import example.gimbal.SmoothQGimbal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -108,6 +132,79 @@ public class UnityExample {
         WepanoInterface.returnNative(activity);
         System.out.println("returnNative opens " + shadowOf(activity).getNextStartedActivity().getComponent().getShortClassName());
         WepanoInterface.clearHandler();
+    }
+
+    /** Unity's capture scene and gimbal: the interfaces InterfaceEntry hands out. */
+    @Test
+    @Config(shadows = PanoramaCameraTest.PictureCamera.class)
+    public void captureAndGimbal() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.Parameters params = NatCam.getCamera().getCamera().getParameters();
+        params.set("picture-size-values", "1600x1200,640x480");
+        params.set("preview-size-values", "1280x720,640x480");
+        params.set("horizontal-view-angle", "60");
+        params.set("focus-mode-values", "auto,continuous-picture");
+        params.set("flash-mode-values", "off,torch");
+        params.set("scene-mode-values", "auto,night");
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        List<String> shots = new ArrayList<>();
+        IPanoramaInterface camera = InterfaceEntry.getPanoramaInterface(new PanoramaCallbacks() {
+            public void onPictureTaking() { }
+            public void onPictureShuttered() { }
+            public void onPictureLocated(MatrixWrapper m) { }
+            public void onPictureTaken(int texture, String path, MatrixWrapper m) {
+                StringBuilder line = new StringBuilder();
+                for (float value : m.data) line.append(value).append(' ');
+                shots.add(line.toString());
+                System.out.println("Capture <- picture " + path);
+            }
+            public void onCalibrated(Double x, Double y, Double z) { }
+            public void onStitchFinished(String path) { System.out.println("Capture <- panorama " + path); }
+            public void onStitchProgress(int progress) { }
+            public void showToast(String message) { }
+        }, activity);
+        runFor(200);
+        String session = camera.startCapture("Equirectangular");
+        for (int i = 0; i < 2; i++) {
+            camera.takePicture(i, 640, 480, 160, 120);
+            int taken = i + 1;
+            for (int wait = 0; wait < 200 && shots.size() < taken; wait++) runFor(20);
+        }
+        Files.write(new File(session, "gyroscopes.meta").toPath(), String.join("\n", shots).getBytes());
+        Files.write(new File(session, "session.meta").toPath(), "{}".getBytes());
+        camera.startStitch(false, false, new String[]{session + "/0.jpg", session + "/1.jpg"},
+                new float[]{0, 0}, new float[]{0, 0}, 2);
+        runFor(3000);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        new SmoothQGimbal("C4:7C:8D:60:00:01");
+        IRobotInterface robot = InterfaceEntry.getRobotInterface(new RobotCallbacks() {
+            public void onBLEStateChanged(String state) { System.out.println("Gimbal <- state " + state); }
+            public void onConnected(boolean result) { System.out.println("Gimbal <- connected " + result); }
+            public void onScanResulted(String json) { System.out.println("Gimbal <- found " + json); }
+            public void onOrientationSent(boolean result) { }
+            public void onOrientationResulted(boolean result, int yaw, int pitch, int roll) {
+                System.out.println("Gimbal <- yaw " + yaw + " pitch " + pitch + " roll " + roll);
+            }
+            public void onOrientationSet(boolean result) { System.out.println("Gimbal <- set " + result); }
+        }, activity);
+        robot.startScan();
+        runFor(1500);
+        robot.finishScan();
+        robot.connect("C4:7C:8D:60:00:01");
+        runFor(1500);
+        robot.setOrientations(30, -10, 0, 500);
+        runFor(3000);
+        robot.getOrientations();
+        runFor(1000);
+        robot.dispose();
     }
 
     private static void runFor(long millis) throws InterruptedException {
