@@ -5,10 +5,8 @@ package cn.sharesdk.framework;
  * here: no account is ever authorized, so no PlatformDb holds a token.
  */
 public class PlatformDb {
-    private String token;
-
-    /** The account's access token. */
+    /** The account's access token: none here. */
     public String getToken() {
-        return token;
+        return null;
     }
 }

@@ -4,14 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 
 /**
- * Stand-in for the LeanCloud push service. There is no server, so no push arrives; the activity
- * that a push without its own action would open is only kept.
+ * Stand-in for the LeanCloud push service. There is no server, so no push arrives and the
+ * activity that a push without its own action would open is not needed.
  */
 public class PushService {
-    static Class<? extends Activity> defaultActivity;
-
-    /** Sets the activity that a push without its own action opens. */
+    /** Sets the activity that a push without its own action opens: no push comes here. */
     public static void a(Context context, Class<? extends Activity> activity) {
-        defaultActivity = activity;
     }
 }
