@@ -4,11 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.opengl.GLES20;
-import android.opengl.GLUtils;
 
 import com.gardavio.unitylib.unity.WepanoProxy;
 import com.gardavio.xlib.util.Logger;
+import com.meldavex.wepano.ble.TextureLoader;
 
 /**
  * Turns images into GL textures in the caller's GL context (Unity's) and tells Unity their ids.
@@ -40,13 +39,12 @@ public class TextureCutter {
         int paddingY = tileHeight * down - height;
 
         int[] textures = new int[count];
-        GLES20.glGenTextures(count, textures, 0);
         Bitmap tile = Bitmap.createBitmap(tileWidth, tileHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(tile);
         for (int i = 0; i < count; i++) {
             tile.eraseColor(0);
             canvas.drawBitmap(bitmap, paddingX - i % across * tileWidth, paddingY - i / across * tileHeight, null);
-            upload(textures[i], tile);
+            textures[i] = TextureLoader.bindBitmapTexture(tile);
         }
         tile.recycle();
         bitmap.recycle();
@@ -61,19 +59,8 @@ public class TextureCutter {
             Logger.error("无法读取缩略图 " + imgPath);
             return;
         }
-        int[] texture = new int[1];
-        GLES20.glGenTextures(1, texture, 0);
-        upload(texture[0], bitmap);
-        WepanoProxy.enqueueInvoke(WepanoProxy.invokeData.resultThumbnail(imgPath, texture[0], true, bitmap.getWidth(), bitmap.getHeight()));
+        int texture = TextureLoader.bindBitmapTexture(bitmap);
+        WepanoProxy.enqueueInvoke(WepanoProxy.invokeData.resultThumbnail(imgPath, texture, true, bitmap.getWidth(), bitmap.getHeight()));
         bitmap.recycle();
-    }
-
-    private static void upload(int texture, Bitmap bitmap) {
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
     }
 }
