@@ -154,7 +154,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         setResult(RESULT_OK, intent);
         bitmap.recycle();
         if (photoView.getDrawingCache() != null && !photoView.getDrawingCache().isRecycled()) {
-            photoView.getDrawingCache().recycle();
+            photoView.destroyDrawingCache();
         }
         if (photoView.getVisibleRectangleBitmap() != null && !photoView.getVisibleRectangleBitmap().isRecycled()) {
             photoView.getVisibleRectangleBitmap().recycle();

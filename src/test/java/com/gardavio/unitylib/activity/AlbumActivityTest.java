@@ -13,11 +13,14 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.TextView;
 
@@ -45,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -245,7 +249,20 @@ public class AlbumActivityTest {
         assertEquals(1, grid.getAdapter().getItemCount());
     }
 
+    /** Opens a preview as a device shows it: laid out at the screen's size and drawn. */
+    private static PreviewActivity preview(Intent request) {
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, request).setup().get();
+        DisplayMetrics screenSize = preview.getResources().getDisplayMetrics();
+        View screen = preview.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(screenSize.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screenSize.heightPixels, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, screenSize.widthPixels, screenSize.heightPixels);
+        screen.draw(new Canvas(Bitmap.createBitmap(screenSize.widthPixels, screenSize.heightPixels, Bitmap.Config.ARGB_8888)));
+        return preview;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void previewShowsStepsChecksAndOpensUnity() throws Exception {
         File outputs = FileUtils.getSubDirectory("outputs");
         List<String> paths = new ArrayList<>();
@@ -258,7 +275,7 @@ public class AlbumActivityTest {
         grid(album, R.id.local_pano_recycler).getChildAt(0).performClick();
         Intent request = shadowOf(album).getNextStartedActivity();
 
-        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, request).setup().get();
+        PreviewActivity preview = preview(request);
         TextView number = (TextView) preview.findViewById(R.id.preview_num);
         assertEquals("1/3", number.getText().toString());
         assertEquals(View.GONE, preview.findViewById(R.id.preview_last).getVisibility());
@@ -268,10 +285,20 @@ public class AlbumActivityTest {
         assertEquals("3/3", number.getText().toString());
         assertEquals(View.GONE, preview.findViewById(R.id.preview_next).getVisibility());
         preview.findViewById(R.id.preview_last).performClick();
-        preview.findViewById(R.id.preview_ok).performClick();
+        preview.findViewById(R.id.preview_checkbox).performClick();
+        preview.onBackPressed();
 
+        // Back hands the checked list to the album, which hands it to the next preview.
         shadowOf(album).receiveResult(request, Activity.RESULT_OK, shadowOf(preview).getResultIntent());
-        assertEquals("[ResultPano [" + paths.get(0) + ", " + paths.get(1) + "]]", unity.toString());
+        assertEquals("[]", unity.toString());
+        grid(album, R.id.local_pano_recycler).getChildAt(2).performClick();
+        request = shadowOf(album).getNextStartedActivity();
+        assertEquals("[0, 1]", request.getSerializableExtra("list").toString());
+
+        preview = preview(request);
+        preview.findViewById(R.id.preview_ok).performClick();
+        shadowOf(album).receiveResult(request, Activity.RESULT_OK, shadowOf(preview).getResultIntent());
+        assertEquals("[ResultPano [" + String.join(", ", paths) + "]]", unity.toString());
         next(album, MainActivity.class);
     }
 }
