@@ -16,6 +16,7 @@ import com.gardavio.unitylib.activity.ProjectActivity;
 import com.gardavio.unitylib.activity.StartActivity;
 import com.gardavio.unitylib.activity.TBSActivity;
 import com.gardavio.unitylib.db.CacheStore;
+import com.gardavio.unitylib.model.ProjectInfo;
 import com.gardavio.unitylib.model.PushMessage;
 import com.gardavio.xlib.util.RandomUtil;
 import com.gardavio.xlib.util.Logger;
@@ -42,8 +43,11 @@ public class PushReceiver extends BroadcastReceiver {
                             i = new Intent(y.a, StartActivity.class);
                             break;
                         case 2:
+                            ProjectInfo project = new ProjectInfo();
+                            project.setId(url);
+                            project.setThumbnail(message.getTitle());
                             i = new Intent(y.a, ProjectActivity.class);
-                            i.putExtra("url", url);
+                            i.putExtra("project", project);
                             break;
                         case 3:
                             i = new Intent(y.a, TBSActivity.class);
@@ -55,7 +59,8 @@ public class PushReceiver extends BroadcastReceiver {
                         default:
                             i = new Intent(y.a, StartActivity.class);
                     }
-                    PendingIntent redPendInt = PendingIntent.getActivity(y.a, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+                    int ncode = RandomUtil.nextInt(9999);
+                    PendingIntent redPendInt = PendingIntent.getActivity(y.a, ncode, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(y.a)
                             .setSmallIcon(R.mipmap.ic_launcher)
@@ -66,7 +71,6 @@ public class PushReceiver extends BroadcastReceiver {
                     mBuilder.setContentIntent(redPendInt);
                     mBuilder.setAutoCancel(true);
                     mBuilder.setPriority(2);
-                    int ncode = RandomUtil.nextInt(9999);
                     NotificationManager notificationMgr = (NotificationManager) y.a.getSystemService(Context.NOTIFICATION_SERVICE);
                     Notification n = mBuilder.build();
                     n.flags |= Notification.FLAG_ONLY_ALERT_ONCE;

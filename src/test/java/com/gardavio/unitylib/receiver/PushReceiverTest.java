@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.gardavio.unitylib.R;
@@ -20,6 +21,7 @@ import com.gardavio.unitylib.activity.ProjectActivity;
 import com.gardavio.unitylib.activity.StartActivity;
 import com.gardavio.unitylib.activity.TBSActivity;
 import com.gardavio.unitylib.db.CacheStore;
+import com.gardavio.unitylib.helper.Config;
 import com.gardavio.unitylib.model.PushMessage;
 
 import org.json.JSONObject;
@@ -60,18 +62,29 @@ public class PushReceiverTest {
         throw new AssertionError("no notification " + text);
     }
 
+    /** Opens the project page that a tapped notification starts: the push's url, its title, the token headers. */
+    private static void openProject(Intent tapped, String url, String title) {
+        assertEquals(ProjectActivity.class.getName(), tapped.getComponent().getClassName());
+        ProjectActivity page = Robolectric.buildActivity(ProjectActivity.class, tapped).setup().get();
+        assertEquals(title, ((TextView) page.findViewById(R.id.actionbar_title)).getText().toString());
+        WebView web = (WebView) page.findViewById(R.id.tbs_webview);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        assertEquals(Config.getInstance().getString("token"), shadowOf(web).getLastAdditionalHttpHeaders().get("x-API-Token"));
+    }
+
     @Test
     public void pushIsStoredAndNotifiedWithTheTargetOfItsType() {
-        Intent project = push("{\"type\":2,\"content\":\"project\",\"url\":\"http://a.example/p\"}", "project");
-        assertEquals(ProjectActivity.class.getName(), project.getComponent().getClassName());
-        assertEquals("http://a.example/p", project.getStringExtra("url"));
+        Intent first = push("{\"type\":2,\"title\":\"作品审核\",\"content\":\"p\",\"url\":\"http://a.example/p\"}", "p");
+        Intent second = push("{\"type\":2,\"title\":\"复审\",\"content\":\"q\",\"url\":\"http://a.example/q\"}", "q");
+        openProject(first, "http://a.example/p", "作品审核");
+        openProject(second, "http://a.example/q", "复审");
         Intent page = push("{\"type\":3,\"alert\":\"page\",\"url\":\"http://a.example/w\"}", "page");
         assertEquals(TBSActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("http://a.example/w", page.getStringExtra("url"));
         assertEquals(FeedbackActivity.class.getName(),
                 push("{\"type\":4,\"content\":\"reply\"}", "reply").getComponent().getClassName());
         assertEquals(StartActivity.class.getName(), push("{\"content\":\"news\"}", "news").getComponent().getClassName());
-        assertEquals(4, CacheStore.loadItems().size());
+        assertEquals(5, CacheStore.loadItems().size());
     }
 
     @Test
