@@ -113,8 +113,10 @@ public class WepanoInterface {
 			Logger.showDialog(activity, "提示", msg, "是", "否", new Logger.DialogListener() {
 				@Override
 				public void onPositiveButtonClick(DialogInterface dialogInterface, int i) {
-					activity.findViewById(R.id.start_update).setVisibility(View.VISIBLE);
-					activity.findViewById(R.id.start_update_text).setVisibility(View.VISIBLE);
+					if (activity.findViewById(R.id.start_update) != null) {
+						activity.findViewById(R.id.start_update).setVisibility(View.VISIBLE);
+						activity.findViewById(R.id.start_update_text).setVisibility(View.VISIBLE);
+					}
 					//下载安装
 					Intent intent = new Intent(activity, DownloadService.class);
 					if (cameraType == 1) {

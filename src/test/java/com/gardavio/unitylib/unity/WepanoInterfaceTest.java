@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -157,8 +158,24 @@ public class WepanoInterfaceTest {
         assertTrue(StartActivity.isTakePanoramaAndResult);
         assertFalse(chooser.isShowing());
 
-        WepanoInterface.takePanorama(activity, 2);
-        assertEquals("未检测到纸盒相机，是否安装？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // A missing camera app is downloaded on "是", from Unity's screen as from the launcher,
+        // which shows its progress views.
+        shadowOf(app.getPackageManager()).removePackage(camera.packageName);
+        installCamera(activity, 1, "未检测到谷歌相机，是否安装？", "http://cdn.example/www/GoogleCamera/2.7.010.apk");
+        installCamera(activity, 2, "未检测到纸盒相机，是否安装？", "http://cdn.example/www/GoogleCamera/com.google.vr.apk");
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        installCamera(start, 2, "未检测到纸盒相机，是否安装？", "http://cdn.example/www/GoogleCamera/com.google.vr.apk");
+        assertEquals(View.VISIBLE, start.findViewById(R.id.start_update).getVisibility());
+        assertEquals(View.VISIBLE, start.findViewById(R.id.start_update_text).getVisibility());
+    }
+
+    private void installCamera(Activity from, int cameraType, String question, String url) {
+        WepanoInterface.takePanorama(from, cameraType);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(question, shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(url, shadowOf(app).getNextStartedService().getStringExtra("url"));
     }
 
     // J36: the album opens to choose a panorama, a picked item reaches Unity, and Unity returns to
