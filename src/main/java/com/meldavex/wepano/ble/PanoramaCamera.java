@@ -262,7 +262,6 @@ public class PanoramaCamera implements IPanoramaInterface {
             params.setSceneMode(Camera.Parameters.SCENE_MODE_NIGHT);
             //  打开实时 HDR
             if (params.get("rt-hdr") != null) params.set("rt-hdr", "on");
-            nightModeOn = true;
         } else if (values.contains("hwauto")) {
             params.setSceneMode("hwauto");
         } else if (values.contains(Camera.Parameters.SCENE_MODE_STEADYPHOTO)) {
@@ -270,6 +269,7 @@ public class PanoramaCamera implements IPanoramaInterface {
         } else if (values.contains(Camera.Parameters.SCENE_MODE_AUTO)) {
             params.setSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
         }
+        nightModeOn = Camera.Parameters.SCENE_MODE_NIGHT.equals(params.getSceneMode());
 
         //  降噪
         if (values.contains("hwauto")) params.set("hw-image-denoise", "on");

@@ -153,7 +153,9 @@ public class PanoramaCameraTest {
     @Test
     public void aCaptureTakesAndSavesPhotosAtTheAskedSize() throws Exception {
         IPanoramaInterface pano = InterfaceEntry.getPanoramaInterface(scene, activity);
+        pano.setNightMode(true);
         String dir = pano.startCapture("Equirectangular");
+        assertEquals("night", camera.getParameters().getSceneMode());
 
         pano.takePicture(0, 400, 300, 160, 120);
         awaitPhoto(new File(dir, "0.jpg"), 400, 300);
@@ -260,8 +262,10 @@ public class PanoramaCameraTest {
         assertEquals(0, shadowOf(camera).getDisplayOrientation());
 
         // Automatic: the picture is taken once the camera has focused.
+        // Night stays off at the next capture, as it stays on.
         pano.setAutomatic(true);
         String dir = pano.startCapture("Horizontal");
+        assertEquals("auto", params.getSceneMode());
         pano.setExperimentalMode(true);
         pano.takePicture(0, 400, 300, 160, 120);
         await(() -> shadowOf(camera).hasRequestedAutoFocus());
