@@ -558,4 +558,32 @@ public class StabilizerController extends BleDeviceConnection {
          }
       });
    }
+
+   public void setShootListener(ShootListener shootListener) {
+      this.shootListener = shootListener;
+   }
+
+   public void setDoubleShootListener(DoubleShootListener doubleShootListener) {
+      this.doubleShootListener = doubleShootListener;
+   }
+
+   public void setPressFnListener(PressFnListener pressFnListener) {
+      this.pressFnListener = pressFnListener;
+   }
+
+   public void setLongPressFnListener(LongPressFnListener longPressFnListener) {
+      this.longPressFnListener = longPressFnListener;
+   }
+
+   public void setPressLeverListener(LifecycleListener pressLeverListener) {
+      this.pressLeverListener = pressLeverListener;
+   }
+
+   public void setLongPressLeverListener(LongPressLeverListener longPressLeverListener) {
+      this.longPressLeverListener = longPressLeverListener;
+   }
+
+   public void setRotationListener(LifecycleCallback rotationListener) {
+      this.rotationListener = rotationListener;
+   }
 }

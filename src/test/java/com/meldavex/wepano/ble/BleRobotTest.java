@@ -11,16 +11,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
 import com.c.ble.ModeCatalog.ModeCodes;
+import com.c.ble.StabilizerController;
 import com.meldavex.wepano.interfaces.IRobotInterface;
 import com.meldavex.wepano.interfaces.InterfaceEntry;
 import com.meldavex.wepano.interfaces.RobotCallbacks;
 import com.meldavex.wepano.robot.DriverRegistry;
 import com.sybelix.ble.lifecycle.LifecycleCallback;
 import com.sybelix.ble.lifecycle.LifecycleListener;
-import com.sybelix.ble.lifecycle.LongPressFnListener;
 import com.sybelix.ble.lifecycle.LongPressLeverListener;
-import com.sybelix.ble.lifecycle.PressFnListener;
-import com.sybelix.ble.lifecycle.ShootListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -160,20 +158,20 @@ public class BleRobotTest {
     @Test
     public void buttonFramesReachTheListeners() {
         connect();
-        Object controller = ReflectionHelpers.getField(DriverRegistry.findDriverByMac(MAC), "client");
+        StabilizerController controller = ReflectionHelpers.getField(DriverRegistry.findDriverByMac(MAC), "client");
         List<String> heard = Collections.synchronizedList(new ArrayList<String>());
-        ReflectionHelpers.setField(controller, "shootListener", (ShootListener) () -> heard.add("shoot"));
-        ReflectionHelpers.setField(controller, "pressFnListener", (PressFnListener) () -> heard.add("fn"));
-        ReflectionHelpers.setField(controller, "longPressFnListener", (LongPressFnListener) () -> heard.add("long fn"));
-        ReflectionHelpers.setField(controller, "longPressLeverListener", new LongPressLeverListener() {
+        controller.setShootListener(() -> heard.add("shoot"));
+        controller.setPressFnListener(() -> heard.add("fn"));
+        controller.setLongPressFnListener(() -> heard.add("long fn"));
+        controller.setLongPressLeverListener(new LongPressLeverListener() {
             public void onLongPressLeverT() { heard.add("long t"); }
             public void onLongPressLeverW() { heard.add("long w"); }
         });
-        ReflectionHelpers.setField(controller, "pressLeverListener", new LifecycleListener() {
+        controller.setPressLeverListener(new LifecycleListener() {
             public void onStart() { heard.add("t"); }
             public void onStop() { heard.add("w"); }
         });
-        ReflectionHelpers.setField(controller, "rotationListener", new LifecycleCallback() {
+        controller.setRotationListener(new LifecycleCallback() {
             public void onStart() { heard.add("ccw"); }
             public void onStop() { heard.add("cw"); }
         });
