@@ -202,13 +202,13 @@ public class AccountsTest {
         config.putString("token", "t");
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
         TextView version = (TextView) setting.findViewById(R.id.setting_version);
-        assertEquals("V1 标准版", version.getText().toString());
+        assertEquals("V2 标准版", version.getText().toString());
         click(setting, R.id.setting_version);
         click(setting, R.id.setting_version);
-        assertEquals("V1 标准版", version.getText().toString());
+        assertEquals("V2 标准版", version.getText().toString());
         click(setting, R.id.setting_version);
         assertEquals("进入测试模式", ShadowToast.getTextOfLatestToast());
-        assertEquals("V1 测试版", version.getText().toString());
+        assertEquals("V2 测试版", version.getText().toString());
         assertEquals("beta", AppUpdater.getChannel());
 
         click(setting, R.id.setting_exit);

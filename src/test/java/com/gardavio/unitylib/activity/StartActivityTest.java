@@ -2,7 +2,6 @@ package com.gardavio.unitylib.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,11 +140,7 @@ public class StartActivityTest {
         assertEquals("http://share.panorama.example/598d25f69f10c1050c28270d/", share.getStringExtra("url"));
         assertFalse(share.getBooleanExtra(TBSActivity.UseSystemOpen, false));
 
-        // The video page does nothing up to version 1 and opens the video after that.
         pager.setCurrentItem(1);
-        pager.getChildAt(0).performClick();
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
         pager.getChildAt(0).performClick();
         assertEquals(VideoActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -34,7 +34,7 @@ public class WebPagesTest {
         WebView web = (WebView) activity.findViewById(R.id.tbs_webview);
         ShadowWebView shadow = shadowOf(web);
         assertEquals(PAGE, shadow.getLastLoadedUrl());
-        assertTrue(web.getSettings().getUserAgentString().endsWith(";Wepano/1"));
+        assertTrue(web.getSettings().getUserAgentString().endsWith(";Wepano/2"));
 
         shadow.getWebViewClient().shouldOverrideUrlLoading(web, "http://share.panorama.example/next/");
         assertEquals("http://share.panorama.example/next/", shadow.getLastLoadedUrl());

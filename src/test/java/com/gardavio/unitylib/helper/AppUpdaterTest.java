@@ -53,12 +53,12 @@ public class AppUpdaterTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void publishVersionTwo() throws Exception {
-        server.hostFile("upd.example", "pano_android/latest-release.json", "{\"main\":2}".getBytes(StandardCharsets.UTF_8));
-        server.hostFile("static.example", "history/2.txt", "Faster stitching".getBytes(StandardCharsets.UTF_8));
+    public void publishVersionThree() throws Exception {
+        server.hostFile("upd.example", "pano_android/latest-release.json", "{\"main\":3}".getBytes(StandardCharsets.UTF_8));
+        server.hostFile("static.example", "history/3.txt", "Faster stitching".getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Starts the app (version 1) and waits for its update dialog. */
+    /** Starts the app (version 2) and waits for its update dialog. */
     private AlertDialog startAndAwaitUpdateDialog(StartActivity[] started) throws InterruptedException {
         AlertDialog previous = ShadowAlertDialog.getLatestAlertDialog();
         started[0] = Robolectric.buildActivity(StartActivity.class).setup().get();
@@ -103,14 +103,14 @@ public class AppUpdaterTest {
     public void newerVersionOffersTheFullPackageThenTheWebPage() throws Exception {
         StartActivity[] start = new StartActivity[1];
         AlertDialog dialog = startAndAwaitUpdateDialog(start);
-        assertEquals("发现新版本 V2，是否下载完整安装包？\nFaster stitching", shadowOf(dialog).getMessage().toString());
+        assertEquals("发现新版本 V3，是否下载完整安装包？\nFaster stitching", shadowOf(dialog).getMessage().toString());
         accept(dialog);
         assertTrue(Config.getInstance().getBoolean("isPlanInstall"));
         assertEquals(View.VISIBLE, start[0].findViewById(R.id.start_update).getVisibility());
         assertEquals(View.VISIBLE, start[0].findViewById(R.id.start_update_text).getVisibility());
         Intent download = shadowOf(app).getNextStartedService();
         assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
-        assertEquals(UPD + "full/2-default.ap_", download.getStringExtra("url"));
+        assertEquals(UPD + "full/3-default.ap_", download.getStringExtra("url"));
 
         // Still not installed at the next start: the web page is offered.
         dialog = startAndAwaitUpdateDialog(start);
@@ -124,18 +124,18 @@ public class AppUpdaterTest {
     @Test
     public void downloadServiceInstallsThePatchedPackageOrFallsBackToTheFullOne() throws Exception {
         byte[] installed = Files.readAllBytes(Paths.get(app.getApplicationInfo().sourceDir));
-        byte[] version2 = Arrays.copyOf(installed, installed.length + 2);
-        version2[100] ^= 1;
+        byte[] version3 = Arrays.copyOf(installed, installed.length + 2);
+        version3[100] ^= 1;
         ByteArrayOutputStream patch = new ByteArrayOutputStream();
-        Diff.diff(installed, version2, patch);
-        server.hostFile("upd.example", "pano_android/full/2-default.ap_", version2);
-        server.hostFile("upd.example", "pano_android/patches/2-1-default.patch", "not a patch".getBytes(StandardCharsets.UTF_8));
+        Diff.diff(installed, version3, patch);
+        server.hostFile("upd.example", "pano_android/full/3-default.ap_", version3);
+        server.hostFile("upd.example", "pano_android/patches/3-2-default.patch", "not a patch".getBytes(StandardCharsets.UTF_8));
 
         AlertDialog dialog = startAndAwaitUpdateDialog(new StartActivity[1]);
-        assertEquals("发现新版本 V2，是否下载增量更新？\nFaster stitching", shadowOf(dialog).getMessage().toString());
+        assertEquals("发现新版本 V3，是否下载增量更新？\nFaster stitching", shadowOf(dialog).getMessage().toString());
         accept(dialog);
         Intent patchDownload = shadowOf(app).getNextStartedService();
-        assertEquals(UPD + "patches/2-1-default.patch", patchDownload.getStringExtra("url"));
+        assertEquals(UPD + "patches/3-2-default.patch", patchDownload.getStringExtra("url"));
 
         ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, new Intent(app, DownloadService.class)).create();
         service.startCommand(0, 1);
@@ -150,23 +150,23 @@ public class AppUpdaterTest {
             Thread.sleep(50);
             fullDownload = shadowOf(app).getNextStartedService();
         }
-        assertEquals(UPD + "full/2-default.ap_", fullDownload.getStringExtra("url"));
+        assertEquals(UPD + "full/3-default.ap_", fullDownload.getStringExtra("url"));
         service.withIntent(fullDownload).startCommand(0, 3);
         completeDownload();
-        assertInstalled("2-default.apk", version2);
+        assertInstalled("3-default.apk", version3);
 
         // A good patch is applied to the installed package.
-        server.hostFile("upd.example", "pano_android/patches/2-1-default.patch", patch.toByteArray());
+        server.hostFile("upd.example", "pano_android/patches/3-2-default.patch", patch.toByteArray());
         service.withIntent(patchDownload).startCommand(0, 4);
         completeDownload();
-        assertInstalled("2-1-default_patch.apk", version2);
+        assertInstalled("3-2-default_patch.apk", version3);
     }
 
     @Test
     public void sameOrUnknownVersionPlansNoInstall() throws Exception {
         Handler handler = new Handler(Looper.getMainLooper());
         Config.getInstance().putBoolean("isPlanInstall", true);
-        server.hostFile("upd.example", "pano_android/latest-release.json", "{\"main\":1}".getBytes(StandardCharsets.UTF_8));
+        server.hostFile("upd.example", "pano_android/latest-release.json", "{\"main\":2}".getBytes(StandardCharsets.UTF_8));
         AppUpdater.checkUpdate(app, handler);
         assertFalse(Config.getInstance().getBoolean("isPlanInstall"));
 
