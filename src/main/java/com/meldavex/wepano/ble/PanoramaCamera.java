@@ -426,6 +426,8 @@ public class PanoramaCamera implements IPanoramaInterface {
                 //   测试图片是否可用
                 if (isInvalidPicture(data)) {
                     callbacks.showToast("正在改善画面质量，请持稳设备……");
+                    taking = false;
+                    camera.startPreview();
                     return;
                 }
 
@@ -550,7 +552,7 @@ public class PanoramaCamera implements IPanoramaInterface {
                                     new Action1<Long>() {
                                         @Override
                                         public void call(Long aLong) {
-                                            takePictureNow();
+                                            if (!cancelled) takePictureNow();
                                         }
                                     }
                             );
@@ -569,8 +571,8 @@ public class PanoramaCamera implements IPanoramaInterface {
     }
 
     private void takePictureNow () {
-        // taking allows only one takePicture call at a time. It is cleared when a valid picture
-        // arrives.
+        // taking allows only one takePicture call at a time. It is cleared when a picture
+        // arrives, usable or not.
         if (!taking) {
             callbacks.onPictureTaking();
             taking = true;

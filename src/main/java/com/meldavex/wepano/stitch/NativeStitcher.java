@@ -88,7 +88,7 @@ public class NativeStitcher implements Stitcher {
         // last.
         String outputPattern = session.panoramaPath.replace(".jpg", "_%s.jpg");
         String outputPath = session.panoramaPath;
-        File metaFile = new File(session.sessionMetaPath);
+        File metaFile = new File(session.metaPath);
 
         long time = SystemClock.uptimeMillis();
         Future<Integer> execution = executor.submitOutput(outputPattern, projection, blending, outputPath);
@@ -124,8 +124,8 @@ public class NativeStitcher implements Stitcher {
             jsonObject.put("rcontent", sideSizes[1]);
             jsonObject.put("bcontent", sideSizes[2]);
             jsonObject.put("lcontent", sideSizes[3]);
-            // Written to sessionMetaPath in the session directory, not to metaPath; a JSON error
-            // only logs and completion is still reported.
+            // Written to metaPath beside the output panorama; a JSON error only logs and
+            // completion is still reported.
             FileHelper.writeText(metaFile, jsonObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();

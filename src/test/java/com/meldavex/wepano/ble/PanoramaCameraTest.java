@@ -34,6 +34,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -52,6 +53,9 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
 
 /**
  * Unity's capture scene: it gets the panorama interface and drives it as the player does.
@@ -130,6 +134,7 @@ public class PanoramaCameraTest {
 
     @After
     public void tearDown() {
+        RxJavaHooks.reset();
         PanoramaCamera.autoMode = false;
     }
 
@@ -180,7 +185,34 @@ public class PanoramaCameraTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(Arrays.asList("taking", "located", "toast 正在改善画面质量，请持稳设备……"), scene.events);
             assertFalse(new File(dir, "0.jpg").exists());
+            // The camera is left ready: the next picture of that index is taken and saved.
+            PictureCamera.picture = null;
+            pano.takePicture(0, 400, 300, 160, 120);
+            awaitPhoto(new File(dir, "0.jpg"), 400, 300);
+            assertEquals("taken " + dir + "/0.jpg", scene.events.get(scene.events.size() - 1));
         }
+    }
+
+    @Test
+    public void anAutomaticShotCancelledWhileFocusFailsIsNotTaken() throws Exception {
+        TestScheduler clock = new TestScheduler();
+        RxJavaHooks.setOnComputationScheduler(scheduler -> clock);
+        IPanoramaInterface pano = InterfaceEntry.getPanoramaInterface(scene, activity);
+        pano.setAutomatic(true);
+        String dir = pano.startCapture("Horizontal");
+        pano.setExperimentalMode(true);
+        for (boolean cancel : new boolean[]{true, false}) {
+            pano.takePicture(0, 400, 300, 160, 120);
+            shadowOf(Looper.getMainLooper()).idle();
+            clock.advanceTimeBy(100, TimeUnit.MILLISECONDS);
+            shadowOf(camera).invokeAutoFocusCallback(false, camera);
+            if (cancel) pano.cancelTaking();
+            clock.advanceTimeBy(3, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(cancel ? Arrays.asList() : Arrays.asList("taking", "located", "shuttered"),
+                    scene.events.subList(0, Math.min(3, scene.events.size())));
+        }
+        awaitPhoto(new File(dir, "0.jpg"), 400, 300);
     }
 
     @Test
