@@ -104,6 +104,7 @@ public class ZXingActivity extends BaseActivity implements QRCodeView.Delegate {
 
             if (isDownloading) {
                 Logger.toast(context, "等待内容下载完成，请稍候……");
+                return;
             } else {
                 Logger.toast(context, "成功识别全景内容，正在下载……");
                 isDownloading = true;

@@ -2,6 +2,7 @@ package com.gardavio.unitylib.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -47,6 +48,12 @@ public class ZXingActivityTest {
 
     /** Shows the code to the scanner view's camera: one preview frame with the code drawn in it. */
     private static void scan(ZXingActivity activity, String text) throws Exception {
+        show(activity, text);
+        // A panorama code shows the loading dialog until its files are down.
+        AlbumActivityTest.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static void show(ZXingActivity activity, String text) throws Exception {
         Camera camera = ReflectionHelpers.getField(activity.findViewById(R.id.zxingview), "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
         BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.height, size.height);
@@ -57,8 +64,6 @@ public class ZXingActivityTest {
             }
         }
         shadowOf(camera).invokePreviewCallback(frame);
-        // A panorama code shows the loading dialog until its files are down.
-        AlbumActivityTest.until(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -80,7 +85,10 @@ public class ZXingActivityTest {
         scanner.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
 
+        // The code stays in front of the camera for two frames: the second only asks to wait.
+        show(scanner, "http://w.panoapp.example/v?n=castle&f=c7&e=png");
         scan(scanner, "http://w.panoapp.example/v?n=castle&f=c7&e=png");
+        assertTrue(ShadowToast.showedToast("等待内容下载完成，请稍候……"));
         File minecraft = new File(FileUtils.getSubDirectory("games"), "minecraft");
         String[] faces = minecraft.list();
         Arrays.sort(faces);
