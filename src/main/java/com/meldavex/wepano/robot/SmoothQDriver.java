@@ -144,8 +144,8 @@ class SmoothQDriver extends RobotDriver {
     public boolean setOrientation(final int yaw, final int pitch, final int roll, int durationMillis) {
         Log.d("Zhiyun", "开始设置位置 (" + yaw + ", " + pitch + ", " + roll + ")");
         // Order: write the command, report the send result through onOrientationSent, then poll
-        // from 600 ms on. The timeout covers the whole chain including polling and is at least
-        // 4000 ms; a 6000 ms move gets 6000 ms. A target reached after that reports
+        // from 600 ms on. The timeout covers the whole chain including polling: the move's own
+        // time plus 4000 ms; a 6000 ms move gets 10000 ms. A target not reached by then reports
         // onOrientationSet(false).
         client.setupStabilizer(pitch, yaw, roll, durationMillis)
                 .switchMap(new Func1<Boolean, Observable<Boolean>>() {
@@ -158,7 +158,7 @@ class SmoothQDriver extends RobotDriver {
                         callbacks.onOrientationSent(written);
                         return awaitOrientation(yaw, pitch, roll, 600);
                     }
-                }).timeout(Math.max(4000, durationMillis), TimeUnit.MILLISECONDS)
+                }).timeout(durationMillis + 4000, TimeUnit.MILLISECONDS)
                 .subscribe(new Subscriber<Boolean>() {
                     @Override
                     public void onCompleted() {

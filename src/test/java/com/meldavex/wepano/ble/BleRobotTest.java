@@ -131,6 +131,14 @@ public class BleRobotTest {
     }
 
     @Test
+    public void aLongMoveThatArrivesReportsSet() {
+        connect();
+        robot.setOrientations(20, -30, 0, 4500);
+        await(() -> events.contains("set true") || events.contains("set false"));
+        assertTrue(events.toString(), events.contains("set true"));
+    }
+
+    @Test
     public void theReadBackMayMissYawAndPitchByADegreeButNotRoll() {
         connect();
         gimbal.offset[0] = 100;
