@@ -467,6 +467,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                     Config config = Config.getInstance();
                     config.putString("token",keyValue.getKey());
                     config.putString("authCode",keyValue.getValue());
+                    fetchUserInfo();
                 }
             }){
                 @Override
@@ -484,10 +485,11 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                     return ApiService.register("",tempPwd);
                 }
             }.execute(new String[0]);
+            return;
         }
 
-        // The profile request runs on every call, separately from the registration task above; the
-        // two are not ordered.
+        // The profile request needs the token: on a first start it runs once the registration
+        // above has stored it.
         new AsyncTask(){
             @Override
             protected Object doInBackground(Object[] params) {

@@ -121,7 +121,10 @@ public class VerifyActivity extends BaseActivity {
                             Config config = Config.getInstance();
                             config.putString("token", setting.getKey());
                             config.putString("authCode", setting.getValue());
+                            config.putBoolean("isLogin", true);
                             finish();
+                            // The launcher fetches the signed-in account's name, as after a login.
+                            startActivity(new Intent(context, StartActivity.class).putExtra("isUpdateInfo", true));
                             // 激活我的界面
                             ActivityHelper.startActivity(context, MineActivity.class);
                         } catch (ResponseParser.ApiException e) {

@@ -21,6 +21,7 @@ import com.gardavio.unitylib.R;
 import com.gardavio.unitylib.ServerRule;
 import com.gardavio.unitylib.helper.AppUpdater;
 import com.gardavio.unitylib.helper.Config;
+import com.gardavio.unitylib.view.MenuDialog;
 import com.soundcloud.android.crop.CropImageActivity;
 
 import java.lang.reflect.Field;
@@ -47,6 +48,7 @@ public class AccountsTest {
     @Test
     public void loginChecksItsInputTranslatesErrorsAndSignsIn() throws Exception {
         signUp("13800000001", "secret1");
+        Config.getInstance().putBoolean("isLogin", false);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(login, R.id.actionbar_btn);
         assertStarted(RegistActivity.class, shadowOf(login).getNextStartedActivity());
@@ -130,12 +132,16 @@ public class AccountsTest {
         assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
         assertEquals("13800000002", server.server.accounts().get(0).mobile);
         assertEquals(server.server.accounts().get(0).token, Config.getInstance().getString("token"));
+        assertSignedInAs(verify, server.server.accounts().get(0).name);
         countdown(verify, 0);
     }
 
     @Test
     public void forgotPasswordSendsACodeAndResetsThePassword() throws Exception {
         signUp("13800000003", "secret3");
+        // Logged out: the app holds a fresh anonymous account under its own name.
+        anonymous();
+        await(() -> server.server.accounts().get(1).name.equals(Config.getInstance().getString("userName")));
         ForgetPwdActivity forget = Robolectric.buildActivity(ForgetPwdActivity.class).setup().get();
         type(forget, R.id.forget_phone, "1380000");
         click(forget, R.id.forget_submit);
@@ -157,6 +163,7 @@ public class AccountsTest {
         assertStarted(MineActivity.class, awaitStarted(verify));
         assertEquals("newpass3", server.server.accounts().get(0).password);
         assertEquals(server.server.accounts().get(0).token, Config.getInstance().getString("token"));
+        assertSignedInAs(verify, server.server.accounts().get(0).name);
         countdown(verify, 0);
     }
 
@@ -279,7 +286,20 @@ public class AccountsTest {
         type(verify, R.id.verify_code, server.server.smsTo(phone));
         click(verify, R.id.verify_submit);
         assertStarted(MineActivity.class, awaitStarted(verify));
+        assertStarted(StartActivity.class, shadowOf(verify).getNextStartedActivity());
         countdown(verify, 0);
+    }
+
+    /** Signed in: the launcher VerifyActivity opens fetches the name, its menu shows it and opens 我的. */
+    private static void assertSignedInAs(VerifyActivity verify, String name) throws Exception {
+        Intent start = shadowOf(verify).getNextStartedActivity();
+        assertStarted(StartActivity.class, start);
+        StartActivity launcher = Robolectric.buildActivity(StartActivity.class, start).setup().get();
+        await(() -> name.equals(Config.getInstance().getString("userName")));
+        TextView menuName = new MenuDialog(launcher).findViewById(R.id.menu_name);
+        assertEquals(name, menuName.getText().toString());
+        menuName.performClick();
+        assertStarted(MineActivity.class, shadowOf(launcher).getNextStartedActivity());
     }
 
     /** Sets the seconds VerifyActivity's countdown has left: its thread really sleeps a second a tick. */

@@ -95,18 +95,19 @@ public class StartActivityTest {
     }
 
     @Test
-    public void firstStartRegistersAnAnonymousAccountAndLaterStartsFetchTheName() throws Exception {
+    public void firstStartRegistersAnAnonymousAccountAndFetchesItsName() throws Exception {
         start();
-        waitFor(() -> !Config.getInstance().getString("authCode").isEmpty());
+        waitFor(() -> !Config.getInstance().getString("userName").isEmpty());
 
         assertEquals(1, server.server.accounts().size());
         ApiServer.Account account = server.server.accounts().get(0);
         assertEquals(account.token, Config.getInstance().getString("token"));
         assertEquals(account.password, Config.getInstance().getString("tempPwd"));
+        assertEquals(account.name, Config.getInstance().getString("userName"));
 
+        Config.getInstance().putString("userName", "");
         start();
         waitFor(() -> !Config.getInstance().getString("userName").isEmpty());
-        assertEquals(account.name, Config.getInstance().getString("userName"));
         assertEquals("no second account", 1, server.server.accounts().size());
     }
 
