@@ -47,12 +47,13 @@ public class BleDeviceConnection {
     public void disconnect() {
         if(connectionSubscription != null) {
     	   connectionSubscription.unsubscribe();
+    	   connectionSubscription = null;
         }
     }
     
     public Observable<byte[]> readCharacteristic(final UUID characteristic) {
-    	// Throws at call time if connect never subscribed, whereas enableNotifications returns an
-    	// error Observable instead.
+    	// Throws at call time unless connect subscribed since the last disconnect, whereas
+    	// enableNotifications returns an error Observable instead.
     	Preconditions.checkNotNull(connectionSubscription, "Bluetooth is not connected!");
 		return connection.flatMap(new Func1<RxBleConnection, Observable<byte[]>>() {
 			@Override

@@ -29,6 +29,11 @@ public class BleStatus {
 		return false;
 	}
 	
+	@Override
+	public int hashCode() {
+		return code;
+	}
+	
 	public int getVersion(){
 	    return version;
 	}

@@ -282,6 +282,15 @@ public class StabilizerController extends BleDeviceConnection {
             }
 
          }
+      }, new Action1<Throwable>() {
+         @Override
+         public void call(Throwable throwable) {
+            onError(throwable);
+         }
+
+         public void onError(Throwable throwable) {
+            DebugLog.error("Stabilizer", "read model error", throwable);
+         }
       });
    }
 

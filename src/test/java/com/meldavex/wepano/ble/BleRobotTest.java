@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 
 import com.c.ble.ModeCatalog.ModeCodes;
@@ -19,6 +20,7 @@ import com.meldavex.wepano.robot.DriverRegistry;
 import com.sybelix.ble.lifecycle.LifecycleCallback;
 import com.sybelix.ble.lifecycle.LifecycleListener;
 import com.sybelix.ble.lifecycle.LongPressLeverListener;
+import com.sybelix.ble.log.LogConfig;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -192,6 +195,23 @@ public class BleRobotTest {
         assertEquals(Arrays.asList("t", "w", "cw", "ccw", "fn", "long t", "long w", "long fn"), heard);
         gimbal.press(54);
         await(() -> heard.contains("shoot"));
+    }
+
+    @Test
+    public void aShootPressWhoseModelCannotBeReadIsDropped() {
+        connect();
+        BluetoothGattService information = ReflectionHelpers.getField(gimbal, "information");
+        ReflectionHelpers.setField(information.getCharacteristics().get(0), "mProperties", 0);
+        ReflectionHelpers.setStaticField(LogConfig.class, "enabled", true);
+        List<Throwable> errors = new ArrayList<>();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> errors.add(error));
+        await(gimbal::notifiesButtons);
+        gimbal.press(54);
+        await(() -> !errors.isEmpty()
+                || ShadowLog.getLogsForTag("Stabilizer").stream().anyMatch(log -> log.throwable != null));
+        Thread.currentThread().setUncaughtExceptionHandler(null);
+        ReflectionHelpers.setStaticField(LogConfig.class, "enabled", false);
+        assertEquals(Collections.emptyList(), errors);
     }
 
     private void assertSet(boolean result, int yaw, int pitch, int roll) {

@@ -30,6 +30,7 @@ public class CommandCodecTest {
 
         BleStatus pitch = CommandCodec.decode(CommandCodec.encode(new BleStatus(7, ModeCodes.primaryType1Id34, 17960)));
         assertEquals(7, pitch.getVersion());
+        assertEquals("equal statuses hash alike", new BleStatus(ModeCodes.primaryType1Id34, 0).hashCode(), pitch.hashCode());
         assertEquals(180, CommandCodec.readValue(pitch));
 
         Pair<BleStatus, BleStatus> moveTime = CommandCodec.decodePair(CommandCodec.encodePair(
