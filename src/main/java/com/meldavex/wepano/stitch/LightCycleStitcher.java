@@ -82,6 +82,12 @@ public class LightCycleStitcher implements Stitcher {
 
         // 读取陀螺仪角度，用于设定照片方向
         float[][] rotationMatrices = readOrientations(session.gyroMetaPath);
+        // Without a readable orientation file the session fails.
+        if (rotationMatrices == null) {
+            session.failed = true;
+            completionCallback.accept(session);
+            return false;
+        }
 
         // 将照片方向写入拼接程序库
         long time = SystemClock.uptimeMillis();
@@ -110,12 +116,13 @@ public class LightCycleStitcher implements Stitcher {
 
         time = SystemClock.uptimeMillis() - time;
         Log.d("Unity/Internal", "正在完成拼接：" + session.panoramaPath + " within " + time + "ms (" + result + ")");
-        // Completion is reported before the meta file is copied to metaPath, and a false render
-        // result does not set session.failed.
-        completionCallback.accept(session);
+        // The meta file is copied to metaPath before completion is reported, and a false render
+        // result sets session.failed.
+        session.failed = !result;
 
         // 拷贝元数据文件
         copyFile(new File(session.sessionMetaPath), new File(session.metaPath));
+        completionCallback.accept(session);
         return result;
     }
 
@@ -179,12 +186,9 @@ public class LightCycleStitcher implements Stitcher {
      * @return 读取出来的陀螺仪数据
      */
     private float[][] readOrientations(String orientationPath) {
-        BufferedReader reader;
-
         // Only a missing or unreadable file yields null; a line with fewer than nine fields or a
-        // non-number throws out of this method.
-        try {
-            reader = new BufferedReader(new FileReader(orientationPath));
+        // non-number throws out of this method. The reader is closed either way.
+        try (BufferedReader reader = new BufferedReader(new FileReader(orientationPath))) {
             float[] readings = new float[9];
             String lineString;
             List<float[]> newArrayList = new ArrayList<>();
@@ -210,14 +214,11 @@ public class LightCycleStitcher implements Stitcher {
 
     private void copyFile(File source, File target) {
         // Any failure is only logged; the target may then be absent or partial.
-        try {
-            FileInputStream inStream = new FileInputStream(source);
-            FileOutputStream outStream = new FileOutputStream(target);
+        try (FileInputStream inStream = new FileInputStream(source);
+             FileOutputStream outStream = new FileOutputStream(target)) {
             FileChannel inChannel = inStream.getChannel();
             FileChannel outChannel = outStream.getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
-            inStream.close();
-            outStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

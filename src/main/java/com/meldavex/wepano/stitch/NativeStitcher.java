@@ -69,6 +69,12 @@ public class NativeStitcher implements Stitcher {
                     return filename.toLowerCase().endsWith(".jpg");
                 }
             });
+            // A missing session directory gives no files: the session fails.
+            if (files == null) {
+                session.failed = true;
+                completionCallback.accept(session);
+                return false;
+            }
             Log.i("Unity/External", "正在识别文件 " + session.sessionDir + " (" + files.length + ")");
             session.imagePaths = new String[files.length];
             for (int i = 0; i < files.length; i++)
@@ -94,11 +100,12 @@ public class NativeStitcher implements Stitcher {
         Future<Integer> execution = executor.submitOutput(outputPattern, projection, blending, outputPath);
         Log.i("Unity/External", "正在开始拼接 " + session.imagePaths.length);
         try {
-            // Blocks the worker thread until the native run ends; on failure the session is
-            // flagged failed and completion is reported once.
+            // Blocks the worker thread until the native run ends; on failure the executor is
+            // reset, the session is flagged failed and completion is reported once.
             execution.get();
         } catch (Exception ex) {
             ex.printStackTrace();
+            executor.submitReset();
             session.failed = true;
             completionCallback.accept(session);
             return false;
@@ -136,8 +143,7 @@ public class NativeStitcher implements Stitcher {
         // Reset only after every value above has been read from the executor.
         executor.submitReset();
         completionCallback.accept(session);
-        // Returns false on success too; the outcome is carried by session.failed.
-        return false;
+        return true;
     }
 
 }

@@ -120,20 +120,21 @@ public class PanoramaStitcher {
         Process.setThreadPriority(Process.THREAD_PRIORITY_MORE_FAVORABLE);
         while (true) {
             StitchSession next;
-            synchronized (pending) {
-                next = pending.poll();
-            }
-            // Incremented before the null check, so during the nth session the text shows
-            // "(n/queued)". When the queue drains both counters return to zero.
-            processedCount++;
-            if (next == null) {
-                synchronized (PanoramaStitcher.class) {
-                    worker = null;
-                    processedCount = 0;
-                    queuedCount = 0;
+            // The poll and the reset hold the class lock, as startWorker's check does, so a
+            // session enqueued after an empty poll finds no worker and starts one.
+            synchronized (PanoramaStitcher.class) {
+                synchronized (pending) {
+                    next = pending.poll();
+                    // Incremented before the null check, so during the nth session the text shows
+                    // "(n/queued)". When the queue drains both counters return to zero.
+                    processedCount++;
+                    if (next == null) {
+                        worker = null;
+                        processedCount = 0;
+                        queuedCount = 0;
+                        break;
+                    }
                 }
-
-                break;
             }
 
             showStitchingStarted();

@@ -21,10 +21,14 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.Surface;
 
+import com.meldavex.wepano.core.projection.ProjectionType;
+import com.meldavex.wepano.core.util.Callback;
 import com.meldavex.wepano.interfaces.IPanoramaInterface;
 import com.meldavex.wepano.interfaces.InterfaceEntry;
 import com.meldavex.wepano.interfaces.MatrixWrapper;
 import com.meldavex.wepano.interfaces.PanoramaCallbacks;
+import com.meldavex.wepano.stitch.LightCycleStitcher;
+import com.meldavex.wepano.stitch.StitchSession;
 import com.yusufolokoba.natcam.NatCam;
 
 import java.io.ByteArrayOutputStream;
@@ -258,6 +262,22 @@ public class PanoramaCameraTest {
         List<Notification> shown = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications();
         assertTrue(shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("全景拼接完成"));
+    }
+
+    @Test
+    public void aFailedStitchSaysSoAndTheMetaIsThereAtCompletion() throws Exception {
+        LightCycleStitcher stitcher = new LightCycleStitcher();
+        stitcher.initialize(activity, 400, 300, 1, 60);
+        List<String> done = new ArrayList<>();
+        Callback<StitchSession> completion = s -> done.add(s.failed + " " + new File(s.metaPath).exists());
+        // No orientation file; then orientations but no photo, so nothing renders.
+        StitchSession noGyro = StitchSession.create("noGyro", ProjectionType.Equirectangular);
+        StitchSession noPhoto = StitchSession.create("noPhoto", ProjectionType.Equirectangular);
+        Files.write(new File(noPhoto.gyroMetaPath).toPath(), "1 0 0 0 0 -1 0 1 0\n".getBytes());
+        Files.write(new File(noPhoto.sessionMetaPath).toPath(), "{}".getBytes());
+        assertFalse(stitcher.stitch(noGyro, p -> { }, completion));
+        assertFalse(stitcher.stitch(noPhoto, p -> { }, completion));
+        assertEquals(Arrays.asList("true false", "true true"), done);
     }
 
     @Test

@@ -45,6 +45,9 @@ public class NotificationHelper {
     }
 
     public NotificationHelper setTargetActivity(Activity activity) {
+        // Does nothing until show has been called.
+        if (builder == null)
+            return this;
         if (activity == null) {
             builder.setContentIntent((PendingIntent) null);
         }
