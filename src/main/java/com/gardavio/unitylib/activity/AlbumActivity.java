@@ -133,6 +133,8 @@ public class AlbumActivity extends BaseActivity implements TabLayout.OnTabSelect
             int page = getIntent().getIntExtra("page", 0);
             viewPager.setCurrentItem(page);
         }
+        // Setting the page it already shows calls no listener, so the first page is set up here.
+        onPageListener.onPageSelected(viewPager.getCurrentItem());
     }
 
     //初始化控件

@@ -31,7 +31,7 @@ public class AudioActivity extends BaseActivity {
      * The timer thread loops while this is true. stopRecording clears it, so the loop ends after
      * its current tick.
      */
-    boolean isAlive = true;
+    volatile boolean isAlive = true;
     private boolean recording;
     /**
      * Milliseconds, compared with seconds * 1000. Zero means no limit.
@@ -126,6 +126,8 @@ public class AudioActivity extends BaseActivity {
     }
 
     private void startRecording() {
+        // A second tap while recording starts no second recorder or timer.
+        if (recording) return;
         recording = true;
         int result = recorder.startRecord() ? 1 : 0;//开始录音
         // 1 means prepare succeeded. Any other value is logged as an error code.
@@ -138,6 +140,8 @@ public class AudioActivity extends BaseActivity {
             Message msg = new Message();
             msg.what = 4;
             mHandler.sendMessage(msg);
+            recording = false;
+            return;
         }
         //启动线程
         new Thread() {
@@ -205,8 +209,12 @@ public class AudioActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Leaving while recording reports null; a stopped recording has reported its file.
-        if (recording)
+        // Leaving while recording stops the recorder and its timer and reports null; a stopped
+        // recording has reported its file.
+        if (recording) {
+            isAlive = false;
+            recorder.stopRecord();
             WepanoInterface.onRecordAudio(null);
+        }
     }
 }

@@ -30,9 +30,10 @@ public class ManageActivity extends BaseActivity implements StringTask.TaskListe
     private GridLayoutManager layoutManager;
     /**
      * This is the page index of the last request. It starts at 0 for the first load, and each
-     * load-more increments it before fetching.
+     * load-more increments it before fetching; a failed request steps it back.
      */
     private int page = 0;
+    private boolean loading;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,6 +82,7 @@ public class ManageActivity extends BaseActivity implements StringTask.TaskListe
 
     @Override
     public void onTaskFinished(String result) {
+        loading = false;
         try {
             List<ProjectInfo> all = ResponseParser.parseArticles(result);
             // An empty page means different things depending on whether anything was loaded
@@ -97,6 +99,8 @@ public class ManageActivity extends BaseActivity implements StringTask.TaskListe
                 adapter.notifyDataSetChanged();
             }
         } catch (ResponseParser.ApiException e) {
+            // The failed page is asked for again at the next load-more.
+            page--;
             ResponseParser.showError(context, e);
         }
     }
@@ -107,9 +111,10 @@ public class ManageActivity extends BaseActivity implements StringTask.TaskListe
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
-            // Another page is fetched only when scrolling stops with the last item visible.
-            // lastVisibleItem is refreshed in onScrolled.
-            if (newState == RecyclerView.SCROLL_STATE_IDLE && lastVisibleItem + 1 == adapter.getItemCount()) {
+            // Another page is fetched only when scrolling stops with the last item visible and no
+            // request is running. lastVisibleItem is refreshed in onScrolled.
+            if (newState == RecyclerView.SCROLL_STATE_IDLE && lastVisibleItem + 1 == adapter.getItemCount() && !loading) {
+                loading = true;
                 new StringTask(ManageActivity.this) {
                     @Override
                     protected String runTask(String... args) {

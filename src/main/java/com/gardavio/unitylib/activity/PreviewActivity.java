@@ -152,7 +152,11 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         intent.putExtra("isOpenUnity", openUnity);
         intent.putExtra("list", (Serializable) selectedList);
         setResult(RESULT_OK, intent);
-        bitmap.recycle();
+        // The full image lets go of the bitmap before it is recycled, so no redraw uses it.
+        fullImage.setImageBitmap(null);
+        if (bitmap != null) {
+            bitmap.recycle();
+        }
         if (photoView.getDrawingCache() != null && !photoView.getDrawingCache().isRecycled()) {
             photoView.destroyDrawingCache();
         }

@@ -162,6 +162,8 @@ public class TakeVideoActivity extends BaseActivity implements View.OnClickListe
                     // listener.
                     controlButton.setBackgroundResource(R.drawable.take_video_click_bg);
                     tipText.setVisibility(View.GONE);
+                    // A new take starts uncancelled, whatever the last one's slide left.
+                    cancelRequested = false;
                     recorder.startRecord();
                     startRecording();
                     return true;

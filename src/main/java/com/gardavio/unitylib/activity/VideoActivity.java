@@ -15,6 +15,7 @@ public class VideoActivity extends BaseActivity {
 
     private VideoView videoView;
     private LoadingIndicator progressView;
+    private boolean retried;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,7 +48,13 @@ public class VideoActivity extends BaseActivity {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 Logger.toast(VideoActivity.this, getString(R.string.play_video_err_text));
-                playVideo(finalVideoUri);
+                // One retry: a second error closes the screen.
+                if (retried) {
+                    finish();
+                } else {
+                    retried = true;
+                    playVideo(finalVideoUri);
+                }
                 return true;
             }
         });

@@ -22,7 +22,6 @@ import com.gardavio.xlib.util.PermissionHelper;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 public class ZXingActivity extends BaseActivity implements QRCodeView.Delegate {
@@ -116,7 +115,7 @@ public class ZXingActivity extends BaseActivity implements QRCodeView.Delegate {
             new StringTask(new StringTask.TaskListener() {
                 @Override
                 public void onTaskFinished(String result) {
-                    List<String> fileList = new ArrayList<>();
+                    List<String> fileList = null;
                     // 解析获取到的数据
                     try {
                         fileList = ResponseParser.parseStringList(result);
@@ -128,6 +127,7 @@ public class ZXingActivity extends BaseActivity implements QRCodeView.Delegate {
                     if (fileList == null) {
                         Logger.toast(context, "遇到网络错误，请尝试重新扫码");
                         isDownloading = false;
+                        loadingDialog.dismiss();
                         // 否则进行文件下载
                     } else {
                         final File gamesDir = FileUtils.getSubDirectory("games");
@@ -142,7 +142,7 @@ public class ZXingActivity extends BaseActivity implements QRCodeView.Delegate {
                                 // 下载完成后检查文件数量
                                 String[] currentFiles = minecraftDir.list();
                                 int count = 0;
-                                for (int i = 0; i < currentFiles.length; i++){
+                                for (int i = 0; currentFiles != null && i < currentFiles.length; i++){
                                     String file = currentFiles[i];
                                     if (file.contains(fileName)) {
                                         count ++;

@@ -38,6 +38,7 @@ public class CloudProjectsFragment extends Fragment implements StringTask.TaskLi
     private GridLayoutManager layoutManager;
     private FileListAdapter adapter;
     private int page = 0;
+    private boolean loading;
     private Context context;
 
     @Override
@@ -92,6 +93,7 @@ public class CloudProjectsFragment extends Fragment implements StringTask.TaskLi
         });
 
         // Page 0 is requested as soon as the view is built.
+        page = 0;
         new StringTask(this) {
 
             @Override
@@ -109,6 +111,7 @@ public class CloudProjectsFragment extends Fragment implements StringTask.TaskLi
      */
     @Override
     public void onTaskFinished(String result) {
+        loading = false;
         try {
             List<ProjectInfo> items = ResponseParser.parseArticles(result);
             if (items.size() == 0) {
@@ -122,6 +125,8 @@ public class CloudProjectsFragment extends Fragment implements StringTask.TaskLi
                 adapter.notifyDataSetChanged();
             }
         } catch (ResponseParser.ApiException e) {
+            // The failed page is asked for again at the next load-more.
+            page--;
             ResponseParser.showError(context, e);
         }
     }
@@ -134,14 +139,17 @@ public class CloudProjectsFragment extends Fragment implements StringTask.TaskLi
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
             // State 0 is RecyclerView's idle state. The next page is requested only when scrolling
-            // stops with lastVisiblePosition + 1 equal to adapter.getItemCount().
-            if (newState == 0 && lastVisiblePosition +1 == adapter.getItemCount()) {
+            // stops with lastVisiblePosition + 1 equal to adapter.getItemCount(), and no request
+            // is running.
+            if (newState == 0 && lastVisiblePosition +1 == adapter.getItemCount() && !loading) {
+                loading = true;
                 new StringTask(CloudProjectsFragment.this) {
 
                     @Override
                     protected String runTask(String... params) {
                         // page is incremented on the background thread before the request, so each
-                        // request asks for the page after the last one requested.
+                        // request asks for the page after the last one requested, or the failed one
+                        // again.
                         page ++;
                         return ApiService.getContents(page);
                     }

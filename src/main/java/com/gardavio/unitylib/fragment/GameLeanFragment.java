@@ -65,7 +65,7 @@ public class GameLeanFragment extends Fragment {
                         @Override
                         public void onPositiveButtonClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            intent.setData(Uri.parse("http://static.panoapp.example/dist/static/game/minecraft/BlockLauncher.apk"));
+                            intent.setData(Uri.parse("https://static.panoapp.example/dist/static/game/minecraft/BlockLauncher.apk"));
                             startActivity(intent);
                         }
                         @Override

@@ -406,7 +406,7 @@ public class LocalPanoFragment extends BaseFragment implements ManageAdapter.Man
                                         final String fileDownloadPath = file.toString();
 
                                         HttpUtil.download(tutorialUrl, fileDownloadPath);
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        albumActivity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 PanoInfo panoInfo = new PanoInfo();
@@ -492,7 +492,8 @@ public class LocalPanoFragment extends BaseFragment implements ManageAdapter.Man
          * @param panos 加载到的全景文件
          */
         protected void onPanoFilesLoaded(List<String> panos) {
-            if (panos == null) return;
+            // Without the output folder's files the gallery's panoramas are still looked for.
+            if (panos == null) panos = new ArrayList<>();
             List<PanoInfo> items = new ArrayList<>();
             for (String path : panos) {
                 PanoInfo panoInfo = new PanoInfo();

@@ -151,7 +151,7 @@ public class AlbumActivityTest {
         Uri photo = galleryImage("photo.jpg", 600, 200);
 
         // Opened to choose a panorama for Unity: no draft check, no float button.
-        AlbumActivity chooser = openAlbum(new Intent().putExtra("isFromChoose", true).putExtra("page", 1));
+        AlbumActivity chooser = openAlbum(new Intent().putExtra("isFromChoose", true));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(View.GONE, chooser.findViewById(R.id.choose_pano_float_btn).getVisibility());
 
@@ -249,6 +249,16 @@ public class AlbumActivityTest {
         assertEquals(1, grid.getAdapter().getItemCount());
     }
 
+    @Test
+    public void galleryPanoramasShowWithoutAnOutputsFolder() throws Exception {
+        File outputs = FileUtils.getSubDirectory("outputs");
+        outputs.delete();
+        outputs.createNewFile();
+        galleryImage("wide.jpg", 600, 200);
+        AlbumActivity album = openAlbum(new Intent());
+        assertEquals(1, grid(album, R.id.local_pano_recycler).getAdapter().getItemCount());
+    }
+
     /** Opens a preview as a device shows it: laid out at the screen's size and drawn. */
     private static PreviewActivity preview(Intent request) {
         PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, request).setup().get();
@@ -287,6 +297,9 @@ public class AlbumActivityTest {
         preview.findViewById(R.id.preview_last).performClick();
         preview.findViewById(R.id.preview_checkbox).performClick();
         preview.onBackPressed();
+        // A finishing screen may still be drawn.
+        View screen = preview.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
 
         // Back hands the checked list to the album, which hands it to the next preview.
         shadowOf(album).receiveResult(request, Activity.RESULT_OK, shadowOf(preview).getResultIntent());

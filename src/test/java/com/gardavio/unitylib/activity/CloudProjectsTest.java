@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.gardavio.unitylib.R;
 import com.gardavio.unitylib.ServerRule;
 import com.gardavio.unitylib.helper.Config;
+import com.gardavio.unitylib.net.ApiService;
 import com.gardavio.unitylib.unity.WepanoHandler;
 import com.gardavio.unitylib.unity.WepanoProxy;
 
@@ -63,6 +64,12 @@ public class CloudProjectsTest {
         RecyclerView list = (RecyclerView) manage.findViewById(R.id.manage_recycler);
         await(() -> list.getAdapter().getItemCount() == 10);
         assertEquals("作品0", title(list, 0));
+        // A load-more that fails loses no page: the next one asks for it again.
+        ApiService.baseUrl = "http://127.0.0.1:9";
+        scrollToEnd(list);
+        awaitToast("服务器异常");
+        ApiService.baseUrl = server.server.url();
+        title(list, 0);
         scrollToEnd(list);
         await(() -> list.getAdapter().getItemCount() == 12);
         scrollToEnd(list);

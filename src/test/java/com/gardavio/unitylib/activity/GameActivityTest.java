@@ -89,7 +89,7 @@ public class GameActivityTest {
         try (InputStream asset = game.getAssets().open("MCPE-Screenshoter.js")) {
             assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(script.toPath()));
         }
-        assertEquals("http://static.panoapp.example/dist/static/game/minecraft/BlockLauncher.apk",
+        assertEquals("https://static.panoapp.example/dist/static/game/minecraft/BlockLauncher.apk",
                 shadowOf(game).getNextStartedActivity().getDataString());
 
         // With BlockLauncher and game 1.2: import the script into it, or watch the video.

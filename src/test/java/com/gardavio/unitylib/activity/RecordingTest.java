@@ -16,6 +16,7 @@ import android.view.View;
 
 import com.gardavio.unitylib.R;
 import com.gardavio.unitylib.SystemAnswers;
+import com.gardavio.unitylib.helper.AudioRecorder2;
 import com.gardavio.unitylib.unity.UnityHandler;
 import com.gardavio.unitylib.unity.WepanoInterface;
 
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Recording for Unity: the audio dialog, the audio screen with playback, and the video screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +130,24 @@ public class RecordingTest {
         assertEquals(1, unity.calls.size());
     }
 
+    // J38: a second tap on start starts nothing more, and leaving mid-take stops the recorder.
+    @Test
+    public void audioScreenStartsOnceAndStopsWhenLeft() throws Exception {
+        ActivityController<AudioActivity> controller = Robolectric.buildActivity(AudioActivity.class).setup();
+        View start = controller.get().findViewById(R.id.audio_open);
+        start.performClick();
+        SystemAnswers.permissions(controller.get(), true);
+        ShadowLooper.idleMainLooper();
+        int toasts = ShadowToast.shownToastCount();
+        start.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        AudioRecorder2 recorder = ReflectionHelpers.getField(controller.get(), "recorder");
+        controller.pause().stop().destroy();
+        assertFalse(recorder.isRecording());
+        assertEquals("[onRecordAudio null]", unity.calls.toString());
+    }
+
     private ActivityController<TakeVideoActivity> videoScreen(Intent intent) {
         ActivityController<TakeVideoActivity> controller = Robolectric.buildActivity(TakeVideoActivity.class, intent).setup();
         SurfaceView surface = (SurfaceView) controller.get().findViewById(R.id.tv_surface);
@@ -164,6 +184,11 @@ public class RecordingTest {
         touch(control, MotionEvent.ACTION_MOVE, -150);
         touch(control, MotionEvent.ACTION_UP, -150);
         assertEquals(cancelled.get().getString(R.string.cancel_save), ShadowToast.getTextOfLatestToast());
+        // The next take, not slid up, is kept.
+        touch(control, MotionEvent.ACTION_DOWN, 0);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        touch(control, MotionEvent.ACTION_UP, 0);
+        assertEquals(View.VISIBLE, cancelled.get().findViewById(R.id.tv_save_layout).getVisibility());
         cancelled.get().findViewById(R.id.tv_close).performClick();
         cancelled.pause().stop().destroy();
         assertEquals("ResultVideo null", unity.calls.get(1));

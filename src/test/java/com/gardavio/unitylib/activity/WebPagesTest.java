@@ -103,8 +103,11 @@ public class WebPagesTest {
         video.getOnErrorListener().onError(null, 1, 0);
         assertEquals(activity.getString(R.string.play_video_err_text), ShadowToast.getTextOfLatestToast());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
-
-        video.getOnCompletionListener().onCompletion(null);
+        // A second error closes the screen.
+        video.getOnErrorListener().onError(null, 1, 0);
         assertTrue(activity.isFinishing());
+
+        shadowOf((android.widget.VideoView) byDefault.findViewById(R.id.video_view)).getOnCompletionListener().onCompletion(null);
+        assertTrue(byDefault.isFinishing());
     }
 }

@@ -109,4 +109,21 @@ public class ZXingActivityTest {
         assertEquals("https://www.example.com/page?id=1",
                 AlbumActivityTest.next(scanner, TBSActivity.class).getStringExtra("url"));
     }
+
+    @Test
+    public void refusedOrEmptyListEndsTheWait() throws Exception {
+        new File(FileUtils.getSubDirectory("games"), "minecraft").delete();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ZXingActivity scanner = Robolectric.buildActivity(ZXingActivity.class).setup().get();
+        // Not signed in: the server refuses the list.
+        scan(scanner, "http://w.panoapp.example/v?n=castle&f=c7&e=png");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("遇到网络错误，请尝试重新扫码", ShadowToast.getTextOfLatestToast());
+        // Signed in, with no files on the server: none is written.
+        JSONObject account = new JSONObject(ApiService.register("", "secret"));
+        Config.getInstance().putString("token", account.getString("Token"));
+        Config.getInstance().putString("authCode", account.getString("AuthCode"));
+        scan(scanner, "http://w.panoapp.example/v?n=castle&f=c7&e=png");
+        assertEquals("遇到网络错误，请尝试重新扫码", ShadowToast.getTextOfLatestToast());
+    }
 }
