@@ -106,6 +106,8 @@ public class BleRobot implements IRobotInterface {
             robot.disconnect(callbacks);
             robot = null;
         }
+        // So is the state watch of an earlier connect that has not reached CONNECTED.
+        if (connectionSubscription != null) connectionSubscription.unsubscribe();
         bleDevice = bleClient.getBleDevice(macAddress);
         robot = DriverRegistry.findDriverByMac(macAddress);
         if (robot == null) {
@@ -137,6 +139,7 @@ public class BleRobot implements IRobotInterface {
 
                     @Override
                     public void onError(final Throwable e) {
+                        callbacks.onConnected(false);
                     }
 
                     void handleConnectionState(RxBleConnection.RxBleConnectionState connectState) {

@@ -28,6 +28,7 @@ import com.meldavex.wepano.interfaces.PanoramaCallbacks;
 import com.yusufolokoba.natcam.NatCam;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -148,6 +149,10 @@ public class PanoramaCamera implements IPanoramaInterface {
     }
 
     protected void applyDefaultParameters () {
+        //  设置夜景模式
+        setNightMode(nightModeOn);
+        //  设置实验模式
+        setExperimentalMode(experimentalMode);
         //  获取默认参数
         Camera.Parameters params = getCameraParameters(true);
         //  关闭快门声音
@@ -155,10 +160,6 @@ public class PanoramaCamera implements IPanoramaInterface {
                 && cameraInfo.canDisableShutterSound)  getCamera().enableShutterSound(false);
         //  设置防闪烁
         params.setAntibanding(Camera.Parameters.ANTIBANDING_AUTO);
-        //  设置夜景模式
-        setNightMode(nightModeOn);
-        //  设置实验模式
-        setExperimentalMode(experimentalMode);
 
         //  设置图片质量
         params.setJpegQuality(85);
@@ -233,7 +234,7 @@ public class PanoramaCamera implements IPanoramaInterface {
         List<String> flashModes = params.getSupportedFlashModes();
         // Torch is used only where the camera lists it. Any failure to apply is logged and
         // ignored.
-        if (state && flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+        if (state && flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
             params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             torchOn = true;
         } else {
@@ -253,6 +254,7 @@ public class PanoramaCamera implements IPanoramaInterface {
 
         //  设置场景模式
         List<String> values = params.getSupportedSceneModes();
+        if (values == null) values = Collections.emptyList();
         for (int i=0; i<values.size(); i++) Log.i(logTag, values.get(i));
 
         // Night scene is used only if the camera lists it. Otherwise the first supported of
@@ -366,10 +368,10 @@ public class PanoramaCamera implements IPanoramaInterface {
     }
 
     /**
-     * Only clears the static reference. Sensors and the calibrator are not stopped here.
+     * Stops the sensors and the calibrator as onPause does, and clears the static reference.
      */
     @Override
-    public void dispose() { instance = null; }
+    public void dispose() { onPause(); instance = null; }
     //</editor-fold>
 
     //<editor-fold desc="Image Capture">
@@ -451,7 +453,7 @@ public class PanoramaCamera implements IPanoramaInterface {
                 } else {
                     Log.i(logTag, "完成照片拍摄：" + data.length + " 字节");
                     //  递增计数器
-                    ++savedCount; ++captureCount;
+                    synchronized (PanoramaCamera.this) { ++savedCount; } ++captureCount;
                     lastShot = shotIndex;
                 }
 
@@ -505,7 +507,7 @@ public class PanoramaCamera implements IPanoramaInterface {
                             b.recycle();
                             // savedCount drops only after the JPEG is written. startStitch polls
                             // this counter before it enqueues the session.
-                            savedCount--;
+                            synchronized (PanoramaCamera.this) { savedCount--; }
                         }
                     }
                 }).start();
@@ -577,6 +579,7 @@ public class PanoramaCamera implements IPanoramaInterface {
             callbacks.onPictureTaking();
             taking = true;
             pendingCapture = false;
+            focusTimedOut = false;
             getCamera().takePicture(this.shutterCallback, null, null, this.pictureCallback);
         }
     }
@@ -749,7 +752,7 @@ public class PanoramaCamera implements IPanoramaInterface {
                             //  已经对焦
                             if (focused) return Observable.from(new Integer [] {1});
                             //  正在拍摄
-                            if (taking) return null;
+                            if (taking) return Observable.empty();
 
                             //  开始对焦
                             // 切换 NatCam 对焦模式
@@ -768,12 +771,14 @@ public class PanoramaCamera implements IPanoramaInterface {
                                             @Override
                                             public void onAutoFocus(boolean success, Camera camera) {
                                                 subscriber.onNext(success ? 1 : 0);
+                                                subscriber.onCompleted();
                                             }
                                         });
                                     } catch (Exception e) {
                                         focusing = false;
                                         e.printStackTrace();
                                         subscriber.onNext(2);
+                                        subscriber.onCompleted();
                                     }
                                 }
                             });
@@ -803,8 +808,8 @@ public class PanoramaCamera implements IPanoramaInterface {
     private Scheduler getFocusScheduler () { return AndroidSchedulers.from(handler.getLooper()); }
 
     /**
-     * Once a focus timeout has been seen, focused is kept as it is. A late continuous-focus stop
-     * can then still count.
+     * Once a focus timeout has been seen, focused is kept as it is until the next picture is
+     * taken. A late continuous-focus stop can then still count.
      */
     private void resetFocusedState () {
         if (!focusTimedOut) this.focused = false;
@@ -851,8 +856,10 @@ public class PanoramaCamera implements IPanoramaInterface {
         this.outputDir = null;
         this.cancelTaking();
         restartFocus(false);
-        getCameraParameters().setAutoExposureLock(false);
-        getCameraParameters().setAutoWhiteBalanceLock(false);
+        Camera.Parameters params = getCameraParameters(true);
+        params.setAutoExposureLock(false);
+        params.setAutoWhiteBalanceLock(false);
+        setCameraParameters(params);
     }
 
     /**

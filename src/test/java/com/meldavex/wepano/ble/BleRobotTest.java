@@ -214,6 +214,22 @@ public class BleRobotTest {
         assertEquals(Collections.emptyList(), errors);
     }
 
+    @Test
+    public void aConnectRepeatedBeforeTheLinkIsUpLeavesNoStaleWatch() {
+        gimbal = new SmoothQGimbal(MAC);
+        robot.startScan();
+        await(() -> events.stream().anyMatch(event -> event.startsWith("scan ")));
+        robot.finishScan();
+        assertTrue(robot.connect(MAC));
+        assertTrue(robot.connect(MAC));
+        await(() -> events.contains("connected true"));
+        events.clear();
+        robot.disconnect();
+        await(() -> !gimbal.isConnected());
+        idleFor(200);
+        assertEquals(Collections.emptyList(), events);
+    }
+
     private void assertSet(boolean result, int yaw, int pitch, int roll) {
         events.clear();
         robot.setOrientations(yaw, pitch, roll, 200);

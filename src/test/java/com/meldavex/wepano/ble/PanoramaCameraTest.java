@@ -74,12 +74,14 @@ public class PanoramaCameraTest {
     public static class PictureCamera extends ShadowCamera {
         static int colour;
         static byte[] picture;
+        static boolean held;
         @RealObject
         private Camera camera;
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
                                    Camera.PictureCallback postview, Camera.PictureCallback jpeg) {
+            if (held) return;
             shutter.onShutter();
             Camera.Size size = camera.getParameters().getPictureSize();
             Bitmap image = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
@@ -128,6 +130,7 @@ public class PanoramaCameraTest {
         params.set("rt-hdr", "off");
         PictureCamera.colour = Color.RED;
         PictureCamera.picture = null;
+        PictureCamera.held = false;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
@@ -217,6 +220,58 @@ public class PanoramaCameraTest {
                     scene.events.subList(0, Math.min(3, scene.events.size())));
         }
         awaitPhoto(new File(dir, "0.jpg"), 400, 300);
+    }
+
+    @Test
+    public void aFocusDueWhileAPictureIsTakenIsLeft() {
+        TestScheduler clock = new TestScheduler();
+        RxJavaHooks.setOnComputationScheduler(scheduler -> clock);
+        IPanoramaInterface pano = InterfaceEntry.getPanoramaInterface(scene, activity);
+        pano.startCapture("Horizontal");
+        pano.setExperimentalMode(true);
+        pano.setTargetHit();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Continuous focus settles; the camera still takes the picture when the focus is due.
+        ReflectionHelpers.<Camera.AutoFocusMoveCallback>getField(camera, "mAutoFocusMoveCallback").onAutoFocusMoving(false, camera);
+        PictureCamera.held = true;
+        pano.takePicture(0, 400, 300, 160, 120);
+        clock.advanceTimeBy(4, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList("taking"), scene.events);
+    }
+
+    @Test
+    public void aLaterStopOfContinuousFocusTakesNoPicture() {
+        TestScheduler clock = new TestScheduler();
+        RxJavaHooks.setOnComputationScheduler(scheduler -> clock);
+        IPanoramaInterface pano = InterfaceEntry.getPanoramaInterface(scene, activity);
+        pano.setAutomatic(true);
+        pano.startCapture("Horizontal");
+        pano.setExperimentalMode(true);
+        Camera.AutoFocusMoveCallback moves = ReflectionHelpers.getField(camera, "mAutoFocusMoveCallback");
+        // The camera focuses at once; then it never answers, and the shot follows the timeout.
+        for (boolean answers : new boolean[]{true, false}) {
+            scene.events.clear();
+            pano.takePicture(0, 400, 300, 160, 120);
+            shadowOf(Looper.getMainLooper()).idle();
+            clock.advanceTimeBy(100, TimeUnit.MILLISECONDS);
+            if (answers) shadowOf(camera).invokeAutoFocusCallback(true, camera);
+            clock.advanceTimeBy(7, TimeUnit.SECONDS);
+            moves.onAutoFocusMoving(false, camera);
+            moves.onAutoFocusMoving(true, camera);
+            assertEquals(1, scene.events.stream().filter("taking"::equals).count());
+        }
+    }
+
+    @Test
+    public void aCameraWithoutFlashOrScenesCaptures() {
+        Camera.Parameters params = camera.getParameters();
+        params.remove("flash-mode-values");
+        params.remove("scene-mode-values");
+        IPanoramaInterface pano = InterfaceEntry.getPanoramaInterface(scene, activity);
+        pano.setTorchMode(true);
+        assertEquals("off", params.getFlashMode());
+        pano.setNightMode(true);
+        pano.startCapture("Horizontal");
     }
 
     @Test
