@@ -71,7 +71,10 @@ public class DownloadService extends Service {
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            handleDownloadComplete(context);
+            // Only this service's download; another one's completion leaves the receiver waiting.
+            if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == downloadId) {
+                handleDownloadComplete(context);
+            }
         }
     };
 
@@ -112,6 +115,7 @@ public class DownloadService extends Service {
                         //判断安装包是否存在
                         if (!file.exists()) {
                             Logger.toast(context, getString(R.string.install_patch_err_text));
+                            c.close();
                             unregisterReceiver(receiver);
                             new Thread(new Runnable() {
                                 @Override
@@ -137,6 +141,7 @@ public class DownloadService extends Service {
                     break;
             }
         }
+        c.close();
         unregisterReceiver(receiver);
     }
 }

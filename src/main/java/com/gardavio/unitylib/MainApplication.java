@@ -20,8 +20,9 @@ import com.gardavio.unitylib.helper.FileUtils;
 import com.gardavio.xlib.util.XLib;
 import com.gardavio.xlib.util.Logger;
 
-import java.util.LinkedList;
-import java.util.List;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import org.xutils.x;
 
@@ -33,6 +34,7 @@ public class MainApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         Config.init(this);
         if (AppUpdater.getCurrentVersion(this) == 0) {
             Config.debugMode = true;
@@ -90,7 +92,8 @@ public class MainApplication extends MultiDexApplication {
         return instance;
     }
 
-    private List<Activity> activities = new LinkedList<Activity>();
+    // Held weakly, so a finished activity can still be collected.
+    private Set<Activity> activities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
 
     public void addActivity(Activity activity) {
         activities.add(activity);

@@ -50,7 +50,7 @@ public class ImageLoader {
     }
 
     public static void loadImage(View imageView, String url, int width, int height) {
-        loadImage(imageView, url, Config.getInstance().getInt("deviceWidth"), 0, false);
+        loadImage(imageView, url, width, height, false);
     }
 
     /**
@@ -78,15 +78,15 @@ public class ImageLoader {
                     }
 
                     // The file goes in the "cache" subdirectory, named by
-                    // AppInstallChecker.toFileName from the url. It is decoded at the configured
-                    // deviceWidth with height 0.
+                    // AppInstallChecker.toFileName from the url. It is decoded at the width and
+                    // height asked for.
                     protected Bitmap decodeBitmap(String... params) {
                         String imageUrl = params[0];
                         File imageFile = new File(FileUtils.getSubDirectory("cache"),
                                 AppInstallChecker.toFileName(imageUrl));
                         HttpUtil.download(imageUrl, imageFile.toString());
                         return ImageUtils.loadScaledBitmap(imageFile.toString(),
-                                Config.getInstance().getInt("deviceWidth"), 0);
+                                width, height);
                     }
 
                     // Runs on the UI thread. cache.put ignores a null bitmap, so a failed load is
@@ -108,7 +108,13 @@ public class ImageLoader {
                         cache.put(url, b);
                         setBitmapIfTagMatches(imageView, b, url);
                     }
-                });
+                }) {
+                    @Override
+                    protected void onPostExecute(Bitmap b) {
+                        super.onPostExecute(b);
+                        runningTasks.remove(this);
+                    }
+                };
 
                 LinkedBlockingQueue<Runnable> mDecodeWorkQueue;
                 ThreadPoolExecutor mDecodeThreadPool;
@@ -124,6 +130,8 @@ public class ImageLoader {
                 } else {
                     task.executeOnExecutor(mDecodeThreadPool, url, "" + width, "" + height);
                 }
+                // The pool's one thread ends once the task has run.
+                mDecodeThreadPool.shutdown();
                 runningTasks.add(task);
             }
         } else {
@@ -133,11 +141,13 @@ public class ImageLoader {
 
     /**
      * Cancelled network loads skip onPostExecute, so their bitmaps are neither cached nor shown.
+     * The cancelled tasks are let go.
      */
     public static void cancelAll() {
         for (AsyncTask t: runningTasks) {
             t.cancel(true);
         }
+        runningTasks.clear();
     }
 
     /**

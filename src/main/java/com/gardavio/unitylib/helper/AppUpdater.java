@@ -288,7 +288,11 @@ public class AppUpdater {
             InputStreamReader fr = new InputStreamReader(new FileInputStream(f));
             BufferedReader br = new BufferedReader(fr);
             try {
-                channelStr = br.readLine().trim();
+                String line = br.readLine();
+                if (line != null) {
+                    channelStr = line.trim();
+                }
+                br.close();
             } catch (IOException e) {
 
             }

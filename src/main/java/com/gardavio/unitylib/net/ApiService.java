@@ -1,5 +1,6 @@
 package com.gardavio.unitylib.net;
 
+import android.net.Uri;
 import android.os.Build;
 
 import com.gardavio.unitylib.helper.Config;
@@ -18,7 +19,7 @@ import org.json.JSONObject;
  *
  */
 public class ApiService {
-    public static String baseUrl = "http://api.example";
+    public static String baseUrl = "https://api.example";
 
     private static String sendAuthorized(String url, String params) {
         Map<String, String> headers = new HashMap<>();
@@ -152,7 +153,7 @@ public class ApiService {
 
     public static String getCubemaps(String name, String folder, String extension) {
         return sendAuthorized(baseUrl + "/Contents/GetCubemaps?Folder="
-                + folder + "&Name=" + name + "&Extension=" + extension, null);
+                + Uri.encode(folder) + "&Name=" + Uri.encode(name) + "&Extension=" + Uri.encode(extension), null);
     }
 
     /**

@@ -318,6 +318,10 @@ public class WepanoInterface {
 	 */
 	public static void resultTakePhoto(int requestCode, int resultCode, Intent data, Context context) {
 
+		if (resultCode != Activity.RESULT_OK) {
+			//取消拍照时，拍照前插入的Uri没有照片
+			return;
+		}
 		Uri uri;
 		if (data != null && data.getData() != null) {
 			//部分手机可以接收到数据
@@ -343,10 +347,19 @@ public class WepanoInterface {
 	public static void resultTakeVideo(int requestCode, int resultCode, Intent data, Context context) {
 		Uri uri = data.getData();
 		Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
-		cursor.moveToFirst();
-		int index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-		String videoPath = cursor.getString(index);
-		cursor.close();
+		if (cursor == null) {
+			return;
+		}
+		String videoPath;
+		try {
+			if (!cursor.moveToFirst()) {
+				return;
+			}
+			int index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
+			videoPath = cursor.getString(index);
+		} finally {
+			cursor.close();
+		}
 		WepanoProxy.enqueueInvoke(WepanoProxy.invokeData.create("ResultVideo", videoPath));
 	}
 

@@ -36,6 +36,8 @@ public class AudioRecordDialog extends Dialog {
     private final Context context;
     int elapsedSeconds = 0;
     boolean recording = true;
+    private volatile Thread timer; // 当前计时线程，旧的计时线程见到新的即退出
+    private boolean stopped = false; // 已停止并返回结果，对话框只返回一次
     private int maxSeconds = 0; // 最大录制时长，0为不限制
     private ImageView audioButton;
     private TextView timeText,tipText;
@@ -181,10 +183,10 @@ public class AudioRecordDialog extends Dialog {
     }
 
     private void startTimer(){
-        new Thread() {
+        timer = new Thread() {
             public void run() {
-                // Ticks once a second after the sleep, so stopping takes effect up to a second
-                // late.
+                // Ticks once a second after the sleep. A stop, or a newer timer started within
+                // that second, ends this one at its next wake, without a tick.
                 elapsedSeconds = 0;
                 recording = true;
                 while (recording) {
@@ -192,6 +194,9 @@ public class AudioRecordDialog extends Dialog {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                    }
+                    if (!recording || timer != this) {
+                        break;
                     }
                     elapsedSeconds++;
                     // With maxSeconds 60, ticks 1 to 59 update the clock and tick 60 stops the
@@ -217,7 +222,8 @@ public class AudioRecordDialog extends Dialog {
                     }
                 }
             }
-        }.start();
+        };
+        timer.start();
     }
 
     private void sendFinishAndDismiss(){
@@ -260,8 +266,10 @@ public class AudioRecordDialog extends Dialog {
     }
 
     private void resetRecording(){
-        // Expects a started recording, since recorder is used without a null check.
-        recorder.cancelRecord();
+        // no recorder exists if the permission was not granted yet
+        if (recorder != null) {
+            recorder.cancelRecord();
+        }
         Message msg = new Message();
         msg.what = 6;
         handler.sendMessage(msg);
@@ -269,6 +277,10 @@ public class AudioRecordDialog extends Dialog {
     }
 
     private void stopRecording(){
+        if (stopped) {
+            return;
+        }
+        stopped = true;
         if (recorder != null) {
             recorder.stopRecord();
         }
@@ -282,9 +294,18 @@ public class AudioRecordDialog extends Dialog {
         audioPath = recorder != null ? recorder.getFilePath() : null;
         Logger.log("录音已停止.录音文件:"+audioPath);
 
-        // Every stop reports a result to WepanoInterface and closes the dialog, even when nothing
-        // was recorded.
+        // The first stop reports a result to WepanoInterface and closes the dialog, even when
+        // nothing was recorded.
         sendFinishAndDismiss();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Closed without a stop (e.g. back key while recording): the take is dropped.
+        if (!stopped) {
+            resetRecording();
+        }
     }
 
 }

@@ -42,9 +42,13 @@ public class LargeImageView extends View {
 
     public void setPath(String path){
         try {
-            // onDraw uses decoder without a check, so setPath must succeed before the first draw.
-            // On IOException the previous decoder and size are kept.
-            decoder = BitmapRegionDecoder.newInstance(path,false);
+            // onDraw draws nothing until a setPath has succeeded. On IOException the previous
+            // decoder and size are kept; otherwise the previous decoder is recycled.
+            BitmapRegionDecoder newDecoder = BitmapRegionDecoder.newInstance(path,false);
+            if (decoder != null) {
+                decoder.recycle();
+            }
+            decoder = newDecoder;
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(path,options);
@@ -114,6 +118,9 @@ public class LargeImageView extends View {
 
     @Override
     protected void onDraw(Canvas canvas){
+        if (decoder == null) {
+            return;
+        }
         Bitmap bm = decoder.decodeRegion(visibleRect,decodeOptions);
 
         Matrix m = new Matrix();

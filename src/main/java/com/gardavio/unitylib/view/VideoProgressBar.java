@@ -20,6 +20,7 @@ public class VideoProgressBar extends View {
     private int maxTime;                               //最大录制时间
     private int progress;                              //当前进度
     private boolean cancelled = false;                            //是否取消
+    private boolean endReported = false;                          //结束回调是否已触发
 
     public VideoProgressBar(Context context) {
         this(context, null);
@@ -89,7 +90,8 @@ public class VideoProgressBar extends View {
             }else if(progress==0){			//起始点状态
                 progressPaint.setColor(Color.parseColor("#FFFFFF"));
                 canvas.drawArc(arcBounds,-90, 360, false, progressPaint);
-            }else if(progress==startTime){	//结束点状态
+            }else if(progress==startTime&&!endReported){	//结束点状态，每次setProgress只回调一次
+                endReported = true;
                 if(endListener!=null)
                     endListener.onProgressEnd();
             }
@@ -98,6 +100,7 @@ public class VideoProgressBar extends View {
 
     public void setProgress(int progress){
         this.progress = progress;
+        this.endReported = false;
         this.invalidate();
     }
 

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -22,10 +23,12 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.gardavio.unitylib.R;
 import com.gardavio.unitylib.ServerRule;
+import com.gardavio.unitylib.cache.ImageLoader;
 import com.gardavio.unitylib.helper.FileUtils;
 import com.gardavio.unitylib.helper.ImageUtils;
 import com.gardavio.unitylib.unity.WepanoHandler;
@@ -34,8 +37,10 @@ import com.gardavio.unitylib.unity.WepanoProxy;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -191,6 +196,26 @@ public class AlbumActivityTest {
         next(album, MainActivity.class);
         assertEquals("ResultPano [Resume]", unity.get(1));
         assertTrue(album.isFinishing());
+    }
+
+    private static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
+    }
+
+    // The grid's image loader: a local image at the size asked for, its task and thread let go.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imageLoaderDecodesAtTheSizeAskedAndLetsGo() throws Exception {
+        File file = image(new File(FileUtils.getSubDirectory("outputs"), "big.jpg"), 400, 200);
+        long threads = poolThreads();
+        ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+        ImageLoader.loadImage(view, file.getPath(), 100, 50);
+        until(() -> view.getDrawable() != null && poolThreads() == threads);
+        assertEquals(100, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
+        assertEquals(threads, poolThreads());
+        Field tasks = ImageLoader.class.getDeclaredField("runningTasks");
+        tasks.setAccessible(true);
+        assertTrue(((Set<?>) tasks.get(null)).isEmpty());
     }
 
     @Test

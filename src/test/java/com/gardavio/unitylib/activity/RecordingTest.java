@@ -7,18 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.gardavio.unitylib.R;
 import com.gardavio.unitylib.SystemAnswers;
 import com.gardavio.unitylib.helper.AudioRecorder2;
+import com.gardavio.unitylib.helper.FileUtils;
 import com.gardavio.unitylib.unity.UnityHandler;
 import com.gardavio.unitylib.unity.WepanoInterface;
+import com.gardavio.unitylib.view.AudioRecordDialog;
+import com.gardavio.unitylib.view.VideoProgressBar;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -99,10 +105,69 @@ public class RecordingTest {
         ShadowLooper.idleMainLooper();
         Dialog limited = ShadowDialog.getLatestDialog();
         touch(limited.findViewById(R.id.audio_dialog_btn), MotionEvent.ACTION_DOWN, 0);
+        waitFor(() -> unity.calls.size() > 1);
+        // Released after the limit stopped it: nothing more is sent.
+        touch(limited.findViewById(R.id.audio_dialog_btn), MotionEvent.ACTION_UP, 0);
         waitFor(() -> !limited.isShowing());
         assertFalse(limited.isShowing());
         recorded(1, "onRecordAudio");
+        assertEquals(2, unity.calls.size());
         assertEquals(activity.getString(R.string.time_end), ShadowToast.getTextOfLatestToast());
+    }
+
+    // J38: a take slid away and held again at once runs one clock from zero; the back key while
+    // recording drops the take and stops the clock.
+    @Test
+    public void audioDialogRetakeAndBackKey() throws Exception {
+        WepanoInterface.recordAudio(activity, 0);
+        SystemAnswers.permissions(activity, true);
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View button = dialog.findViewById(R.id.audio_dialog_btn);
+        TextView clock = (TextView) dialog.findViewById(R.id.audio_dialog_time);
+        touch(button, MotionEvent.ACTION_DOWN, 0);
+        touch(button, MotionEvent.ACTION_MOVE, -150);
+        touch(button, MotionEvent.ACTION_UP, -150);
+        touch(button, MotionEvent.ACTION_DOWN, 0);
+        long held = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() - held > 2500);
+        int seconds = Integer.parseInt(clock.getText().toString().substring(3));
+        assertTrue(clock.getText().toString(), seconds > 0 && seconds <= (System.currentTimeMillis() - held) / 1000);
+
+        dialog.onBackPressed();
+        long back = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() - back > 1200);
+        assertFalse(dialog.isShowing());
+        assertEquals("00:00", clock.getText().toString());
+        assertEquals(0, FileUtils.getSubDirectory("audio").list().length);
+    }
+
+    // J38: slid up and released while the dialog's first press asks for the microphone.
+    @Test
+    public void audioDialogSwipeWhileThePermissionIsAsked() {
+        AudioRecordDialog dialog = new AudioRecordDialog(activity, 0);
+        dialog.show();
+        ShadowLooper.idleMainLooper();
+        View button = dialog.findViewById(R.id.audio_dialog_btn);
+        touch(button, MotionEvent.ACTION_DOWN, 0);
+        touch(button, MotionEvent.ACTION_MOVE, -150);
+        touch(button, MotionEvent.ACTION_UP, -150);
+        assertTrue(dialog.isShowing());
+        assertTrue(unity.calls.isEmpty());
+    }
+
+    // J39: the bar at its end calls its end action once, however often it is drawn.
+    @Test
+    public void progressBarEndsOnce() {
+        VideoProgressBar bar = new VideoProgressBar(activity);
+        int[] ends = new int[1];
+        bar.setOnProgressEndListener(() -> ends[0]++);
+        bar.setMaxTime(1000);
+        bar.setProgress(10);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        bar.draw(canvas);
+        bar.draw(canvas);
+        assertEquals(1, ends[0]);
     }
 
     // J38: the audio screen records once the microphone is allowed, sends the file once, and plays

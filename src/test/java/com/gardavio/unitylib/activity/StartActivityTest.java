@@ -71,7 +71,8 @@ public class StartActivityTest {
 
     @Test
     public void appStartsWithItsPagerDotsAndAFirstRunTip() {
-        // MainApplication.onCreate ran before the launcher.
+        // MainApplication.onCreate ran before the launcher, and getInstance is that application.
+        assertTrue(app == com.gardavio.unitylib.MainApplication.getInstance());
         assertFalse(Config.getInstance().getString("leanCloudId").isEmpty());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "wepano").isDirectory());
 

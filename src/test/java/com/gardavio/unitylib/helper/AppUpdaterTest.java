@@ -163,6 +163,19 @@ public class AppUpdaterTest {
     }
 
     @Test
+    public void anotherDownloadFinishingFirstLeavesThisOneToInstall() throws Exception {
+        server.hostFile("upd.example", "pano_android/full/3-default.ap_", new byte[]{3});
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        long other = manager.enqueue(new DownloadManager.Request(android.net.Uri.parse(UPD + "other.ap_")));
+        Robolectric.buildService(DownloadService.class, new Intent(app, DownloadService.class).putExtra("url", UPD + "full/3-default.ap_"))
+                .create().startCommand(0, 1);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, other));
+        ShadowLooper.idleMainLooper();
+        completeDownload();
+        assertInstalled("3-default.apk", new byte[]{3});
+    }
+
+    @Test
     public void sameOrUnknownVersionPlansNoInstall() throws Exception {
         Handler handler = new Handler(Looper.getMainLooper());
         Config.getInstance().putBoolean("isPlanInstall", true);
@@ -190,5 +203,7 @@ public class AppUpdaterTest {
         assertEquals("开发版", AppUpdater.getChannelName());
         AppUpdater.saveChannel("nightly");
         assertEquals("nightly", AppUpdater.getChannelName());
+        AppUpdater.saveChannel("");
+        assertEquals("release", AppUpdater.getChannel());
     }
 }

@@ -123,12 +123,16 @@ public class WepanoInterfaceTest {
         assertTrue(new File(pathOf(output)).length() > 0);
     }
 
-    // onActivityResult: a picker left without a choice and other request codes report nothing;
-    // the codes of Android before 4.4 (43, 50) report like their later twins.
+    // onActivityResult: a picker or camera left without a choice, a video the system cannot find
+    // and other request codes report nothing; the codes of Android before 4.4 (43, 50) report like
+    // their later twins.
     @Test
     public void activityResultsAreRoutedByRequestCode() {
         Uri image = mediaRow(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "a.jpg");
         WepanoInterface.onActivityResult(44, Activity.RESULT_CANCELED, null, activity);
+        WepanoInterface.takePhotoAndResult(activity);
+        WepanoInterface.onActivityResult(47, Activity.RESULT_CANCELED, null, activity);
+        WepanoInterface.onActivityResult(49, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://none/1")), activity);
         WepanoInterface.onActivityResult(48, Activity.RESULT_OK, new Intent().setData(image), activity);
         WepanoInterface.onActivityResult(43, Activity.RESULT_OK, new Intent().setData(image), activity);
         WepanoInterface.onActivityResult(50, Activity.RESULT_OK, new Intent().setData(image), activity);

@@ -66,6 +66,16 @@ public class LargeImageViewTest {
         assertEquals(Color.RED, centreColour(view));
     }
 
+    @Test
+    public void aFileThatIsNoImageDrawsNothing() throws Exception {
+        LargeImageView view = new LargeImageView(RuntimeEnvironment.getApplication(), null);
+        view.setPath(folder.newFile("empty.png").getPath());
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1000, 500);
+        assertEquals(Color.BLACK, centreColour(view));
+    }
+
     private static void touch(View view, int action, float x) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, 250, 0);
