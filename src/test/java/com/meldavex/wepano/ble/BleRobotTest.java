@@ -206,9 +206,13 @@ public class BleRobotTest {
         List<Throwable> errors = new ArrayList<>();
         Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> errors.add(error));
         await(gimbal::notifiesButtons);
-        gimbal.press(54);
-        await(() -> !errors.isEmpty()
-                || ShadowLog.getLogsForTag("Stabilizer").stream().anyMatch(log -> log.throwable != null));
+        // A press whose read waits in the radio's queue is pushed on by the next one.
+        int[] checks = {0};
+        await(() -> {
+            if (checks[0]++ % 50 == 0) gimbal.press(54);
+            return !errors.isEmpty()
+                    || ShadowLog.getLogsForTag("Stabilizer").stream().anyMatch(log -> log.throwable != null);
+        });
         Thread.currentThread().setUncaughtExceptionHandler(null);
         ReflectionHelpers.setStaticField(LogConfig.class, "enabled", false);
         assertEquals(Collections.emptyList(), errors);
