@@ -83,18 +83,26 @@ public class RecordingTest {
         return path;
     }
 
+    private Dialog openAudioDialog() {
+        WepanoInterface.recordAudio(activity, 0);
+        SystemAnswers.permissions(activity, true);
+        ShadowLooper.idleMainLooper();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void slideAway(View button) {
+        touch(button, MotionEvent.ACTION_DOWN, 0);
+        touch(button, MotionEvent.ACTION_MOVE, -150);
+        touch(button, MotionEvent.ACTION_UP, -150);
+    }
+
     // J38: held, the dialog's button records; a swipe up drops the take, a release sends it to
     // Unity and closes the dialog, and so does reaching the time limit.
     @Test
     public void audioDialogRecordsWhileHeld() throws Exception {
-        WepanoInterface.recordAudio(activity, 0);
-        SystemAnswers.permissions(activity, true);
-        ShadowLooper.idleMainLooper();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = openAudioDialog();
         View button = dialog.findViewById(R.id.audio_dialog_btn);
-        touch(button, MotionEvent.ACTION_DOWN, 0);
-        touch(button, MotionEvent.ACTION_MOVE, -150);
-        touch(button, MotionEvent.ACTION_UP, -150);
+        slideAway(button);
         assertTrue(unity.calls + " " + dialog.isShowing(), unity.calls.isEmpty() && dialog.isShowing());
         touch(button, MotionEvent.ACTION_DOWN, 0);
         touch(button, MotionEvent.ACTION_UP, 0);
@@ -119,15 +127,10 @@ public class RecordingTest {
     // recording drops the take and stops the clock.
     @Test
     public void audioDialogRetakeAndBackKey() throws Exception {
-        WepanoInterface.recordAudio(activity, 0);
-        SystemAnswers.permissions(activity, true);
-        ShadowLooper.idleMainLooper();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = openAudioDialog();
         View button = dialog.findViewById(R.id.audio_dialog_btn);
         TextView clock = (TextView) dialog.findViewById(R.id.audio_dialog_time);
-        touch(button, MotionEvent.ACTION_DOWN, 0);
-        touch(button, MotionEvent.ACTION_MOVE, -150);
-        touch(button, MotionEvent.ACTION_UP, -150);
+        slideAway(button);
         touch(button, MotionEvent.ACTION_DOWN, 0);
         long held = System.currentTimeMillis();
         waitFor(() -> System.currentTimeMillis() - held > 2500);
@@ -149,9 +152,7 @@ public class RecordingTest {
         dialog.show();
         ShadowLooper.idleMainLooper();
         View button = dialog.findViewById(R.id.audio_dialog_btn);
-        touch(button, MotionEvent.ACTION_DOWN, 0);
-        touch(button, MotionEvent.ACTION_MOVE, -150);
-        touch(button, MotionEvent.ACTION_UP, -150);
+        slideAway(button);
         assertTrue(dialog.isShowing());
         assertTrue(unity.calls.isEmpty());
     }
