@@ -400,7 +400,7 @@ public class StabilizerController extends BleDeviceConnection {
       return this.readString(modelNumberUuid);
    }
 
-   public Observable<Integer> readPrimaryRegister34() {
+   public Observable<Integer> readPitchAngle() {
       // The register is read by sending it with value 0. The result is the value decoded from the
       // reply.
       return this.sendCommand(new BleStatus(ModeCatalog.ModeCodes.primaryType1Id34, 0)).map(new Func1<BleStatus, Integer>() {
@@ -415,7 +415,7 @@ public class StabilizerController extends BleDeviceConnection {
       });
    }
 
-   public Observable<Integer> readPrimaryRegister35() {
+   public Observable<Integer> readRollAngle() {
       return this.sendCommand(new BleStatus(ModeCatalog.ModeCodes.primaryType1Id35, 0)).map(new Func1<BleStatus, Integer>() {
          @Override
          public Integer call(BleStatus command) {
@@ -428,7 +428,7 @@ public class StabilizerController extends BleDeviceConnection {
       });
    }
 
-   public Observable<Integer> readPrimaryRegister36() {
+   public Observable<Integer> readYawAngle() {
       return this.sendCommand(new BleStatus(ModeCatalog.ModeCodes.primaryType1Id36, 0)).map(new Func1<BleStatus, Integer>() {
          @Override
          public Integer call(BleStatus command) {

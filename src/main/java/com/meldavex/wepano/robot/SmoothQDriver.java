@@ -57,8 +57,8 @@ class SmoothQDriver extends RobotDriver {
         // Yaw, pitch and roll are read in sequence and buffer(3) groups them into one list in that
         // order, which publishOrientation reads as indexes 0, 1, 2. The result only reaches
         // callbacks; the return value is always false.
-        client.readPrimaryRegister36().concatWith(client.readPrimaryRegister34())
-                .concatWith(client.readPrimaryRegister35())
+        client.readYawAngle().concatWith(client.readPitchAngle())
+                .concatWith(client.readRollAngle())
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(BleRobot.mainThreadScheduler())
                 .buffer(3)
@@ -99,9 +99,9 @@ class SmoothQDriver extends RobotDriver {
                         return readAndCompare(aLong);
                     }
                     public Observable<Boolean> readAndCompare(Long aLong) {
-                        return client.readPrimaryRegister36()
-                                .concatWith(client.readPrimaryRegister34())
-                                .concatWith(client.readPrimaryRegister35())
+                        return client.readYawAngle()
+                                .concatWith(client.readPitchAngle())
+                                .concatWith(client.readRollAngle())
                                 .subscribeOn(rx.schedulers.Schedulers.io())
                                 .observeOn(BleRobot.mainThreadScheduler())
                                 .buffer(3)
