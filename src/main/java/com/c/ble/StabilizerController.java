@@ -211,18 +211,17 @@ public class StabilizerController extends BleDeviceConnection {
       });
    }
 
-   private Observable<Boolean> sendCommandAck(BleStatus command) {
-      final BleStatus fCommand = command;
+   private Observable<Boolean> sendCommandAck(final BleStatus command) {
       // Emits false, not an error, when the reply decodes to a different command than the one
       // sent.
-      return this.sendCommand(fCommand).map(new Func1<BleStatus, Boolean>() {
+      return this.sendCommand(command).map(new Func1<BleStatus, Boolean>() {
          @Override
          public Boolean call(BleStatus ack) {
             return matches(ack);
          }
 
          public Boolean matches(BleStatus ack) {
-            return ack.equals(fCommand);
+            return ack.equals(command);
          }
       });
    }
@@ -247,17 +246,15 @@ public class StabilizerController extends BleDeviceConnection {
    }
 
    // The reply may carry the two commands in either order.
-   private Observable<Boolean> sendPairAndVerify(BleStatus command, BleStatus command2) {
-      final BleStatus fCommand = command;
-      final BleStatus fCommand2 = command2;
-      return this.sendCommandPair(fCommand, fCommand2).map(new Func1<Pair<BleStatus, BleStatus>, Boolean>() {
+   private Observable<Boolean> sendPairAndVerify(final BleStatus command, final BleStatus command2) {
+      return this.sendCommandPair(command, command2).map(new Func1<Pair<BleStatus, BleStatus>, Boolean>() {
          @Override
          public Boolean call(Pair<BleStatus, BleStatus> commandPair) {
             return matchesPair(commandPair);
          }
 
          public Boolean matchesPair(Pair<BleStatus, BleStatus> commandPair) {
-            return commandPair.first.equals(fCommand) && commandPair.second.equals(fCommand2) || commandPair.first.equals(fCommand2) && commandPair.second.equals(fCommand);
+            return commandPair.first.equals(command) && commandPair.second.equals(command2) || commandPair.first.equals(command2) && commandPair.second.equals(command);
          }
       });
    }
