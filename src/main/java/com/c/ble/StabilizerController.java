@@ -329,7 +329,7 @@ public class StabilizerController extends BleDeviceConnection {
          public Observable<Byte> splitBytes(byte[] checkBytes) {
             return Observable.from(ByteUtils.box(checkBytes));
          }
-      }).buffer(7), this.enableNotifications(dataUuid).flatMap(new Func1<byte[], Observable<Byte>>() {
+      }).buffer(CommandCodec.STATUS_LENGTH), this.enableNotifications(dataUuid).flatMap(new Func1<byte[], Observable<Byte>>() {
          @Override
          public Observable<Byte> call(byte[] checkBytes) {
             return splitBytes(checkBytes);

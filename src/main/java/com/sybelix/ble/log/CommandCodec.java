@@ -17,7 +17,7 @@ import java.util.Arrays;
  */
 public class CommandCodec {
 
-    private static final int STATUS_LENGTH = 7;
+    public static final int STATUS_LENGTH = 7;
 
     public static byte[] encode(BleStatus status) {
         byte[] frame = new byte[STATUS_LENGTH];
