@@ -172,12 +172,12 @@ public class StabilizerController extends BleDeviceConnection {
       // full list is used, and first() then drops the notification subscription.
       return this.writeAndListen(writeUuid, statusUuid, data).flatMap(new Func1<byte[], Observable<Byte>>() {
          @Override
-         public Observable<Byte> call(byte[] checkBytes) {
-            return splitBytes(checkBytes);
+         public Observable<Byte> call(byte[] chunk) {
+            return splitBytes(chunk);
          }
 
-         public Observable<Byte> splitBytes(byte[] checkBytes) {
-            return Observable.from(ByteUtils.box(checkBytes));
+         public Observable<Byte> splitBytes(byte[] chunk) {
+            return Observable.from(ByteUtils.box(chunk));
          }
       }).buffer(length).flatMap(new Func1<List<Byte>, Observable<List<Byte>>>() {
          @Override
@@ -296,14 +296,14 @@ public class StabilizerController extends BleDeviceConnection {
          Subscription subscription;
 
          @Override
-         public void call(Boolean isConnection) {
-            handleConnection(isConnection);
+         public void call(Boolean connected) {
+            handleConnection(connected);
          }
 
          // The frame subscription is held here, so each connect starts a new one and each
          // disconnect stops the current one.
-         public void handleConnection(Boolean isConnection) {
-            if(!isConnection) {
+         public void handleConnection(Boolean connected) {
+            if(!connected) {
                if(this.subscription != null) {
                   this.subscription.unsubscribe();
                }
@@ -322,21 +322,21 @@ public class StabilizerController extends BleDeviceConnection {
       // size, not by notification, so frame boundaries depend on every byte arriving.
       return Observable.mergeDelayError(this.enableNotifications(statusUuid).flatMap(new Func1<byte[], Observable<Byte>>() {
          @Override
-         public Observable<Byte> call(byte[] checkBytes) {
-            return splitBytes(checkBytes);
+         public Observable<Byte> call(byte[] chunk) {
+            return splitBytes(chunk);
          }
 
-         public Observable<Byte> splitBytes(byte[] checkBytes) {
-            return Observable.from(ByteUtils.box(checkBytes));
+         public Observable<Byte> splitBytes(byte[] chunk) {
+            return Observable.from(ByteUtils.box(chunk));
          }
       }).buffer(CommandCodec.STATUS_LENGTH), this.enableNotifications(dataUuid).flatMap(new Func1<byte[], Observable<Byte>>() {
          @Override
-         public Observable<Byte> call(byte[] checkBytes) {
-            return splitBytes(checkBytes);
+         public Observable<Byte> call(byte[] chunk) {
+            return splitBytes(chunk);
          }
 
-         public Observable<Byte> splitBytes(byte[] checkBytes) {
-            return Observable.from(ByteUtils.box(checkBytes));
+         public Observable<Byte> splitBytes(byte[] chunk) {
+            return Observable.from(ByteUtils.box(chunk));
          }
       }).buffer(4)).map(new Func1<List<Byte>, BleStatus>() {
          @Override
