@@ -1,51 +1,51 @@
 package com.meldavex.wepano.core.math;
 
 /**
- * A vector in three dimensions: (a, b, c) are its x, y and z.
+ * A vector in three dimensions.
  */
 public class Vector3 {
-    public double a, b, c;
+    public double x, y, z;
 
     /** Sets x, y and z. */
-    public void a(double x, double y, double z) {
-        a = x;
-        b = y;
-        c = z;
+    public void set(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
     }
 
     /** Copies v. */
-    public void a(Vector3 v) {
-        a(v.a, v.b, v.c);
+    public void set(Vector3 v) {
+        set(v.x, v.y, v.z);
     }
 
     /** Scales by s. */
-    public void a(double s) {
-        a(a * s, b * s, c * s);
+    public void scale(double s) {
+        set(x * s, y * s, z * s);
     }
 
     /** The length. */
-    public double a() {
-        return Math.sqrt(a(this, this));
+    public double length() {
+        return Math.sqrt(dot(this, this));
     }
 
     /** Scales to length 1; a zero vector stays zero. */
-    public void b() {
-        double length = a();
-        if (length > 0) a(1 / length);
+    public void normalize() {
+        double length = length();
+        if (length > 0) scale(1 / length);
     }
 
     /** The dot product u . v. */
-    public static double a(Vector3 u, Vector3 v) {
-        return u.a * v.a + u.b * v.b + u.c * v.c;
+    public static double dot(Vector3 u, Vector3 v) {
+        return u.x * v.x + u.y * v.y + u.z * v.z;
     }
 
     /** out = u x v; out may be u or v. */
-    public static void a(Vector3 u, Vector3 v, Vector3 out) {
-        out.a(u.b * v.c - u.c * v.b, u.c * v.a - u.a * v.c, u.a * v.b - u.b * v.a);
+    public static void cross(Vector3 u, Vector3 v, Vector3 out) {
+        out.set(u.y * v.z - u.z * v.y, u.z * v.x - u.x * v.z, u.x * v.y - u.y * v.x);
     }
 
     /** out = u + v; out may be u or v. */
-    public static void b(Vector3 u, Vector3 v, Vector3 out) {
-        out.a(u.a + v.a, u.b + v.b, u.c + v.c);
+    public static void add(Vector3 u, Vector3 v, Vector3 out) {
+        out.set(u.x + v.x, u.y + v.y, u.z + v.z);
     }
 }

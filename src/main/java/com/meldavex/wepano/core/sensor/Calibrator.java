@@ -39,8 +39,8 @@ public class Calibrator extends SensorListenerBase {
     private long lastTimestamp;
 
     public Calibrator() {
-        rotation.b();
-        up.a(0, 0, 1);
+        rotation.setIdentity();
+        up.set(0, 0, 1);
     }
 
     /** Listens to the gyroscope and accelerometer; calibrates unless calibrated. */
@@ -55,31 +55,31 @@ public class Calibrator extends SensorListenerBase {
 
     /** Sets the gyroscope bias (rad/s), such as one reported before. */
     public void setCalibration(double x, double y, double z) {
-        bias.a(x, y, z);
+        bias.set(x, y, z);
         calibrated = true;
         calibrating = false;
     }
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        rate.a(event.values[0], event.values[1], event.values[2]);
+        rate.set(event.values[0], event.values[1], event.values[2]);
         if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             gravity.update(rate, event.timestamp);
             return;
         }
         // The turn rate: the reading less the bias.
-        turn.a(bias);
-        turn.a(-1);
-        Vector3.b(rate, turn, turn);
-        if (turn.a() > REST_RATE) {
+        turn.set(bias);
+        turn.scale(-1);
+        Vector3.add(rate, turn, turn);
+        if (turn.length() > REST_RATE) {
             rest = new LowPassFilter(0.5);
         } else {
             calibrate(event.timestamp);
         }
         if (lastTimestamp != 0) {
-            turn.a((event.timestamp - lastTimestamp) * 1e-9);
+            turn.scale((event.timestamp - lastTimestamp) * 1e-9);
             RotationMath.fromRotationVector(turn, step);
-            Matrix3.b(rotation, step, rotation);
+            Matrix3.multiply(rotation, step, rotation);
             level();
         }
         lastTimestamp = event.timestamp;
@@ -88,28 +88,28 @@ public class Calibrator extends SensorListenerBase {
     private void calibrate(long timestamp) {
         rest.update(rate, timestamp);
         if (rest.getSampleCount() < REST_SAMPLES) return;
-        bias.a(rest.getFilteredValue());
+        bias.set(rest.getFilteredValue());
         rest = new LowPassFilter(0.5);
         calibrated = true;
         calibrating = false;
-        if (calibrationListener != null) calibrationListener.call(bias.a, bias.b, bias.c);
+        if (calibrationListener != null) calibrationListener.call(bias.x, bias.y, bias.z);
     }
 
     /** Turns the rotation a little toward the one whose up is the measured gravity. */
     private void level() {
         if (gravity.getSampleCount() == 0) return;
-        Matrix3.a(rotation, gravity.getFilteredValue(), measuredUp);
+        Matrix3.multiply(rotation, gravity.getFilteredValue(), measuredUp);
         RotationMath.rotationBetween(measuredUp, up, step);
         RotationMath.toRotationVector(step, measuredUp);
-        measuredUp.a(LEVELLING);
+        measuredUp.scale(LEVELLING);
         RotationMath.fromRotationVector(measuredUp, step);
-        Matrix3.b(step, rotation, rotation);
+        Matrix3.multiply(step, rotation, rotation);
     }
 
     /** The rotation from device to world, row by row. */
     public float[] getRotationMatrix() {
         float[] matrix = new float[9];
-        for (int i = 0; i < 9; i++) matrix[i] = (float) rotation.a(i / 3, i % 3);
+        for (int i = 0; i < 9; i++) matrix[i] = (float) rotation.get(i / 3, i % 3);
         return matrix;
     }
 

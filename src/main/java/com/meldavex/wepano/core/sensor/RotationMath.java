@@ -40,58 +40,58 @@ public class RotationMath
     public static void toRotationVector(Matrix3 mat, Vector3 rotationVec)
     {
         // For a rotation, trace = 1 + 2cos(theta); the identity has trace 3, so cos(theta) = 1.
-        double cosTheta = (mat.a(0, 0) + mat.a(1, 1) + mat.a(2, 2) - 1) * 0.5;
+        double cosTheta = (mat.get(0, 0) + mat.get(1, 1) + mat.get(2, 2) - 1) * 0.5;
         double sinTheta;
 
         // The skew-symmetric part of a rotation matrix is the axis scaled by sin(theta).
-        rotationVec.a( (mat.a(2, 1) - mat.a(1, 2)) / 2,
-                       (mat.a(0, 2) - mat.a(2, 0)) / 2,
-                       (mat.a(1, 0) - mat.a(0, 1)) / 2);
-        sinTheta = rotationVec.a();
+        rotationVec.set( (mat.get(2, 1) - mat.get(1, 2)) / 2,
+                       (mat.get(0, 2) - mat.get(2, 0)) / 2,
+                       (mat.get(1, 0) - mat.get(0, 1)) / 2);
+        sinTheta = rotationVec.length();
 
         if (cosTheta > 0.7071067811865476) {
             // theta < pi/4: asin is accurate here
             if (sinTheta > 0) { // sin_theta is exactly zero if theta is zero
-                rotationVec.a(Math.asin(sinTheta) / sinTheta);
+                rotationVec.scale(Math.asin(sinTheta) / sinTheta);
             }
         } else if (cosTheta > -0.7071067811865476) {
             // Away from 0 and pi, acos is well-conditioned
-            rotationVec.a(Math.acos(cosTheta) / sinTheta);
+            rotationVec.scale(Math.acos(cosTheta) / sinTheta);
         } else {
             // Near pi: recover the axis from the symmetric part of the matrix
             // and the angle as pi - asin(sin_theta).
             double angle = Math.asin(sinTheta);
 
-            double rX = mat.a(0, 0) - cosTheta;
-            double rY = mat.a(1, 1) - cosTheta;
-            double rZ = mat.a(2, 2) - cosTheta;
+            double rX = mat.get(0, 0) - cosTheta;
+            double rY = mat.get(1, 1) - cosTheta;
+            double rZ = mat.get(2, 2) - cosTheta;
             Vector3 axis = scratchAxis;
 
             if ((rX * rX > rY * rY) && (rX * rX > rZ * rZ)) { //first column of rot-matrix
-                axis.a(rX,
-                        (mat.a(1, 0) + mat.a(0, 1)) / 2,
-                        (mat.a(0, 2) + mat.a(2, 0)) / 2);
+                axis.set(rX,
+                        (mat.get(1, 0) + mat.get(0, 1)) / 2,
+                        (mat.get(0, 2) + mat.get(2, 0)) / 2);
             } else if (rY * rY > rZ * rZ) {
-                axis.a((mat.a(1, 0) + mat.a(0, 1)) / 2,
+                axis.set((mat.get(1, 0) + mat.get(0, 1)) / 2,
                         rY,
-                        (mat.a(2, 1) + mat.a(1, 2)) / 2);
+                        (mat.get(2, 1) + mat.get(1, 2)) / 2);
             } else {
-                axis.a((mat.a(0, 2) + mat.a(2, 0)) / 2,
-                        (mat.a(2, 1) + mat.a(1, 2)) / 2,
+                axis.set((mat.get(0, 2) + mat.get(2, 0)) / 2,
+                        (mat.get(2, 1) + mat.get(1, 2)) / 2,
                         rZ);
             }
 
             // The symmetric part fixes the axis only up to sign; the skew-symmetric part supplies
             // the sign.
-            if (Vector3.a(axis, rotationVec) < 0) {
-                axis.a(-1.0);
+            if (Vector3.dot(axis, rotationVec) < 0) {
+                axis.scale(-1.0);
             }
 
-            axis.b();
+            axis.normalize();
             // Theta is above 3pi/4 here, so asin returned pi - theta.
-            axis.a(Math.PI - angle);
+            axis.scale(Math.PI - angle);
 
-            rotationVec.a(axis);
+            rotationVec.set(axis);
         }
 
     }
@@ -101,27 +101,27 @@ public class RotationMath
      * 0, pi/2): A = 2/pi, B = 4/pi^2, giving R00 = 0, R01 = -1, R10 = 1.
      */
     public static void buildRotationMatrix(Vector3 omega, double oMagnitude, double oMagnitude2, Matrix3 output) {
-        double xx = omega.a * omega.a;
-        double yy = omega.b * omega.b;
-        double zz = omega.c * omega.c;
-        output.a(0, 0, 1.0 - (yy + zz) * oMagnitude2);
-        output.a(1, 1, 1.0 - (zz + xx) * oMagnitude2);
-        output.a(2, 2, 1.0 - (xx + yy) * oMagnitude2);
+        double xx = omega.x * omega.x;
+        double yy = omega.y * omega.y;
+        double zz = omega.z * omega.z;
+        output.set(0, 0, 1.0 - (yy + zz) * oMagnitude2);
+        output.set(1, 1, 1.0 - (zz + xx) * oMagnitude2);
+        output.set(2, 2, 1.0 - (xx + yy) * oMagnitude2);
 
-        double s = omega.c * oMagnitude;
-        double c = omega.a * omega.b * oMagnitude2;
-        output.a(0, 1, c - s);
-        output.a(1, 0, c + s);
+        double s = omega.z * oMagnitude;
+        double c = omega.x * omega.y * oMagnitude2;
+        output.set(0, 1, c - s);
+        output.set(1, 0, c + s);
 
-        s = omega.b * oMagnitude;
-        c = omega.a * omega.c * oMagnitude2;
-        output.a(0, 2, c + s);
-        output.a(2, 0, c - s);
+        s = omega.y * oMagnitude;
+        c = omega.x * omega.z * oMagnitude2;
+        output.set(0, 2, c + s);
+        output.set(2, 0, c - s);
 
-        s = omega.a * oMagnitude;
-        c = omega.b * omega.c * oMagnitude2;
-        output.a(1, 2, c - s);
-        output.a(2, 1, c + s);
+        s = omega.x * oMagnitude;
+        c = omega.y * omega.z * oMagnitude2;
+        output.set(1, 2, c - s);
+        output.set(2, 1, c + s);
     }
 
     public static void fromRotationVector(Vector3 rotationVec, Matrix3 output)
@@ -129,7 +129,7 @@ public class RotationMath
         double oMagnitude;
         double oMagnitude2 = 0.5;
 
-        double thetaSquared = Vector3.a(rotationVec, rotationVec);
+        double thetaSquared = Vector3.dot(rotationVec, rotationVec);
         double theta = Math.sqrt(thetaSquared);
 
         // For small angles, sin(theta)/theta and (1 - cos(theta))/theta^2 come from short series,
@@ -154,35 +154,35 @@ public class RotationMath
      */
     public static void rotationBetween(Vector3 a, Vector3 b, Matrix3 tmpMat)
     {
-        tmpMat.b();
+        tmpMat.setIdentity();
 
-        Vector3.a(a, b, tmpCross);
-        double sin = tmpCross.a();
+        Vector3.cross(a, b, tmpCross);
+        double sin = tmpCross.length();
 
         //Check if parallel
         if (sin != 0) {
-            tmpVecA.a(a);
-            tmpVecB.a(b);
-            tmpCross.b();
-            tmpVecA.b();
-            tmpVecB.b();
+            tmpVecA.set(a);
+            tmpVecB.set(b);
+            tmpCross.normalize();
+            tmpVecA.normalize();
+            tmpVecB.normalize();
 
             // Both frames share the cross-product axis, so mapping frame A onto frame B rotates
             // about that axis and carries a onto b.
             Matrix3 tmpMatA = RotationMath.tmpMatA;
-            tmpMatA.a(0, tmpVecA);
-            tmpMatA.a(1, tmpCross);
-            Vector3.a(tmpCross, tmpVecA, tmpProduct);
-            tmpMatA.a(2, tmpProduct);
+            tmpMatA.setColumn(0, tmpVecA);
+            tmpMatA.setColumn(1, tmpCross);
+            Vector3.cross(tmpCross, tmpVecA, tmpProduct);
+            tmpMatA.setColumn(2, tmpProduct);
 
             Matrix3 tmpMatB = RotationMath.tmpMatB;
-            tmpMatB.a(0, tmpVecB);
-            tmpMatB.a(1, tmpCross);
-            Vector3.a(tmpCross, tmpVecB, tmpProduct);
-            tmpMatB.a(2, tmpProduct);
+            tmpMatB.setColumn(0, tmpVecB);
+            tmpMatB.setColumn(1, tmpCross);
+            Vector3.cross(tmpCross, tmpVecB, tmpProduct);
+            tmpMatB.setColumn(2, tmpProduct);
 
-            tmpMatA.d();
-            Matrix3.b(tmpMatB, tmpMatA, tmpMat);
+            tmpMatA.transpose();
+            Matrix3.multiply(tmpMatB, tmpMatA, tmpMat);
         }
     }
 

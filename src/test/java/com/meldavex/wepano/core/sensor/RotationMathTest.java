@@ -13,10 +13,10 @@ public class RotationMathTest {
     public void convertsBetweenRotationVectorsAndMatrices() {
         Matrix3 r = new Matrix3();
         RotationMath.fromRotationVector(vector(0, 0, Math.PI / 2), r);
-        assertEquals(0, r.a(0, 0), 1e-12);
-        assertEquals(-1, r.a(0, 1), 1e-12);
-        assertEquals(1, r.a(1, 0), 1e-12);
-        assertEquals(1, r.a(2, 2), 1e-12);
+        assertEquals(0, r.get(0, 0), 1e-12);
+        assertEquals(-1, r.get(0, 1), 1e-12);
+        assertEquals(1, r.get(1, 0), 1e-12);
+        assertEquals(1, r.get(2, 2), 1e-12);
 
         // There and back, from angles near zero to angles near pi.
         Vector3 back = new Vector3();
@@ -24,25 +24,25 @@ public class RotationMathTest {
                 vector(0, 0, -2), vector(0.02, 3.1, 0)}) {
             RotationMath.fromRotationVector(v, r);
             RotationMath.toRotationVector(r, back);
-            assertEquals(v.a, back.a, 1e-9);
-            assertEquals(v.b, back.b, 1e-9);
-            assertEquals(v.c, back.c, 1e-9);
+            assertEquals(v.x, back.x, 1e-9);
+            assertEquals(v.y, back.y, 1e-9);
+            assertEquals(v.z, back.z, 1e-9);
         }
 
         // The rotation between two directions turns the one onto the other.
         RotationMath.rotationBetween(vector(1, 0, 0), vector(0, 1, 1), r);
-        Matrix3.a(r, vector(1, 0, 0), back);
-        assertEquals(0, back.a, 1e-12);
-        assertEquals(Math.sqrt(0.5), back.b, 1e-12);
-        assertEquals(Math.sqrt(0.5), back.c, 1e-12);
+        Matrix3.multiply(r, vector(1, 0, 0), back);
+        assertEquals(0, back.x, 1e-12);
+        assertEquals(Math.sqrt(0.5), back.y, 1e-12);
+        assertEquals(Math.sqrt(0.5), back.z, 1e-12);
         RotationMath.rotationBetween(vector(1, 0, 0), vector(2, 0, 0), r);
-        assertEquals(1, r.a(1, 1), 0);
-        assertEquals(0, r.a(0, 1), 0);
+        assertEquals(1, r.get(1, 1), 0);
+        assertEquals(0, r.get(0, 1), 0);
     }
 
     private static Vector3 vector(double x, double y, double z) {
         Vector3 v = new Vector3();
-        v.a(x, y, z);
+        v.set(x, y, z);
         return v;
     }
 }

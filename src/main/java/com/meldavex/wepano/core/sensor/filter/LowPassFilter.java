@@ -43,17 +43,17 @@ public class LowPassFilter
         sampleCount++;
         // The first sample seeds the output, since there is no interval yet.
         if (sampleCount == 1) {
-            filtered.a(measuredValue);
+            filtered.set(measuredValue);
             lastTimestamp = timestamp;
         } else {
             double dt = (timestamp - lastTimestamp) * scale * SECONDS_PER_NANO;
             // Example: tau 0.159 s with a 20 ms step gives alpha about 0.11; equal timestamps give
             // alpha 0.
             double alpha = dt / (timeConstant + dt);
-            filtered.a(1 - alpha);
-            delta.a(measuredValue);
-            delta.a(alpha);
-            Vector3.b(delta, filtered, filtered);
+            filtered.scale(1 - alpha);
+            delta.set(measuredValue);
+            delta.scale(alpha);
+            Vector3.add(delta, filtered, filtered);
             lastTimestamp = timestamp;
         }
     }
