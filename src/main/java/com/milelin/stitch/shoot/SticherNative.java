@@ -37,7 +37,7 @@ public class SticherNative {
     private native float predictNotRoundPanoAngle(long handle);
     private native float getPanoVfov(long handle, int offsetX);
     private native int getOutCubeSize(long handle);
-    private native int outputToFile(long handle, String path,String threeStyle, int thumbType, int fillterByAngle);
+    private native int outputToFile(long handle, String path,String threeStyle, int thumbType, int filterByAngle);
     private native int setIntermediateDir(long handle,String intermediateDir);
     private native int saveZeroImage(long handle,String path,int zeroImageSize,int threeStyle);
     
@@ -45,7 +45,7 @@ public class SticherNative {
     	if(settings == null){
     		settings = Settings.defaults();
     	}
-    	storage = settings;
+    	this.settings = settings;
     	log("nativeQJXSticher init");
     	handle = initSticher(settings.mode, settings.maxKeypoints, settings.matchWindow, settings.ratio, settings.pyramidLevels, settings.blendWidth, settings.debugLevel, settings.memoryBudget);
     	setXOffsetMin(0.2f);
@@ -65,7 +65,7 @@ public class SticherNative {
         setCheckXoffsetMin(handle, vfov);
     }
     
-    public void setIntermediateDir2(String intermediateDir){
+    public void useIntermediateDir(String intermediateDir){
     	if(!intermediateDir.endsWith("/")){
 			intermediateDir += "/";
 		}
@@ -73,25 +73,25 @@ public class SticherNative {
     	setIntermediateDir(handle, intermediateDir);
     }
     
-    public void resetState2() {
+    public void reset() {
     	log("resetState");
         resetState(handle);
     }
-    public void addMat2(String headerPath, float x, float y, int offsetX) {
+    public void addImage(String headerPath, float x, float y, int offsetX) {
         log("addMat start " + headerPath + ":(" + x + "," + y + ")");
         addMat(handle, headerPath, x, y, offsetX);
         log("addMat done");
     }
     
-    public void exportPanorama(String path, int type, int fillterByAngle, String intermediateDir) {
+    public void exportPanorama(String path, int type, int filterByAngle, String intermediateDir) {
         log("outputToFile start " + path);
        
-    	outputToFile(handle, path,intermediateDir, type, fillterByAngle);
+    	outputToFile(handle, path,intermediateDir, type, filterByAngle);
     	
     	// 为未生成的立方体面补写空白图
-    	if(fillterByAngle == 1 && storage.debugLevel == 0 && storage.useExposure){
-			if(storage.zeroImageSize > 0){
-				String[] pathes = new String[]{
+    	if(filterByAngle == 1 && settings.debugLevel == 0 && settings.useExposure){
+			if(settings.zeroImageSize > 0){
+				String[] paths = new String[]{
 						formatPath(path, "f"),
 						formatPath(path, "r"),
 						formatPath(path, "b"),
@@ -99,9 +99,9 @@ public class SticherNative {
 						formatPath(path, "u"),
 						formatPath(path, "d"),
 				};
-				for(String p : pathes){
+				for(String p : paths){
 					if(!new File(p).exists()){
-						saveBlankImage(p, storage.zeroImageSize, storage.zeroImageSize);
+						saveBlankImage(p, settings.zeroImageSize, settings.zeroImageSize);
 					}
 				}
 			}
@@ -142,7 +142,7 @@ public class SticherNative {
         return saveZeroImage(handle, path, w, h);
     }
     
-    private Settings storage;
+    private Settings settings;
     public void setListener(StitchListener listener){
     	this.listener = listener;
     }

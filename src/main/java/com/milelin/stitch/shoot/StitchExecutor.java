@@ -16,8 +16,8 @@ public class StitchExecutor {
     			dirs = new DemoDirs();
     		}
     		instance = new StitchExecutor();
-    		SticherNative native_ = SticherNative.getInstance(settings );
-    		native_.setIntermediateDir2(dirs.intermediateDir().getAbsolutePath());
+    		SticherNative stitcher = SticherNative.getInstance(settings );
+    		stitcher.useIntermediateDir(dirs.intermediateDir().getAbsolutePath());
     	}
     	
     	return instance;
@@ -43,7 +43,7 @@ public class StitchExecutor {
 		return this.executor.submit(new Callable<Integer>() {    		
     		@Override
     		public Integer call() throws Exception {
-    			SticherNative.getInstance(null).resetState2();
+    			SticherNative.getInstance(null).reset();
     			return 0;
     		}
     	});
@@ -53,17 +53,17 @@ public class StitchExecutor {
 		return this.executor.submit(new Callable<Integer>() {    		
     		@Override
     		public Integer call() throws Exception {
-    			SticherNative.getInstance(null).addMat2(headerPath, x, y, offsetX);
+    			SticherNative.getInstance(null).addImage(headerPath, x, y, offsetX);
     			return 0;
     		}
     	});
 	}
 	
-	public Future<Integer> submitOutput(final String path, final int type, final int fillterByAngle, final String intermediateDir){
+	public Future<Integer> submitOutput(final String path, final int type, final int filterByAngle, final String intermediateDir){
 		return this.executor.submit(new Callable<Integer>() {    		
     		@Override
     		public Integer call() throws Exception {
-    			SticherNative.getInstance(null).exportPanorama(path, type, fillterByAngle, intermediateDir);
+    			SticherNative.getInstance(null).exportPanorama(path, type, filterByAngle, intermediateDir);
     			return 0;
     		}
     	});
