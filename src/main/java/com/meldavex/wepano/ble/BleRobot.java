@@ -294,8 +294,8 @@ public class BleRobot implements IRobotInterface {
     }
 
     @Override
-    public boolean setOrientations(int first, int second, int third, int fourth) {
-        return isConnected() && robot != null && robot.setOrientation(first, second, third, fourth);
+    public boolean setOrientations(int yaw, int pitch, int roll, int durationMillis) {
+        return isConnected() && robot != null && robot.setOrientation(yaw, pitch, roll, durationMillis);
     }
 
 }

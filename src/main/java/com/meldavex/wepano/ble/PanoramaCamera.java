@@ -396,7 +396,7 @@ public class PanoramaCamera implements IPanoramaInterface {
      * 调用相机拍摄照片
      */
     @Override
-    public void takePicture(final int shotIndex, final int width, final int height, final int WIDTH, final int HEIGHT) {
+    public void takePicture(final int shotIndex, final int width, final int height, final int thumbWidth, final int thumbHeight) {
         //  设置相机参数
         Camera.Parameters params = getCameraParameters();
         // Target resolution is the requested pixel count, width x height.
@@ -469,10 +469,10 @@ public class PanoramaCamera implements IPanoramaInterface {
                             Matrix m = new Matrix();
                             m.postRotate(90);
 
-                            Bitmap bs = Bitmap.createScaledBitmap(b, WIDTH, HEIGHT, true);
-                            // Rotating the WIDTH x HEIGHT copy by 90 degrees gives a bitmap HEIGHT
-                            // wide and WIDTH tall. For example, 400 x 300 becomes 300 x 400.
-                            final Bitmap br = Bitmap.createBitmap(bs, 0, 0, WIDTH, HEIGHT, m, true);
+                            Bitmap bs = Bitmap.createScaledBitmap(b, thumbWidth, thumbHeight, true);
+                            // Rotating this copy by 90 degrees gives a bitmap thumbHeight wide and
+                            // thumbWidth tall. For example, 400 x 300 becomes 300 x 400.
+                            final Bitmap br = Bitmap.createBitmap(bs, 0, 0, thumbWidth, thumbHeight, m, true);
                             bs.recycle();
 
                             // The slot index is read before textureCount is incremented, so the
@@ -866,15 +866,15 @@ public class PanoramaCamera implements IPanoramaInterface {
      * 启动拼合序列
      */
     @Override
-    public void startStitch(boolean generateGIF, boolean fisheye, String [] sourceImagePaths,
-                            float [] angleH, float [] angleV, int orientation) {
+    public void startStitch(boolean round, boolean portrait, String [] sourceImagePaths,
+                            float [] angleH, float [] angleV, int picCount) {
 
         //  设置输出目录中的信息
         this.outputDir.imagePaths = sourceImagePaths;
         this.outputDir.yawAngles = angleH;
         this.outputDir.pitchAngles = angleV;
-        this.outputDir.isRound = generateGIF;
-        this.outputDir.portrait = fisheye;
+        this.outputDir.isRound = round;
+        this.outputDir.portrait = portrait;
 
         // Progress 1 marks the request and 2 marks the hand-off to the stitcher. Later values come
         // from the stitcher's progressListener.

@@ -37,7 +37,7 @@ public interface IPanoramaInterface
 
     void cancelTaking();
 
-    void takePicture(int cx, int cy, int cropH, int cropV, int thumbnailH);
+    void takePicture(int shotIndex, int width, int height, int thumbWidth, int thumbHeight);
 
     void setCameraParameters(Camera.Parameters p);
 

@@ -19,7 +19,7 @@ public interface IRobotInterface {
 
     boolean finishScan();
 
-    boolean setOrientations(int altStart, int altEnd, int altStep, int interval);
+    boolean setOrientations(int yaw, int pitch, int roll, int durationMillis);
 
     boolean getOrientations();
 

@@ -13,7 +13,7 @@ public interface RobotCallbacks {
 
     void onOrientationSent(boolean result);
 
-    void onOrientationResulted(boolean result, int alt0, int alt1, int altStep);
+    void onOrientationResulted(boolean result, int yaw, int pitch, int roll);
 
     void onOrientationSet(boolean result);
 

@@ -52,7 +52,7 @@ public abstract class RobotDriver {
 
     public abstract void disconnect(RobotCallbacks callbacks);
 
-    public abstract boolean setOrientation(int yaw, int pitch, int roll, int maxSpeedDPS);
+    public abstract boolean setOrientation(int yaw, int pitch, int roll, int durationMillis);
 
     public abstract boolean readOrientation();
 }
