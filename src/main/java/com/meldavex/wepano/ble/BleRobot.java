@@ -18,6 +18,8 @@ import com.polidea.rxandroidble.RxBleClient;
 import com.polidea.rxandroidble.RxBleConnection;
 import com.polidea.rxandroidble.RxBleDevice;
 import com.polidea.rxandroidble.RxBleScanResult;
+import com.polidea.rxandroidble.helpers.AdvertisedServiceUUIDExtractor;
+import com.polidea.rxandroidble.utils.ConnectionSharingAdapter;
 
 import java.util.concurrent.TimeUnit;
 
@@ -30,6 +32,7 @@ import rx.Subscriber;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 public class BleRobot implements IRobotInterface {
 
@@ -124,7 +127,7 @@ public class BleRobot implements IRobotInterface {
         // Build the connection observable.
         connectionObservable = bleDevice
                 .establishConnection(false)
-                .compose(new com.polidea.rxandroidble.utils.ConnectionSharingAdapter());
+                .compose(new ConnectionSharingAdapter());
         // After establishing a connection, handles the connection states.
         connectionSubscription = observableWithRetry
                 .subscribe(new Subscriber<RxBleConnection.RxBleConnectionState>() {
@@ -143,7 +146,7 @@ public class BleRobot implements IRobotInterface {
                     }
 
                     void handleConnectionState(RxBleConnection.RxBleConnectionState connectState) {
-                        Boolean connected = connectState == RxBleConnection.RxBleConnectionState.CONNECTED;
+                        boolean connected = connectState == RxBleConnection.RxBleConnectionState.CONNECTED;
                         // Once connected, state watching stops, so later drops are not reported
                         // from here.
                         if (connected) {
@@ -202,11 +205,11 @@ public class BleRobot implements IRobotInterface {
             ActivityCompat.requestPermissions(activity, new String[]{ACCESS_COARSE_LOCATION}, 1);
         }
 
-        final com.polidea.rxandroidble.helpers.AdvertisedServiceUUIDExtractor scanRecordParser = new com.polidea.rxandroidble.helpers.AdvertisedServiceUUIDExtractor();
+        final AdvertisedServiceUUIDExtractor scanRecordParser = new AdvertisedServiceUUIDExtractor();
         // startWith reports the current adapter state at once, then each later change.
         scanSubscription = bleClient.observeStateChanges()
                 .startWith(bleClient.getState())
-                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .subscribeOn(Schedulers.newThread())
                 .switchMap(new Func1<RxBleClient.State, Observable<RxBleScanResult>>() {
                     @Override
                     public Observable<RxBleScanResult> call(RxBleClient.State bleState) {

@@ -38,6 +38,7 @@ import rx.Subscriber;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
+import rx.functions.Action3;
 import rx.functions.Func1;
 
 public class PanoramaCamera implements IPanoramaInterface {
@@ -139,7 +140,7 @@ public class PanoramaCamera implements IPanoramaInterface {
     public Camera.Parameters getCameraParameters (boolean current) {
         // The cached parameters are reused unless current is true. Callers that change camera
         // state ask for a fresh copy so earlier changes are not overwritten.
-        if (cameraParameters == null || current == true) cameraParameters = getCamera().getParameters();
+        if (cameraParameters == null || current) cameraParameters = getCamera().getParameters();
         return cameraParameters;
     }
 
@@ -156,7 +157,7 @@ public class PanoramaCamera implements IPanoramaInterface {
         //  获取默认参数
         Camera.Parameters params = getCameraParameters(true);
         //  关闭快门声音
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
                 && cameraInfo.canDisableShutterSound)  getCamera().enableShutterSound(false);
         //  设置防闪烁
         params.setAntibanding(Camera.Parameters.ANTIBANDING_AUTO);
@@ -196,7 +197,7 @@ public class PanoramaCamera implements IPanoramaInterface {
     @Override
     public boolean canDisableShutterSound() {
         // canDisableShutterSound is read only from API 17 onward, where the field exists.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return this.cameraInfo.canDisableShutterSound;
         } else {
             return false;
@@ -682,7 +683,7 @@ public class PanoramaCamera implements IPanoramaInterface {
         if (camera == null || fixedFocus) return;
 
         //  自动对焦选项
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             camera.setAutoFocusMoveCallback(new Camera.AutoFocusMoveCallback() {
                 @Override
                 public void onAutoFocusMoving(boolean start, Camera camera) {
@@ -967,7 +968,7 @@ public class PanoramaCamera implements IPanoramaInterface {
 
         //  初始化校准器
         calibrator = new Calibrator();
-        calibrator.calibrationListener = new rx.functions.Action3<Double, Double, Double> () {
+        calibrator.calibrationListener = new Action3<Double, Double, Double> () {
             @Override
             public void call(final Double x, final Double y, final Double z) {
                 // Calibration results are passed on at most once every 10 s. Results that arrive

@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 import rx.Observable;
 import rx.Subscriber;
 import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 /**
  * 智云星全景云台的驱动程序
@@ -59,7 +60,7 @@ class SmoothQDriver extends RobotDriver {
         // callbacks; the return value is always false.
         client.readYawAngle().concatWith(client.readPitchAngle())
                 .concatWith(client.readRollAngle())
-                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribeOn(Schedulers.io())
                 .observeOn(BleRobot.mainThreadScheduler())
                 .buffer(3)
                 .subscribe(new Subscriber<List<Integer>>() {
@@ -102,7 +103,7 @@ class SmoothQDriver extends RobotDriver {
                         return client.readYawAngle()
                                 .concatWith(client.readPitchAngle())
                                 .concatWith(client.readRollAngle())
-                                .subscribeOn(rx.schedulers.Schedulers.io())
+                                .subscribeOn(Schedulers.io())
                                 .observeOn(BleRobot.mainThreadScheduler())
                                 .buffer(3)
                                 .switchMap(new Func1<List<Integer>, Observable<Boolean>>() {
@@ -113,7 +114,7 @@ class SmoothQDriver extends RobotDriver {
                                     public Observable<Boolean> checkReading(List<Integer> values) {
                                         Log.d("Zhiyun", "成功读取位置 (" + values.get(0) + ", " + values.get(1) + ", " + values.get(2) + ")");
                                         // 如果是正确，则允许存在1度的误差
-                                        Boolean check = Math.abs(pitch - values.get(1)) <= 1;
+                                        boolean check = Math.abs(pitch - values.get(1)) <= 1;
 
                                         // 但如果目标就是-180度，结果就是+180度，则仍然为正确
                                         if (pitch == -180 && values.get(1) == 180)

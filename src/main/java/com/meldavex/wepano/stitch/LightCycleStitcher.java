@@ -74,7 +74,7 @@ public class LightCycleStitcher implements Stitcher {
 
         Log.i("Unity/Internal", "正在读取方向……");
 
-        progressCallback.accept((int) 3.0f);
+        progressCallback.accept(3);
         float progress = 3.0f;
         // The orientation phase fills 3 to 20 percent: 17 matrices add 1 each; 34 add 0.5 each,
         // and the int cast makes the shown value rise every second image.

@@ -148,7 +148,7 @@ public class PanoramaStitcher {
             progressDialog.cancel();
         // Each session replaces the previous notification.
         progressDialog = new NotificationHelper(activity);
-        progressDialog.show(activity.getString(com.meldavex.wepano.interfaces.R.string.wepano_handling),
+        progressDialog.show(activity.getString(R.string.wepano_handling),
                 String.format(activity.getString(R.string.stitching_tips) + " (%d/%d)", processedCount, queuedCount));
         progressDialog.setTargetActivity(null);
     }
@@ -160,7 +160,7 @@ public class PanoramaStitcher {
 
     public void showStitchingFinished() {
         if (progressDialog != null) {
-            progressDialog.show(activity.getString(com.meldavex.wepano.interfaces.R.string.wepano_handling),
+            progressDialog.show(activity.getString(R.string.wepano_handling),
                     String.format(activity.getString(R.string.stitching_finished) + " (%d/%d)", processedCount, queuedCount));
             // The activity becomes the target only once stitching is done; while it runs the
             // target is null.

@@ -49,7 +49,7 @@ public class NotificationHelper {
         if (builder == null)
             return this;
         if (activity == null) {
-            builder.setContentIntent((PendingIntent) null);
+            builder.setContentIntent(null);
         }
         else {
             Intent intent = new Intent(context, activity.getClass());
