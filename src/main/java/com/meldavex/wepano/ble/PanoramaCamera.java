@@ -405,7 +405,6 @@ public class PanoramaCamera implements IPanoramaInterface {
         params.setPictureSize(size.width, size.height);
 
         //  设置参数
-        final int sw = size.width, sh = size.height;
         setCameraParameters(params);
         // Each new shot clears a cancel left over from the previous one.
         cancelled = false;

@@ -190,19 +190,19 @@ public class LightCycleStitcher implements Stitcher {
         // non-number throws out of this method. The reader is closed either way.
         try (BufferedReader reader = new BufferedReader(new FileReader(orientationPath))) {
             float[] readings = new float[9];
-            String lineString;
-            List<float[]> newArrayList = new ArrayList<>();
-            while ((lineString = reader.readLine()) != null) {
-                String[] elements = lineString.split(" ");
+            String line;
+            List<float[]> matrices = new ArrayList<>();
+            while ((line = reader.readLine()) != null) {
+                String[] elements = line.split(" ");
                 for (int i = 0; i < 9; i++) {
                     readings[i] = Float.parseFloat(elements[i]);
                 }
-                newArrayList.add(readings);
+                matrices.add(readings);
                 // A fresh array per line, since the list stores references; reusing one would make
                 // every entry the last line.
                 readings = new float[9];
             }
-            return newArrayList.toArray(new float[newArrayList.size()][]);
+            return matrices.toArray(new float[matrices.size()][]);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -25,7 +25,7 @@ public class PanoramaStitcher {
     public static boolean lightCycleReady;
     private Stitcher stitcher;
     private Activity activity;
-    private NotificationHelper progressDialog;
+    private NotificationHelper notification;
     private IntCallback progressHandler;
     private Callback<StitchSession> completionHandler;
     public IntCallback progressListener;
@@ -144,27 +144,27 @@ public class PanoramaStitcher {
     }
 
     public void showStitchingStarted() {
-        if (progressDialog != null)
-            progressDialog.cancel();
+        if (notification != null)
+            notification.cancel();
         // Each session replaces the previous notification.
-        progressDialog = new NotificationHelper(activity);
-        progressDialog.show(activity.getString(R.string.wepano_handling),
+        notification = new NotificationHelper(activity);
+        notification.show(activity.getString(R.string.wepano_handling),
                 String.format(activity.getString(R.string.stitching_tips) + " (%d/%d)", processedCount, queuedCount));
-        progressDialog.setTargetActivity(null);
+        notification.setTargetActivity(null);
     }
 
     public void updateProgress(int progress) {
-        if (progressDialog != null)
-            progressDialog.updateProgress(progress, 100);
+        if (notification != null)
+            notification.updateProgress(progress, 100);
     }
 
     public void showStitchingFinished() {
-        if (progressDialog != null) {
-            progressDialog.show(activity.getString(R.string.wepano_handling),
+        if (notification != null) {
+            notification.show(activity.getString(R.string.wepano_handling),
                     String.format(activity.getString(R.string.stitching_finished) + " (%d/%d)", processedCount, queuedCount));
             // The activity becomes the target only once stitching is done; while it runs the
             // target is null.
-            progressDialog.setTargetActivity(activity);
+            notification.setTargetActivity(activity);
         }
     }
 }
