@@ -31,7 +31,7 @@ public interface IPanoramaInterface
 
     void setNightMode(boolean checked);
 
-    void startStitch(boolean panoType, boolean sphereType, String[] picNames, float[] orientations, float[] fovs, int picCount);
+    void startStitch(boolean round, boolean portrait, String[] imagePaths, float[] angleH, float[] angleV, int picCount);
 
     void discardContents();
 
