@@ -495,11 +495,11 @@ public class PanoramaCamera implements IPanoramaInterface {
                             textureCount++;
 
                             //  如果当前 Bitmap 不是输入 Bitmap 则回收输入 Bitmap
-                            Bitmap b2 = Bitmap.createScaledBitmap(b, width, height, true);
+                            Bitmap scaled = Bitmap.createScaledBitmap(b, width, height, true);
                             // createScaledBitmap can return its input when no scaling is needed.
                             // Recycling b in that case would destroy the bitmap about to be saved.
-                            if (b2 != b) b.recycle();
-                            b = b2;
+                            if (scaled != b) b.recycle();
+                            b = scaled;
 
                             //  写入文件系统
                             Log.i(logTag, "保存版本创建完成 " + b.getWidth() + " * " + b.getHeight());
