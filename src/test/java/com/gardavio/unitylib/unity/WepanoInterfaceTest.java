@@ -90,7 +90,7 @@ public class WepanoInterfaceTest {
         return started.getAction() + " " + started.getType();
     }
 
-    // J34: each picker and camera starts the system screen for its kind, and the file behind what
+    // Each picker and camera starts the system screen for its kind, and the file behind what
     // the system returns reaches Unity (the pano picker also reopens Unity).
     @Test
     public void pickersAndCamerasReturnTheFilesOfTheirResults() throws Exception {
@@ -140,7 +140,7 @@ public class WepanoInterfaceTest {
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J35: the in-app capture opens Unity once the camera is allowed; the chooser offers only the
+    // The in-app capture opens Unity once the camera is allowed; the chooser offers only the
     // installed camera apps and opens the one picked; a missing one is offered for download.
     @Test
     public void takePanoramaByCameraTypeAndTheChooser() {
@@ -182,7 +182,7 @@ public class WepanoInterfaceTest {
         assertEquals(url, shadowOf(app).getNextStartedService().getStringExtra("url"));
     }
 
-    // J36: the album opens to choose a panorama, a picked item reaches Unity, and Unity returns to
+    // The album opens to choose a panorama, a picked item reaches Unity, and Unity returns to
     // the launcher.
     @Test
     public void choosePanoItemClickAndReturnNative() {
@@ -196,7 +196,7 @@ public class WepanoInterfaceTest {
         assertEquals(StartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J37: another app's cube panorama comes in through SendPanoCubeActivity, a game's through the
+    // Another app's cube panorama comes in through SendPanoCubeActivity, a game's through the
     // launcher's import intent once confirmed; both reach Unity.
     @Test
     public void gameCubeImportAndSendPanoCube() {
@@ -221,7 +221,7 @@ public class WepanoInterfaceTest {
         return file;
     }
 
-    // J40, J41: a panorama becomes Unity's textures, a thumbnail one texture at most 512 wide;
+    // A panorama becomes Unity's textures, a thumbnail one texture at most 512 wide;
     // a compressed copy is reported with its size, and a failure as such.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -242,7 +242,7 @@ public class WepanoInterfaceTest {
         assertFalse(new JSONObject(unity.calls.get(1).substring("CompressedImage ".length())).getBoolean("Succeeded"));
     }
 
-    // J42: a granted permission is reported to Unity, a refused one explained in a toast; Unity's
+    // A granted permission is reported to Unity, a refused one explained in a toast; Unity's
     // toasts show on the UI thread.
     @Test
     public void permissionRequestsAndToasts() {
@@ -257,7 +257,7 @@ public class WepanoInterfaceTest {
         assertEquals("Unity", ShadowToast.getTextOfLatestToast());
     }
 
-    // J43: a share goes out as a send intent through the chooser; with no platform account signed
+    // A share goes out as a send intent through the chooser; with no platform account signed
     // in, the token asked for comes back empty.
     @Test
     public void shareClearShareAndAccessToken() {
@@ -271,7 +271,7 @@ public class WepanoInterfaceTest {
         assertEquals("[ResultToken-Wechat ]", unity.calls.toString());
     }
 
-    // J44: Unity reads the token and auth code the launcher's registration stored; a new image is
+    // Unity reads the token and auth code the launcher's registration stored; a new image is
     // handed to the media scanner.
     @Test
     public void tokenAuthCodeAndImageDatabase() throws Exception {

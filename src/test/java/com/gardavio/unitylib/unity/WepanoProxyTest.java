@@ -14,7 +14,7 @@ public class WepanoProxyTest {
         WepanoInterface.clearHandler();
     }
 
-    // J33: calls wait in order for Unity's handler, go straight to it once set, and are dropped
+    // Calls wait in order for Unity's handler, go straight to it once set, and are dropped
     // with it; texture results reach their own handler method.
     @Test
     public void queueHoldsCallsUntilUnityRegistersAndClearDropsThem() {
