@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.gardavio.unitylib.R;
 import com.gardavio.unitylib.helper.AppInstallChecker;
-import com.gardavio.unitylib.helper.AudioRecorder2;
+import com.gardavio.unitylib.helper.Recorder;
 import com.gardavio.unitylib.helper.FileUtils;
 import com.gardavio.unitylib.unity.WepanoInterface;
 import com.gardavio.xlib.util.Logger;
@@ -37,7 +37,7 @@ public class AudioActivity extends BaseActivity {
      * Milliseconds, compared with seconds * 1000. Zero means no limit.
      */
     private int maxRecordTime = 0;
-    private AudioRecorder2 recorder;
+    private Recorder recorder;
 
     /**
      * Created on the UI thread, so timer ticks and stops reported from the background thread can
@@ -105,7 +105,7 @@ public class AudioActivity extends BaseActivity {
             }
         });
         timeText = (TextView) findViewById(R.id.audio_time);
-        recorder = new AudioRecorder2(this);
+        recorder = new Recorder(this);
         recorder.setDirectory(FileUtils.getSubDirectory("audio"));
         recorder.setFileName("audio_" + AppInstallChecker.createTimeStamp() + ".aac");
     }

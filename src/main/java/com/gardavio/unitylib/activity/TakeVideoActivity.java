@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.gardavio.unitylib.R;
 import com.gardavio.unitylib.helper.AppInstallChecker;
-import com.gardavio.unitylib.helper.AudioRecorder2;
+import com.gardavio.unitylib.helper.Recorder;
 import com.gardavio.unitylib.helper.FileUtils;
 import com.gardavio.unitylib.unity.WepanoInterface;
 import com.gardavio.unitylib.view.VideoProgressBar;
@@ -38,7 +38,7 @@ public class TakeVideoActivity extends BaseActivity implements View.OnClickListe
     private ImageView saveButton;
     private boolean cancelRequested; // 取消
     private int recordedSeconds; // 已录制时长，每100毫秒加一
-    private AudioRecorder2 recorder;
+    private Recorder recorder;
     private boolean savedVideo = false;
 
     @Override
@@ -101,7 +101,7 @@ public class TakeVideoActivity extends BaseActivity implements View.OnClickListe
     // 录像录音初始化
     private void startRecorder() {
         initViews();
-        recorder = new AudioRecorder2(this);
+        recorder = new Recorder(this);
         recorder.setMode(1);
 
         recorder.setDirectory(FileUtils.getSubDirectory("video"));

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.gardavio.unitylib.R;
 import com.gardavio.unitylib.helper.AppInstallChecker;
-import com.gardavio.unitylib.helper.AudioRecorder2;
+import com.gardavio.unitylib.helper.Recorder;
 import com.gardavio.unitylib.helper.FileUtils;
 import com.gardavio.unitylib.unity.WepanoInterface;
 import com.gardavio.xlib.util.Logger;
@@ -41,7 +41,7 @@ public class AudioRecordDialog extends Dialog {
     private int maxSeconds = 0; // 最大录制时长，0为不限制
     private ImageView audioButton;
     private TextView timeText,tipText;
-    private AudioRecorder2 recorder;
+    private Recorder recorder;
     private String audioPath;
 
     /**
@@ -253,7 +253,7 @@ public class AudioRecordDialog extends Dialog {
     }
 
     private void startRecording(){
-        recorder = new AudioRecorder2(getOwnerActivity());
+        recorder = new Recorder(getOwnerActivity());
         recorder.setMode(0);
         recorder.setDirectory(FileUtils.getSubDirectory("audio"));
         // The timestamp in the name keeps each recording in its own file.

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.gardavio.unitylib.R;
 import com.gardavio.unitylib.SystemAnswers;
-import com.gardavio.unitylib.helper.AudioRecorder2;
+import com.gardavio.unitylib.helper.Recorder;
 import com.gardavio.unitylib.helper.FileUtils;
 import com.gardavio.unitylib.unity.UnityHandler;
 import com.gardavio.unitylib.unity.WepanoInterface;
@@ -208,7 +208,7 @@ public class RecordingTest {
         start.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(toasts, ShadowToast.shownToastCount());
-        AudioRecorder2 recorder = ReflectionHelpers.getField(controller.get(), "recorder");
+        Recorder recorder = ReflectionHelpers.getField(controller.get(), "recorder");
         controller.pause().stop().destroy();
         assertFalse(recorder.isRecording());
         assertEquals("[onRecordAudio null]", unity.calls.toString());

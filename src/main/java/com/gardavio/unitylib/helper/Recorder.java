@@ -18,7 +18,7 @@ import java.io.IOException;
  * (.aac), mode 1 the back camera and its sound as H.264 MPEG-4 (.mp4), filming what the preview
  * view shows once its surface is up.
  */
-public class AudioRecorder2 {
+public class Recorder {
 
     private final Context context;
     private int mode;
@@ -30,7 +30,7 @@ public class AudioRecorder2 {
     private FileOutputStream output;
     private boolean recording;
 
-    public AudioRecorder2(Context context) {
+    public Recorder(Context context) {
         this.context = context;
     }
 
