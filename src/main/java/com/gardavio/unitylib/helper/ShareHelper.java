@@ -45,7 +45,7 @@ public class ShareHelper {
     }
 
     /** Signs out of the platform: no account is ever authorized here, so there is none to remove. */
-    public static void removeAccount2(Activity activity, String platName) {
+    public static void removeAccount(Activity activity, String platName) {
         Logger.log("取消授权：" + platName);
     }
 

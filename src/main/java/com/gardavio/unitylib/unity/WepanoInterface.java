@@ -580,7 +580,7 @@ public class WepanoInterface {
 	 * 取消授权
 	 */
 	public static void clearShare(Activity activity, String platName) {
-		ShareHelper.removeAccount2(activity, platName);
+		ShareHelper.removeAccount(activity, platName);
 	}
 
 	/**
