@@ -13,8 +13,8 @@ public class WepanoProxy {
     /**
      * 设置处理接口
      */
-    public static void setHandler(WepanoHandler h) {
-        WepanoProxy.handler = h;
+    public static void setHandler(WepanoHandler handler) {
+        WepanoProxy.handler = handler;
         flushQueue();
     }
 
@@ -51,9 +51,9 @@ public class WepanoProxy {
             if (invoke == null) return;
             Logger.log("UnityInvoke", "执行了 " + invoke.method);
             if (invoke.method.equals("Cutter")) {
-                handler.ResultTextures(invoke.textures[0], invoke.textures[1], invoke.textures[2], invoke.textures[3], invoke.flag, invoke.columns, invoke.rows, invoke.paddingX, invoke.paddingY);
+                handler.ResultTextures(invoke.textures[0], invoke.textures[1], invoke.textures[2], invoke.textures[3], invoke.verticalFlip, invoke.imageWidth, invoke.imageHeight, invoke.paddingX, invoke.paddingY);
             } else if (invoke.method.equals("ResultThumbnail")) {
-                handler.ResultThumbnail(invoke.thumbnailPath, invoke.thumbnailSize, invoke.flag, invoke.paddingX, invoke.paddingY);
+                handler.ResultThumbnail(invoke.thumbnailPath, invoke.textureId, invoke.verticalFlip, invoke.imageWidth, invoke.imageHeight);
             } else {
                 Logger.log("UnityInvoke", "参数 " + invoke.data);
                 handler.Invoke(invoke.method, invoke.data);
@@ -66,13 +66,13 @@ public class WepanoProxy {
         public String method, data;
 
         int[] textures;
-        boolean flag;
-        int columns;
-        int rows;
+        boolean verticalFlip;
+        int imageWidth;
+        int imageHeight;
         int paddingX;
         int paddingY;
         String thumbnailPath;
-        int thumbnailSize;
+        int textureId;
 
         public static invokeData create(String method, String data) {
             invokeData invoke = new invokeData();
@@ -81,26 +81,26 @@ public class WepanoProxy {
             return invoke;
         }
 
-        public static invokeData createCutter(int[] textures, boolean flag, int columns, int rows, int paddingX, int paddingY) {
+        public static invokeData createCutter(int[] textures, boolean verticalFlip, int imageWidth, int imageHeight, int paddingX, int paddingY) {
             invokeData invoke = new invokeData();
             invoke.method = "Cutter";
             invoke.textures = textures;
-            invoke.flag = flag;
-            invoke.columns = columns;
-            invoke.rows = rows;
+            invoke.verticalFlip = verticalFlip;
+            invoke.imageWidth = imageWidth;
+            invoke.imageHeight = imageHeight;
             invoke.paddingX = paddingX;
             invoke.paddingY = paddingY;
             return invoke;
         }
 
-        public static invokeData resultThumbnail(String thumbnailPath, int textureId, boolean flag, int imageWidth, int imageHeight) {
+        public static invokeData resultThumbnail(String thumbnailPath, int textureId, boolean verticalFlip, int imageWidth, int imageHeight) {
             invokeData invoke = new invokeData();
             invoke.method = "ResultThumbnail";
             invoke.thumbnailPath = thumbnailPath;
-            invoke.thumbnailSize = textureId;
-            invoke.flag = flag;
-            invoke.paddingX = imageWidth;
-            invoke.paddingY = imageHeight;
+            invoke.textureId = textureId;
+            invoke.verticalFlip = verticalFlip;
+            invoke.imageWidth = imageWidth;
+            invoke.imageHeight = imageHeight;
             return invoke;
         }
 
