@@ -74,15 +74,15 @@ public class WepanoInterface {
 	}
 
 	public static void takePanorama(final Activity activity, final int cameraType) {
-		boolean isInstall = false;
+		boolean installed = false;
 		switch (cameraType) {
 			case 0:
 				break;
 			case 1:
-				isInstall = AppInstallChecker.isPackageInstalled(activity, "com.google.android.GoogleCamera");
+				installed = AppInstallChecker.isPackageInstalled(activity, "com.google.android.GoogleCamera");
 				break;
 			case 2:
-				isInstall = AppInstallChecker.isPackageInstalled(activity, "com.google.vr.cyclops");
+				installed = AppInstallChecker.isPackageInstalled(activity, "com.google.vr.cyclops");
 				break;
 			case 3:
 				break;
@@ -91,7 +91,7 @@ public class WepanoInterface {
 				activity.startActivity(new Intent(activity, MainActivity.class));
 				return;
 		}
-		if (isInstall) {
+		if (installed) {
 			//已安装相机
 			Intent intent = new Intent();
 			if (cameraType == 1) {
@@ -112,7 +112,7 @@ public class WepanoInterface {
 			}
 			Logger.showDialog(activity, "提示", msg, "是", "否", new Logger.DialogListener() {
 				@Override
-				public void onPositiveButtonClick(DialogInterface dialogInterface, int i) {
+				public void onPositiveButtonClick(DialogInterface dialogInterface, int which) {
 					if (activity.findViewById(R.id.start_update) != null) {
 						activity.findViewById(R.id.start_update).setVisibility(View.VISIBLE);
 						activity.findViewById(R.id.start_update_text).setVisibility(View.VISIBLE);
@@ -128,12 +128,12 @@ public class WepanoInterface {
 				}
 
 				@Override
-				public void onNegativeButtonClick(DialogInterface dialogInterface, int i) {
+				public void onNegativeButtonClick(DialogInterface dialogInterface, int which) {
 
 				}
 
 				@Override
-				public void onNeutralButtonClick(DialogInterface dialogInterface, int i) {
+				public void onNeutralButtonClick(DialogInterface dialogInterface, int which) {
 
 				}
 			});
@@ -412,18 +412,14 @@ public class WepanoInterface {
 	 * 压缩图片
 	 */
 	public static void compressImage(String outputPath, String fileName, final int quality) {
-		final String filePath = outputPath;
-		final String saveName = fileName;
-
-		Runnable uploadImageRunnable = new Runnable() {
+		Runnable compressRunnable = new Runnable() {
 			@Override
 			public void run() {
-				ImageUtils.compressImage(filePath, saveName, quality);
+				ImageUtils.compressImage(outputPath, fileName, quality);
 			}
 		};
 
-		Thread thread = new Thread(uploadImageRunnable);
-		thread.run();
+		new Thread(compressRunnable).run();
 	}
 
 	/**
@@ -510,11 +506,10 @@ public class WepanoInterface {
 	 * 显示Toast
 	 */
 	public static void showToast(final Activity activity, String text) {
-		final String finalText = text;
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Logger.toast(activity, finalText);
+				Logger.toast(activity, text);
 			}
 		});
 	}
