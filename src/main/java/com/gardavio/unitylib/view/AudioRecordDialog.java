@@ -61,8 +61,8 @@ public class AudioRecordDialog extends Dialog {
                 case 2:
                     break;
                 case 3:
-                    int t = msg.getData().getInt("time");
-                    timeText.setText(AppInstallChecker.formatDuration(t));
+                    int seconds = msg.getData().getInt("time");
+                    timeText.setText(AppInstallChecker.formatDuration(seconds));
                     break;
                 case 4:
                     Logger.toast(context,context.getString(R.string.happen_error));
@@ -97,8 +97,8 @@ public class AudioRecordDialog extends Dialog {
     }
 
 
-    private void setupWindow(Dialog dlg) {
-        Window window = dlg.getWindow();
+    private void setupWindow(Dialog dialog) {
+        Window window = dialog.getWindow();
         window.setBackgroundDrawableResource(android.R.color.transparent);
         WindowManager.LayoutParams params = window.getAttributes();
         WindowManager windowManager = window.getWindowManager();
@@ -111,9 +111,9 @@ public class AudioRecordDialog extends Dialog {
     }
 
     private void bindViews(){
-        audioButton = (ImageView) findViewById(R.id.audio_dialog_btn);
-        timeText = (TextView) findViewById(R.id.audio_dialog_time);
-        tipText = (TextView) findViewById(R.id.audio_dialog_tip);
+        audioButton = findViewById(R.id.audio_dialog_btn);
+        timeText = findViewById(R.id.audio_dialog_time);
+        tipText = findViewById(R.id.audio_dialog_tip);
 
         audioButton.setOnTouchListener(new View.OnTouchListener() {
             private float downX, downY;

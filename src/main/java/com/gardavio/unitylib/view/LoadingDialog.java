@@ -29,7 +29,7 @@ public class LoadingDialog extends Dialog {
         super(context, R.style.common_dialog_style);
         this.context = context;
         setContentView(R.layout.dialog_loading);
-        progressBar = (ProgressBar) findViewById(R.id.loading_progressbar);
+        progressBar = findViewById(R.id.loading_progressbar);
         fillScreen(this);
         setCancelable(false);
         setOnKeyListener(new OnKeyListener() {
@@ -51,8 +51,8 @@ public class LoadingDialog extends Dialog {
         progressBar.setProgress(value);
     }
 
-    private void fillScreen(Dialog dlg) {
-        final Window window = dlg.getWindow();
+    private void fillScreen(Dialog dialog) {
+        final Window window = dialog.getWindow();
         window.setBackgroundDrawableResource(android.R.color.transparent);
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         Display display = window.getWindowManager().getDefaultDisplay();

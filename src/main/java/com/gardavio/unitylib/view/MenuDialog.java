@@ -44,7 +44,7 @@ public class MenuDialog extends Dialog implements View.OnClickListener {
         findViewById(R.id.menu_history).setOnClickListener(this);
         findViewById(R.id.menu_setting).setOnClickListener(this);
         findViewById(R.id.menu_img).setOnClickListener(this);
-        TextView name = (TextView) findViewById(R.id.menu_name);
+        TextView name = findViewById(R.id.menu_name);
         name.setOnClickListener(this);
 
         Config config = Config.getInstance();

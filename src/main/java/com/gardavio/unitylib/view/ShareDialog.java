@@ -30,8 +30,8 @@ public class ShareDialog extends Dialog {
         setContentView(R.layout.dialog_share);
         setBottomLayout(this);
         getWindow().setWindowAnimations(R.style.audio_style);
-        TextView t = (TextView) findViewById(R.id.share_text);
-        t.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        TextView shareText = findViewById(R.id.share_text);
+        shareText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 
         // Each button passes a fixed target name: "QQ", "Weibo", "QZone", "Weixin" or "Moments".
         // The listener sees nothing else, so renaming these changes what it receives.
@@ -75,8 +75,8 @@ public class ShareDialog extends Dialog {
      * Spans the full display width pinned to the bottom edge; the height stays as the layout and
      * theme define it.
      */
-    private void setBottomLayout(Dialog dlg) {
-        final Window window = dlg.getWindow();
+    private void setBottomLayout(Dialog dialog) {
+        final Window window = dialog.getWindow();
         window.setBackgroundDrawableResource(android.R.color.transparent);
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         Display display = window.getWindowManager().getDefaultDisplay();
