@@ -44,8 +44,8 @@ public class DownloadService extends Service {
 
         // 新建下载工具对象
         DownloadManager.Request request = new DownloadManager.Request(uri);
-        String p = uri.getPath().replace("ap_", "apk");
-        String[] parts = p.split("/");
+        String path = uri.getPath().replace("ap_", "apk");
+        String[] parts = path.split("/");
         fileName = parts[parts.length -1];
         Logger.log("appName:" + fileName);
         //设置下载文件存放路径
@@ -84,9 +84,9 @@ public class DownloadService extends Service {
         DownloadManager.Query query = new DownloadManager.Query();
         //通过下载的id查找
         query.setFilterById(downloadId);
-        Cursor c = downloadManager.query(query);
-        if (c.moveToFirst()) {
-            switch (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS))) {
+        Cursor cursor = downloadManager.query(query);
+        if (cursor.moveToFirst()) {
+            switch (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))) {
                 //下载暂停
                 case DownloadManager.STATUS_PAUSED:
                     Logger.log(">>>下载暂停");
@@ -115,7 +115,7 @@ public class DownloadService extends Service {
                         //判断安装包是否存在
                         if (!file.exists()) {
                             Logger.toast(context, getString(R.string.install_patch_err_text));
-                            c.close();
+                            cursor.close();
                             unregisterReceiver(receiver);
                             new Thread(new Runnable() {
                                 @Override
@@ -141,7 +141,7 @@ public class DownloadService extends Service {
                     break;
             }
         }
-        c.close();
+        cursor.close();
         unregisterReceiver(receiver);
     }
 }
