@@ -48,17 +48,16 @@ public class FeedbackHelper {
             public void b(List<Comment> list, AVException e) {
                 if (list.size() > count) {
                     Logger.toast(context, context.getString(R.string.feedback_commit_text));
-                    final int newCount = list.size() - count;
                     final Intent intent = new Intent(context, FeedbackActivity.class);
-                    final PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     final NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.avoscloud_feedback_notification)
                             .setContentTitle(context.getResources().getString(d.c.a(context)))
                             .setContentText(list.get(list.size() - 1).b());
                     builder.setAutoCancel(true);
-                    builder.setContentIntent(pi);
+                    builder.setContentIntent(pendingIntent);
                     final Notification notification = builder.build();
-                    final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    nm.notify(996, notification);
+                    final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                    notificationManager.notify(996, notification);
                 }
             }
         });
