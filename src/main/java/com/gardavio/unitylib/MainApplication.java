@@ -5,6 +5,8 @@ import android.content.Context;
 import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 
+import cat.ereza.customactivityoncrash.config.CaocConfig;
+
 import com.avos.avoscloud.AVInstallation;
 import com.avos.avoscloud.PushService;
 import com.avos.avoscloud.cj;
@@ -54,8 +56,7 @@ public class MainApplication extends MultiDexApplication {
             @Override
             public void b(AVException e) {
                 if (e == null) {
-                    String aid = AVInstallation.a().b();
-                    Config.getInstance().putString("leanCloudId", aid);
+                    Config.getInstance().putString("leanCloudId", AVInstallation.a().b());
                 } else {
                     Logger.error("Leancloud 推送初始化失败", e);
                 }
@@ -66,8 +67,8 @@ public class MainApplication extends MultiDexApplication {
         x.Ext.init(this);
 
         // 崩溃异常处理初始化
-        cat.ereza.customactivityoncrash.config.CaocConfig.Builder.create()
-                .backgroundMode(0)
+        CaocConfig.Builder.create()
+                .backgroundMode(CaocConfig.BACKGROUND_MODE_SILENT)
                 .enabled(true)
                 .showErrorDetails(true)
                 .showRestartButton(true)
