@@ -37,44 +37,44 @@ public class PushReceiver extends BroadcastReceiver {
                     String contentStr = message.getContent();
                     int type = message.getType();
                     String url = message.getUrl();
-                    Intent i;
+                    Intent tapIntent;
                     switch (type){
                         case 1:
-                            i = new Intent(y.a, StartActivity.class);
+                            tapIntent = new Intent(y.a, StartActivity.class);
                             break;
                         case 2:
                             ProjectInfo project = new ProjectInfo();
                             project.setId(url);
                             project.setThumbnail(message.getTitle());
-                            i = new Intent(y.a, ProjectActivity.class);
-                            i.putExtra("project", project);
+                            tapIntent = new Intent(y.a, ProjectActivity.class);
+                            tapIntent.putExtra("project", project);
                             break;
                         case 3:
-                            i = new Intent(y.a, TBSActivity.class);
-                            i.putExtra("url", url);
+                            tapIntent = new Intent(y.a, TBSActivity.class);
+                            tapIntent.putExtra("url", url);
                             break;
                         case 4:
-                            i = new Intent(y.a, FeedbackActivity.class);
+                            tapIntent = new Intent(y.a, FeedbackActivity.class);
                             break;
                         default:
-                            i = new Intent(y.a, StartActivity.class);
+                            tapIntent = new Intent(y.a, StartActivity.class);
                     }
-                    int ncode = RandomUtil.nextInt(9999);
-                    PendingIntent redPendInt = PendingIntent.getActivity(y.a, ncode, i, PendingIntent.FLAG_UPDATE_CURRENT);
+                    int notificationId = RandomUtil.nextInt(9999);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(y.a, notificationId, tapIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(y.a)
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(y.a)
                             .setSmallIcon(R.mipmap.ic_launcher)
                             .setContentTitle(y.a.getResources().getString(R.string.app_name))
                             .setContentText(contentStr)
                             .setTicker(contentStr);
 
-                    mBuilder.setContentIntent(redPendInt);
-                    mBuilder.setAutoCancel(true);
-                    mBuilder.setPriority(2);
+                    builder.setContentIntent(pendingIntent);
+                    builder.setAutoCancel(true);
+                    builder.setPriority(NotificationCompat.PRIORITY_MAX);
                     NotificationManager notificationMgr = (NotificationManager) y.a.getSystemService(Context.NOTIFICATION_SERVICE);
-                    Notification n = mBuilder.build();
-                    n.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
-                    notificationMgr.notify(ncode,n);
+                    Notification notification = builder.build();
+                    notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
+                    notificationMgr.notify(notificationId,notification);
                 }
 
             }else{
