@@ -104,34 +104,31 @@ public class ImageLoader {
             } else if (getSourceType(url) == TYPE_LOCAL) {
                 ImageDecodeTask task = new ImageDecodeTask(new ImageDecodeTask.BitmapCallback() {
                     @Override
-                    public void onBitmapReady(Bitmap b) {
-                        cache.put(url, b);
-                        setBitmapIfTagMatches(imageView, b, url);
+                    public void onBitmapReady(Bitmap bitmap) {
+                        cache.put(url, bitmap);
+                        setBitmapIfTagMatches(imageView, bitmap, url);
                     }
                 }) {
                     @Override
-                    protected void onPostExecute(Bitmap b) {
-                        super.onPostExecute(b);
+                    protected void onPostExecute(Bitmap bitmap) {
+                        super.onPostExecute(bitmap);
                         runningTasks.remove(this);
                     }
                 };
 
-                LinkedBlockingQueue<Runnable> mDecodeWorkQueue;
-                ThreadPoolExecutor mDecodeThreadPool;
-                mDecodeWorkQueue = new LinkedBlockingQueue<>();
-                mDecodeThreadPool = new ThreadPoolExecutor(
+                ThreadPoolExecutor decodePool = new ThreadPoolExecutor(
                         1, 30,
                         0, TimeUnit.MILLISECONDS,
-                        mDecodeWorkQueue);
+                        new LinkedBlockingQueue<Runnable>());
                 // ImageDecodeTask takes every argument as a string, so width and height are
                 // converted with "" + n. "true" is passed only when fullPath is set.
                 if (fullPath) {
-                    task.executeOnExecutor(mDecodeThreadPool, url, "" + width, "" + height, "true");
+                    task.executeOnExecutor(decodePool, url, "" + width, "" + height, "true");
                 } else {
-                    task.executeOnExecutor(mDecodeThreadPool, url, "" + width, "" + height);
+                    task.executeOnExecutor(decodePool, url, "" + width, "" + height);
                 }
                 // The pool's one thread ends once the task has run.
-                mDecodeThreadPool.shutdown();
+                decodePool.shutdown();
                 runningTasks.add(task);
             }
         } else {
@@ -144,8 +141,8 @@ public class ImageLoader {
      * The cancelled tasks are let go.
      */
     public static void cancelAll() {
-        for (AsyncTask t: runningTasks) {
-            t.cancel(true);
+        for (AsyncTask task: runningTasks) {
+            task.cancel(true);
         }
         runningTasks.clear();
     }
@@ -158,11 +155,11 @@ public class ImageLoader {
         if (imageView != null && (bitmap != null)) {
             if (!bitmap.isRecycled()) {
                 Object tag = imageView.getTag();
-                boolean bool = true;
+                boolean matches = true;
                 if ((tag != null) && ((tag instanceof String))) {
-                    bool = ((String) tag).equals(url);
+                    matches = ((String) tag).equals(url);
                 }
-                if (bool) {
+                if (matches) {
                     if (imageView instanceof ImageView) {
                         ImageView iv = (ImageView) imageView;
                         // The old drawing-cache bitmap is recycled before the new image is set.
