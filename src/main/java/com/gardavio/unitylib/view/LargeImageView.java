@@ -68,16 +68,15 @@ public class LargeImageView extends View {
         gestureDetector = new TwoFingerPanDetector(getContext(),new TwoFingerPanDetector.GestureListenerAdapter(){
             @Override
             public boolean onUpdate(TwoFingerPanDetector detector) {
-                int detectX = (int)detector.getDeltaX();
-                int detectY = (int)detector.getDeltaY();
+                int deltaX = (int)detector.getDeltaX();
 
                 if (imageWidth>getWidth()) {
                     // The window moves three image pixels per finger pixel. The sign is flipped so
                     // dragging right reveals the left side. moveListener must be set before any
                     // pan.
-                    visibleRect.offset(-detectX * 3,0);
+                    visibleRect.offset(-deltaX * 3,0);
 
-                    moveListener.onMove(-detectX * 3,imageWidth);
+                    moveListener.onMove(-deltaX * 3,imageWidth);
 
                     clampVisibleRect();
 
@@ -91,22 +90,20 @@ public class LargeImageView extends View {
 
     private void clampVisibleRect(){
         Rect r = visibleRect;
-        int bitmapWidth = imageWidth;
-        int bitmapHeight = imageHeight;
 
-        float rectaspect = (float)(r.right-r.left);
+        float rectWidth = (float)(r.right-r.left);
 
         // onMeasure sets bottom to imageHeight, so this equals the current window width (e.g. 4000
         // stays 4000). Pinning to an edge therefore keeps the width.
-        int heigh2 = (int)(r.bottom/(float)bitmapHeight*rectaspect);
-        if (r.right > bitmapWidth){
-            r.right = bitmapWidth;
-            r.left = bitmapWidth - heigh2;
+        int windowWidth = (int)(r.bottom/(float)imageHeight*rectWidth);
+        if (r.right > imageWidth){
+            r.right = imageWidth;
+            r.left = imageWidth - windowWidth;
         }
 
         if (r.left < 0){
             r.left = 0;
-            r.right = heigh2;
+            r.right = windowWidth;
         }
     }
 
@@ -121,16 +118,16 @@ public class LargeImageView extends View {
         if (decoder == null) {
             return;
         }
-        Bitmap bm = decoder.decodeRegion(visibleRect,decodeOptions);
+        Bitmap bitmap = decoder.decodeRegion(visibleRect,decodeOptions);
 
-        Matrix m = new Matrix();
+        Matrix matrix = new Matrix();
         // Scales the decoded region to fill the view height, e.g. view 500 / region 2000 = 0.25.
-        float scale = (float)getMeasuredHeight()/(float)bm.getHeight();
-        m.postScale(scale,scale);
+        float scale = (float)getMeasuredHeight()/bitmap.getHeight();
+        matrix.postScale(scale,scale);
 
-        bm = Bitmap.createBitmap(bm,0,0,bm.getWidth(),bm.getHeight(),m,true);
+        bitmap = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),matrix,true);
 
-        canvas.drawBitmap(bm,0f,0f,null);
+        canvas.drawBitmap(bitmap,0f,0f,null);
     }
 
     @Override
@@ -140,20 +137,17 @@ public class LargeImageView extends View {
         int w = getMeasuredWidth();
         int h = getMeasuredHeight();
 
-        int bitmapWidth = imageWidth;
-        int bitmapHeight = imageHeight;
-
         visibleRect.left = 0;
         visibleRect.top = 0;
         // This is the view width converted to image pixels. For a 1000x500 view and an image 2000
         // high, the scale is 0.25 and the window is 4000 wide. Before setPath the height is 0 and
         // this yields 0.
-        visibleRect.right = (int)(w/(((float)h/bitmapHeight)));
-        visibleRect.bottom = bitmapHeight;
+        visibleRect.right = (int)(w/(((float)h/imageHeight)));
+        visibleRect.bottom = imageHeight;
     }
 
-    public void setOnMoveListener(OnMoveListener l){
-        moveListener = l;
+    public void setOnMoveListener(OnMoveListener listener){
+        moveListener = listener;
     }
 
 
