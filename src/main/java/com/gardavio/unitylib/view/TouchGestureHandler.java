@@ -22,12 +22,12 @@ public abstract class TouchGestureHandler {
 
     protected abstract void onGestureMove(MotionEvent event);
 
-    protected abstract void onGestureEnd(MotionEvent event);
+    protected abstract void updateState(MotionEvent event);
 
 
     /**
      * Events go to onGestureStart until inProgress becomes true, then to onGestureMove.
-     * onGestureEnd is never called from here.
+     * updateState is never called from here.
      */
     public boolean handleTouch(MotionEvent event) {
         if (!this.inProgress) {

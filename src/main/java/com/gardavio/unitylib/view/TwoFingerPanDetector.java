@@ -14,7 +14,6 @@ public class TwoFingerPanDetector extends TouchGestureHandler {
 	private PointF previousCenter;
 	private PointF currentCenter;
 
-	private PointF tempPoint = new PointF();
 	private PointF delta = new PointF();
 
 	public TwoFingerPanDetector(Context context, GestureListener listener) {
@@ -37,7 +36,7 @@ public class TwoFingerPanDetector extends TouchGestureHandler {
 		case MotionEvent.ACTION_MOVE:
 			// We need to re-calculate the change in position of the focal point
 			// of the fingers.
-			onGestureEnd(e);
+			updateState(e);
 
 			// Returning true makes this event the new reference, so later deltas are per-move.
 			// Returning false keeps the original down event, so deltas add up from the gesture
@@ -65,7 +64,7 @@ public class TwoFingerPanDetector extends TouchGestureHandler {
 			// returns.
 			downEvent = MotionEvent.obtain(e);
 			// The reference and the event are the same here, so the delta starts at zero.
-			onGestureEnd(e);
+			updateState(e);
 			break;
 		case MotionEvent.ACTION_MOVE:
 			// The gesture is only in progress if the listener accepts the start.
@@ -79,7 +78,7 @@ public class TwoFingerPanDetector extends TouchGestureHandler {
 	 * event; the delta is zero when the pointer count has changed.
 	 */
 	@Override
-	protected void onGestureEnd(MotionEvent e) {
+	protected void updateState(MotionEvent e) {
 
 		previousCenter = centroid(downEvent);
 		currentCenter = centroid(e);
