@@ -37,18 +37,18 @@ public class ChoosePanoCameraDialog extends Dialog implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
+        int id = v.getId();
         // Only the two external camera apps set isTakePanoramaAndResult; the choose_camera_self
         // option leaves it unchanged.
-        if (i == R.id.choose_camera_google) {
+        if (id == R.id.choose_camera_google) {
             WepanoInterface.takePanorama(activity, 1);
             StartActivity.isTakePanoramaAndResult = true;
 
-        } else if (i == R.id.choose_camera_cyclops) {
+        } else if (id == R.id.choose_camera_cyclops) {
             WepanoInterface.takePanorama(activity, 2);
             StartActivity.isTakePanoramaAndResult = true;
 
-        } else if (i == R.id.choose_camera_self) {
+        } else if (id == R.id.choose_camera_self) {
             WepanoInterface.takePanorama(activity, 4);
         }
         // Runs for every click, including ids not matched above, so any tap closes the dialog.
