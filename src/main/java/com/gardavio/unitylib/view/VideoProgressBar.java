@@ -83,14 +83,14 @@ public class VideoProgressBar extends View {
             }
             // Progress is counted in units of maxTime/100. With 15000 that is 150, and progress 75
             // sweeps 180 degrees.
-            int startTime = maxTime/100;
-            if(progress>0&&progress<startTime){
+            int endProgress = maxTime/100;
+            if(progress>0&&progress<endProgress){
                 progressPaint.setColor(Color.parseColor("#2C2C2C"));
-                canvas.drawArc(arcBounds,-90,360*((float)progress/startTime), false, progressPaint);//绘制灰色不完整圆弧,arcBounds
+                canvas.drawArc(arcBounds,-90,360*((float)progress/endProgress), false, progressPaint);//绘制灰色不完整圆弧,arcBounds
             }else if(progress==0){			//起始点状态
                 progressPaint.setColor(Color.parseColor("#FFFFFF"));
                 canvas.drawArc(arcBounds,-90, 360, false, progressPaint);
-            }else if(progress==startTime&&!endReported){	//结束点状态，每次setProgress只回调一次
+            }else if(progress==endProgress&&!endReported){	//结束点状态，每次setProgress只回调一次
                 endReported = true;
                 if(endListener!=null)
                     endListener.onProgressEnd();
@@ -109,8 +109,8 @@ public class VideoProgressBar extends View {
         this.invalidate();
     }
 
-    public void setOnProgressEndListener(OnProgressEndListener l){
-        endListener = l;
+    public void setOnProgressEndListener(OnProgressEndListener listener){
+        endListener = listener;
     }
 
     public interface OnProgressEndListener{
