@@ -1,6 +1,7 @@
 package com.gardavio.unitylib.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +27,7 @@ public class ProjectMenuPopup extends PopupWindow {
         update();
         // A non-null background is what lets outside touches dismiss the popup on older platform
         // versions.
-        setBackgroundDrawable(new ColorDrawable(0000000000));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         view.findViewById(R.id.menu_project_edit).setOnClickListener(listener);
         view.findViewById(R.id.menu_project_comment).setOnClickListener(listener);
@@ -39,10 +40,10 @@ public class ProjectMenuPopup extends PopupWindow {
      * Shows the popup if hidden, otherwise dismisses it, so the same anchor tap opens and closes
      * it.
      */
-    public void toggle(View v) {
+    public void toggle(View anchor) {
         if (!isShowing()) {
             // Dropped below the anchor with a 30 pixel downward offset.
-            showAsDropDown(v, 0, 30);
+            showAsDropDown(anchor, 0, 30);
         } else {
             dismiss();
         }
