@@ -116,47 +116,47 @@ public class PushMessage {
      * filled object is still returned, never null; date and imgSrc then stay unset.
      */
     public static PushMessage fromJson(JSONObject json) {
-        PushMessage m = new PushMessage();
+        PushMessage message = new PushMessage();
         try {
             if (!AppInstallChecker.isMissing(json, "title")) {
-                m.setTitle(json.getString("title"));
+                message.setTitle(json.getString("title"));
             }
             // "alert" is read only when "content" is missing.
             if (!AppInstallChecker.isMissing(json, "content")) {
-                m.setContent(json.getString("content"));
+                message.setContent(json.getString("content"));
             } else {
                 if (!AppInstallChecker.isMissing(json, "alert")) {
-                    m.setContent(json.getString("alert"));
+                    message.setContent(json.getString("alert"));
                 }
             }
             if (!AppInstallChecker.isMissing(json, "pushTitle")) {
-                m.setPushTitle(json.getString("pushTitle"));
+                message.setPushTitle(json.getString("pushTitle"));
             }
             if (!AppInstallChecker.isMissing(json, "pushContent")) {
-                m.setPushContent(json.getString("pushContent"));
+                message.setPushContent(json.getString("pushContent"));
             }
             if (!AppInstallChecker.isMissing(json, "url")) {
-                m.setUrl(json.getString("url"));
+                message.setUrl(json.getString("url"));
             }
             // action is taken from the nested "data" object, not from the top level.
             if (!AppInstallChecker.isMissing(json, "data")) {
                 JSONObject data = json.getJSONObject("data");
                 if (!AppInstallChecker.isMissing(data, "action")) {
-                    m.setAction(data.getString("action"));
+                    message.setAction(data.getString("action"));
                 }
             }
             if (!AppInstallChecker.isMissing(json, "type")) {
-                m.setType(json.getInt("type"));
+                message.setType(json.getInt("type"));
             }
 
             // Receive time in milliseconds, stored as a decimal string.
-            m.setDate("" + System.currentTimeMillis());
+            message.setDate("" + System.currentTimeMillis());
             // Always "" here, whatever the payload holds.
-            m.setImgSrc("");
+            message.setImgSrc("");
         } catch (JSONException e) {
             Logger.error("Push json 解析异常", e);
         }
-        return m;
+        return message;
     }
 
 }
