@@ -64,8 +64,8 @@ public class ResponseParser {
             }
             else {
                 // 返回错误
-                Logger.info("返回信息错误：" + jsonResponse.toString());
-                throw new ApiException(jsonResponse.toString());
+                Logger.info("返回信息错误：" + jsonResponse);
+                throw new ApiException(jsonResponse);
             }
         } catch(JSONException e) {
             e.printStackTrace();
@@ -117,8 +117,8 @@ public class ResponseParser {
             }
             else {
                 // 返回错误
-                Logger.info("返回信息错误：" + jsonResponse.toString());
-                throw new ApiException(jsonResponse.toString());
+                Logger.info("返回信息错误：" + jsonResponse);
+                throw new ApiException(jsonResponse);
             }
         } catch(JSONException e) {
             e.printStackTrace();
@@ -145,8 +145,8 @@ public class ResponseParser {
             }
             else {
                 // 返回错误
-                Logger.info("返回信息错误：" + jsonResponse.toString());
-                throw new ApiException(jsonResponse.toString());
+                Logger.info("返回信息错误：" + jsonResponse);
+                throw new ApiException(jsonResponse);
             }
         } catch(JSONException e) {
             e.printStackTrace();
@@ -173,8 +173,8 @@ public class ResponseParser {
                 return messageList;
             }
             else {
-                Logger.info("返回信息错误：" + jsonResponse.toString());
-                throw new ApiException(jsonResponse.toString());
+                Logger.info("返回信息错误：" + jsonResponse);
+                throw new ApiException(jsonResponse);
             }
         } catch(JSONException e) {
             e.printStackTrace();
@@ -205,8 +205,8 @@ public class ResponseParser {
                     errorMsg = jsonObject.getString("Message");
                 }
                 Logger.toast(context, "异常：" + errorMsg);
-            } catch (JSONException e1) {
-                Logger.error("解析异常异常", e1);
+            } catch (JSONException e) {
+                Logger.error("解析异常异常", e);
                 Logger.toast(context, "异常：" + message);
             }
         }
