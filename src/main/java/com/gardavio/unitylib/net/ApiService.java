@@ -29,12 +29,12 @@ public class ApiService {
         return HttpUtil.post(url, params, headers);
     }
 
-    public static String login(String mobile, String passw) {
+    public static String login(String mobile, String password) {
         String result = null;
         JSONObject paramObject = new JSONObject();
         try {
             paramObject.put("Name", mobile);
-            paramObject.put("Password", passw);
+            paramObject.put("Password", password);
             result = HttpUtil.post(baseUrl + "/Accounts/Authenticate", paramObject.toString());
         } catch(JSONException e) {
             e.printStackTrace();
@@ -42,12 +42,12 @@ public class ApiService {
         return result;
     }
 
-    public static String register(String mobile, String passw) {
+    public static String register(String mobile, String password) {
         String result = null;
         JSONObject paramObject = new JSONObject();
         try {
             paramObject.put("Mobile", mobile);
-            paramObject.put("Password", passw);
+            paramObject.put("Password", password);
             result = HttpUtil.post(baseUrl + "/Accounts/Register",
                     paramObject.toString());
         } catch(JSONException e) {
