@@ -101,8 +101,7 @@ public class AudioRecordDialog extends Dialog {
         Window window = dialog.getWindow();
         window.setBackgroundDrawableResource(android.R.color.transparent);
         WindowManager.LayoutParams params = window.getAttributes();
-        WindowManager windowManager = window.getWindowManager();
-        Display display = windowManager.getDefaultDisplay();
+        Display display = window.getWindowManager().getDefaultDisplay();
         // The dialog spans the full display width with a fixed height and is pinned to the bottom.
         params.width = display.getWidth();
         params.height = (int) context.getResources().getDimension(R.dimen.h486);

@@ -52,8 +52,7 @@ public class LoadingIndicator {
         ProgressBar pb = new ProgressBar(activity, null, android.R.attr.progressBarStyleLarge);
         pb.setVisibility(View.GONE);
         // Default spinner drawable; a non-null icon replaces it below.
-        Drawable iconDrawable = ContextCompat.getDrawable(activity, R.drawable.civ_loading);
-        pb.setIndeterminateDrawable(iconDrawable);
+        pb.setIndeterminateDrawable(ContextCompat.getDrawable(activity, R.drawable.civ_loading));
         pb.setLayoutParams(layoutParams);
         if (icon != null) {
             pb.setIndeterminateDrawable(icon);

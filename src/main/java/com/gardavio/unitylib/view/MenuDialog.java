@@ -36,8 +36,7 @@ public class MenuDialog extends Dialog implements View.OnClickListener {
         this.context = context;
         setContentView(R.layout.dialog_menu);
         applyWindowLayout(this);
-        final Window window = getWindow();
-        window.setWindowAnimations(R.style.menu_style);
+        getWindow().setWindowAnimations(R.style.menu_style);
 
         findViewById(R.id.menu_shop).setOnClickListener(this);
         findViewById(R.id.menu_tip).setOnClickListener(this);
