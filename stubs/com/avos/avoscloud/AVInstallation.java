@@ -1,5 +1,6 @@
 package com.avos.avoscloud;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.UUID;
@@ -19,7 +20,7 @@ public class AVInstallation {
     /** The installation of this device. Needs y.a(context, ...) first. */
     public static synchronized AVInstallation a() {
         if (current == null) {
-            SharedPreferences prefs = y.a.getSharedPreferences("avoscloud_installation", 0);
+            SharedPreferences prefs = y.a.getSharedPreferences("avoscloud_installation", Context.MODE_PRIVATE);
             String id = prefs.getString("installationId", null);
             if (id == null) {
                 id = UUID.randomUUID().toString().replace("-", "");
