@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** The account screens (J09-J14) against the server stand-in. */
+/** The account screens against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
     @Rule
@@ -258,7 +258,7 @@ public class AccountsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A first start registers an anonymous account (J02). */
+    /** A first start registers an anonymous account. */
     static void anonymous() throws InterruptedException {
         Config.getInstance().putString("token", "");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

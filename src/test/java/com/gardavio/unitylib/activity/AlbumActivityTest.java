@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The album as a user runs it: its tabs (J18), the local panoramas (J19) and their preview (J20),
+ * The album as a user runs it: its tabs, the local panoramas and their preview,
  * over real files in wepano/outputs and images of the MediaStore.
  */
 @RunWith(RobolectricTestRunner.class)

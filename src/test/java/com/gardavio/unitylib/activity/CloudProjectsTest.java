@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** The cloud projects (J15-J17) against the server stand-in. */
+/** The cloud projects against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudProjectsTest {
     @Rule

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Game panoramas (J21) and the game tutorial (J22), as a user runs them. */
+/** Game panoramas and the game tutorial, as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
 

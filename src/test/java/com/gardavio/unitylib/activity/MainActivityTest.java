@@ -31,7 +31,7 @@ public class MainActivityTest {
         WepanoInterface.clearHandler();
     }
 
-    // J32: the splash covers Unity until its scripts dismiss it, a cube's path and name reach Unity
+    // The splash covers Unity until its scripts dismiss it, a cube's path and name reach Unity
     // on start and on a later intent, and activity results go on to WepanoInterface.
     @Test
     public void splashCubeExtrasAndResultsReachUnity() throws Exception {

@@ -96,7 +96,7 @@ public class RecordingTest {
         touch(button, MotionEvent.ACTION_UP, -150);
     }
 
-    // J38: held, the dialog's button records; a swipe up drops the take, a release sends it to
+    // Held, the dialog's button records; a swipe up drops the take, a release sends it to
     // Unity and closes the dialog, and so does reaching the time limit.
     @Test
     public void audioDialogRecordsWhileHeld() throws Exception {
@@ -123,7 +123,7 @@ public class RecordingTest {
         assertEquals(activity.getString(R.string.time_end), ShadowToast.getTextOfLatestToast());
     }
 
-    // J38: a take slid away and held again at once runs one clock from zero; the back key while
+    // A take slid away and held again at once runs one clock from zero; the back key while
     // recording drops the take and stops the clock.
     @Test
     public void audioDialogRetakeAndBackKey() throws Exception {
@@ -145,7 +145,7 @@ public class RecordingTest {
         assertEquals(0, FileUtils.getSubDirectory("audio").list().length);
     }
 
-    // J38: slid up and released while the dialog's first press asks for the microphone.
+    // Slid up and released while the dialog's first press asks for the microphone.
     @Test
     public void audioDialogSwipeWhileThePermissionIsAsked() {
         AudioRecordDialog dialog = new AudioRecordDialog(activity, 0);
@@ -157,7 +157,7 @@ public class RecordingTest {
         assertTrue(unity.calls.isEmpty());
     }
 
-    // J39: the bar at its end calls its end action once, however often it is drawn.
+    // The bar at its end calls its end action once, however often it is drawn.
     @Test
     public void progressBarEndsOnce() {
         VideoProgressBar bar = new VideoProgressBar(activity);
@@ -171,7 +171,7 @@ public class RecordingTest {
         assertEquals(1, ends[0]);
     }
 
-    // J38: the audio screen records once the microphone is allowed, sends the file once, and plays
+    // The audio screen records once the microphone is allowed, sends the file once, and plays
     // it back until stopped.
     @Test
     public void audioScreenRecordsAndPlaysBack() throws Exception {
@@ -196,7 +196,7 @@ public class RecordingTest {
         assertEquals(1, unity.calls.size());
     }
 
-    // J38: a second tap on start starts nothing more, and leaving mid-take stops the recorder.
+    // A second tap on start starts nothing more, and leaving mid-take stops the recorder.
     @Test
     public void audioScreenStartsOnceAndStopsWhenLeft() throws Exception {
         ActivityController<AudioActivity> controller = Robolectric.buildActivity(AudioActivity.class).setup();
@@ -223,7 +223,7 @@ public class RecordingTest {
         return controller;
     }
 
-    // J39: a take held long enough can be saved and goes to Unity; a take slid up is dropped, and
+    // A take held long enough can be saved and goes to Unity; a take slid up is dropped, and
     // leaving without saving sends Unity null.
     @Test
     public void takeVideoSavesOrCancels() throws Exception {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The QR scanner (J23): a panorama code downloads its six cube faces, other codes open the page. */
+/** The QR scanner: a panorama code downloads its six cube faces, other codes open the page. */
 @RunWith(RobolectricTestRunner.class)
 public class ZXingActivityTest {
     @Rule
