@@ -1,6 +1,5 @@
 package com.gardavio.unitylib.activity;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -43,7 +42,6 @@ public class AlbumActivity extends BaseActivity implements TabLayout.OnTabSelect
     private ImageView chooseBarBack;
 
     private int currentTab = 0;
-    private Context context2;
     /**
      * FromHome or FromChoose, fixed in onCreate from the "isFromChoose" extra. In FromChoose mode
      * the float button is hidden on every page change and no draft check runs.
@@ -59,15 +57,12 @@ public class AlbumActivity extends BaseActivity implements TabLayout.OnTabSelect
         setContentView(R.layout.activity_choose_pano);
 
         initViews();
-        // Must be set before checkDraft runs, because the draft dialog and click handlers all use
-        // context2.
-        context2 = this;
 
         // A missing intent or missing extra counts as FromHome.
         if (getIntent() != null && getIntent().getBooleanExtra("isFromChoose", false)) {
-            from = 1;
+            from = FromChoose;
         } else {
-            from = 0;
+            from = FromHome;
         }
 
         if (from == FromHome) {
@@ -167,14 +162,14 @@ public class AlbumActivity extends BaseActivity implements TabLayout.OnTabSelect
         // The draft is a fixed file on external storage. The dialog appears only when it exists.
         File file = new File(Environment.getExternalStorageDirectory(), "MELDAVEX/Presenter/Deposit.vrproj");
         if (file.exists()) {
-            Logger.showDialog(context2, "恢复项目", "您还有未完成的作品正在暂存中。是否继续编辑？", "确定", "取消", new Logger.DialogListener() {
+            Logger.showDialog(context, "恢复项目", "您还有未完成的作品正在暂存中。是否继续编辑？", "确定", "取消", new Logger.DialogListener() {
                 @Override
                 public void onPositiveButtonClick(DialogInterface dialog, int which) {
                     // Resuming opens MainActivity, passes "Resume" to WepanoInterface and closes
                     // the album, so back does not return here.
-                    Intent intent = new Intent(context2, MainActivity.class);
+                    Intent intent = new Intent(context, MainActivity.class);
                     startActivity(intent);
-                    WepanoInterface.onPanoItemClick(context2, new String[]{"Resume"});
+                    WepanoInterface.onPanoItemClick(context, new String[]{"Resume"});
                     finish();
                 }
 
@@ -202,7 +197,7 @@ public class AlbumActivity extends BaseActivity implements TabLayout.OnTabSelect
                     WepanoInterface.choosePhotoAndReturnPano(this);
                     break;
                 case 1:
-                    Intent intent = new Intent(context2, FragmentActivity.class);
+                    Intent intent = new Intent(context, FragmentActivity.class);
                     intent.putExtra("name", "GameTutorialFragment");
                     startActivity(intent);
                     break;
@@ -210,7 +205,7 @@ public class AlbumActivity extends BaseActivity implements TabLayout.OnTabSelect
                     break;
             }
         } else if (id == R.id.choose_pano_qr_code) {//二维码扫描
-            ActivityHelper.startActivity(context2, ZXingActivity.class);
+            ActivityHelper.startActivity(context, ZXingActivity.class);
         } else if (id == R.id.album_choose_bar_back) {
             // The result is ignored. Only the fragment's own back handling runs, and the activity
             // stays open.
@@ -224,14 +219,14 @@ public class AlbumActivity extends BaseActivity implements TabLayout.OnTabSelect
      * The guard means repeated calls keep the first listener. The same listener serves both the
      * edit and delete icons.
      */
-    public void intoChooseMode(View.OnClickListener delete) {
+    public void intoChooseMode(View.OnClickListener listener) {
         if (!isChooseMode) {
             chooseBar.setVisibility(View.VISIBLE);
             tabLayout.setVisibility(View.GONE);
             isChooseMode = true;
 
-            chooseBarEdit.setOnClickListener(delete);
-            chooseBarDelete.setOnClickListener(delete);
+            chooseBarEdit.setOnClickListener(listener);
+            chooseBarDelete.setOnClickListener(listener);
         }
     }
 

@@ -55,11 +55,11 @@ public class CloudProjectsFragment extends Fragment implements StringTask.TaskLi
         adapter = new FileListAdapter(context, projects, new FileListAdapter.FileClickListener() {
             @Override
             public void onItemClick(int pos, ProjectInfo p) {
-                // For an AlbumActivity with from == 1, MainActivity opens and the name and
+                // For an AlbumActivity with from == FromChoose, MainActivity opens and the name and
                 // thumbnail are passed joined by "|". Otherwise ProjectActivity opens with request
                 // code 111.
                 if (getActivity() instanceof AlbumActivity &&
-                        (((AlbumActivity) getActivity()).from == 1)) {
+                        (((AlbumActivity) getActivity()).from == AlbumActivity.FromChoose)) {
                     Intent intent = new Intent(context, MainActivity.class);
                     startActivity(intent);
                     WepanoInterface.onPanoItemClick(context, new String[]{p.getName() + "|" + p.getThumbnail()});
