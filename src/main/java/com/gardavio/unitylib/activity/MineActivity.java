@@ -162,7 +162,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
         switch (requestCode) {
             // Only request code 9162 is handled. The picked image Uri and the destination file are
             // passed to the crop call.
-            case 9162:
+            case com.soundcloud.android.crop.Crop.REQUEST_PICK:
                 com.soundcloud.android.crop.Crop.of(data.getData(), Uri.fromFile(destinationFile)).asSquare().start(this);
                 Logger.warn(data.toString());
                 break;

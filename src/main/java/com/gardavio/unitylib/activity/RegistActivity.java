@@ -80,7 +80,7 @@ public class RegistActivity extends BaseActivity implements StringTask.TaskListe
 			return;
 		}
 		Intent intent = new Intent(context, VerifyActivity.class);
-		intent.putExtra("type", 0);
+		intent.putExtra("type", VerifyActivity.RegistType);
 		intent.putExtra("phone", phone);
 		intent.putExtra("pwd", password);
 		startActivity(intent);

@@ -40,7 +40,7 @@ public class VerifyActivity extends BaseActivity {
             finish();
             return;
         }
-        type = intent.getIntExtra("type", 0);
+        type = intent.getIntExtra("type", RegistType);
         phone = intent.getStringExtra("phone");
         pwd = intent.getStringExtra("pwd");
         initViews();

@@ -141,7 +141,7 @@ public class CloudProjectsFragment extends Fragment implements StringTask.TaskLi
             // State 0 is RecyclerView's idle state. The next page is requested only when scrolling
             // stops with lastVisiblePosition + 1 equal to adapter.getItemCount(), and no request
             // is running.
-            if (newState == 0 && lastVisiblePosition +1 == adapter.getItemCount() && !loading) {
+            if (newState == RecyclerView.SCROLL_STATE_IDLE && lastVisiblePosition +1 == adapter.getItemCount() && !loading) {
                 loading = true;
                 new StringTask(CloudProjectsFragment.this) {
 

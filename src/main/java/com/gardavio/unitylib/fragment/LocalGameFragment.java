@@ -103,7 +103,7 @@ public class LocalGameFragment extends Fragment {
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
-            if (newState == 0 && lastVisiblePosition +1 == adapter.getItemCount()) {
+            if (newState == RecyclerView.SCROLL_STATE_IDLE && lastVisiblePosition +1 == adapter.getItemCount()) {
             }
         }
 
