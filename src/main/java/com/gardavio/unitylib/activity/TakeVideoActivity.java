@@ -28,7 +28,7 @@ import java.util.List;
 public class TakeVideoActivity extends BaseActivity implements View.OnClickListener {
     private SurfaceView surfaceView;
     private TextView tipText;  // 向上滑动停止录像字样，或松开停止录像
-    private int maxSeconds; // 录制最大时长
+    private int maxTime; // 录制最大时长
     private VideoProgressBar progressBar;
     private TextView controlButton;
     private View closeButton;    // 关闭录像界面
@@ -37,7 +37,7 @@ public class TakeVideoActivity extends BaseActivity implements View.OnClickListe
     private ImageView reloadButton;
     private ImageView saveButton;
     private boolean cancelRequested; // 取消
-    private int recordedSeconds; // 已录制时长，每100毫秒加一
+    private int recordedTicks; // 已录制时长，每100毫秒加一
     private Recorder recorder;
     private boolean savedVideo = false;
 
@@ -48,7 +48,7 @@ public class TakeVideoActivity extends BaseActivity implements View.OnClickListe
 
         // Without a "time" extra, the maximum stays 0.
         if(getIntent()!=null && getIntent().getExtras()!=null){
-            maxSeconds = getIntent().getExtras().getInt("time");
+            maxTime = getIntent().getExtras().getInt("time");
         }
 
         // Views and the recorder are set up only after all three permissions are granted. Refusing
@@ -86,7 +86,7 @@ public class TakeVideoActivity extends BaseActivity implements View.OnClickListe
         reloadButton.setOnClickListener(this);
         saveButton.setOnClickListener(this);
 
-        progressBar.setMaxTime(maxSeconds);
+        progressBar.setMaxTime(maxTime);
         // When the bar reaches the maximum, recording stops even though the finger is still down.
         progressBar.setOnProgressEndListener(new VideoProgressBar.OnProgressEndListener() {
             @Override
@@ -145,7 +145,7 @@ public class TakeVideoActivity extends BaseActivity implements View.OnClickListe
     // 开始录制计时
     private void startRecording() {
         Logger.log("开始录制");
-        recordedSeconds = 0;
+        recordedTicks = 0;
         // Clears any pending tick, so only one 100 ms chain runs.
         handler.removeMessages(0);
         handler.sendMessage(handler.obtainMessage(0));
@@ -173,9 +173,9 @@ public class TakeVideoActivity extends BaseActivity implements View.OnClickListe
                     if (!cancelRequested) {
                         // Counts are 100 ms ticks. A count of 0 just resets; under 10 (about one
                         // second) is discarded with a toast; 10 or more stops and offers saving.
-                        if (recordedSeconds == 0) {
+                        if (recordedTicks == 0) {
                             resetRecording(false);
-                        } else if (recordedSeconds < 10) {
+                        } else if (recordedTicks < 10) {
                             recorder.cancelRecord();
                             Logger.toast(context, getString(R.string.time_more_low));
                             resetRecording(false);
@@ -215,9 +215,9 @@ public class TakeVideoActivity extends BaseActivity implements View.OnClickListe
         public void handleMessage (Message msg) {
             switch (msg.what) {
                 case 0:
-                    progressBar.setProgress(recordedSeconds);
+                    progressBar.setProgress(recordedTicks);
                     if (recorder.isRecording()) {
-                        ++recordedSeconds;
+                        ++recordedTicks;
                         sendMessageDelayed(handler.obtainMessage(0), 100);
                     }
                     break;
@@ -233,7 +233,7 @@ public class TakeVideoActivity extends BaseActivity implements View.OnClickListe
         progressBar.setCancel(true);
         // Zeroing the count and removing queued ticks keeps a stale tick from bumping the next
         // take.
-        recordedSeconds = 0;
+        recordedTicks = 0;
         handler.removeMessages(0);
         tipText.setText(getString(R.string.video_tip_text));
         if(hasVideo) {
