@@ -3,7 +3,6 @@ package com.gardavio.unitylib.activity;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -89,7 +88,6 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         initViews();
 
         // 检查更新，获取用户信息
-        activityContext = this;
         checkForUpdate();
         fetchUserInfo();
 
@@ -100,7 +98,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
 
             @Override
             public void onRefuse(List<String> refuseList) {//拒绝权限
-                Logger.toast(activityContext, getString(R.string.give_sd_per));
+                Logger.toast(context, getString(R.string.give_sd_per));
             }
         }, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -108,21 +106,20 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         currentPage = 0; // 默认显示第一页
         updateDots(currentPage);
 
-        getLayoutInflater();
         LayoutInflater inflater = LayoutInflater.from(this);
         // Five pages match the five dots; a sixth page would make updateDots index past the end of
         // dotViews.
-        View fragment0 = inflater.inflate(R.layout.start_bg0, null);
-        View fragment1 = inflater.inflate(R.layout.start_bg1, null);
-        View fragment2 = inflater.inflate(R.layout.start_bg2, null);
-        View fragment3 = inflater.inflate(R.layout.start_bg3, null);
-        View fragment4 = inflater.inflate(R.layout.start_bg4, null);
+        View page0 = inflater.inflate(R.layout.start_bg0, null);
+        View page1 = inflater.inflate(R.layout.start_bg1, null);
+        View page2 = inflater.inflate(R.layout.start_bg2, null);
+        View page3 = inflater.inflate(R.layout.start_bg3, null);
+        View page4 = inflater.inflate(R.layout.start_bg4, null);
         pageViews = new ArrayList<>();
-        pageViews.add(fragment0);
-        pageViews.add(fragment1);
-        pageViews.add(fragment2);
-        pageViews.add(fragment3);
-        pageViews.add(fragment4);
+        pageViews.add(page0);
+        pageViews.add(page1);
+        pageViews.add(page2);
+        pageViews.add(page3);
+        pageViews.add(page4);
         PreviewPagerAdapter adapter = new PreviewPagerAdapter(pageViews,pageClickListener);
         ViewPager viewPager = (ViewPager) findViewById(R.id.start_view_pager);
         viewPager.setAdapter(adapter);
@@ -148,7 +145,6 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         showStartTip();
     }
 
-    private Context activityContext;
     private int currentPage = 0;  // 当前显示第几个viewpage
     /**
      * Page taps open TBSActivity with a per-page URL. A page index outside 0..4 would start it
@@ -306,8 +302,8 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                 @Override
                 public void onSuccess () {//同意权限
 
-                    if (!AppInstallChecker.hasGyroscope(activityContext)) {//无陀螺仪传感器
-                        Logger.showDialog(activityContext, "提示", "您的设备没有陀螺仪传感器，可能无法正常拍摄全景。请问是否继续？", "确定", "取消", new Logger.DialogListener() {
+                    if (!AppInstallChecker.hasGyroscope(context)) {//无陀螺仪传感器
+                        Logger.showDialog(context, "提示", "您的设备没有陀螺仪传感器，可能无法正常拍摄全景。请问是否继续？", "确定", "取消", new Logger.DialogListener() {
                             @Override
                             public void onPositiveButtonClick(DialogInterface dialog, int which) {
                                 takePanorama();
@@ -330,17 +326,17 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
 
                 @Override
                 public void onRefuse(List<String> refuseList) {//拒绝权限
-                    Logger.toast(activityContext, getString(R.string.give_camera_per));
+                    Logger.toast(context, getString(R.string.give_camera_per));
                 }
             }, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         } else if (id == R.id.start_import) {
-            Intent intentAlbum = new Intent(activityContext, AlbumActivity.class);
+            Intent intentAlbum = new Intent(context, AlbumActivity.class);
             startActivity(intentAlbum);
         } else if (id == R.id.start_menu) {
             new MenuDialog(this).show();
         } else if (id == R.id.start_weibo) {
             if(Config.debugMode){
-                Intent intentQR = new Intent(activityContext, ZXingActivity.class);
+                Intent intentQR = new Intent(context, ZXingActivity.class);
                 startActivity(intentQR);
             }else {
                 Intent i = new Intent(Intent.ACTION_VIEW);
@@ -359,7 +355,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
 
     private void takePanorama() {
         // The chooser is shown if either package is installed; otherwise capture starts directly.
-        if(AppInstallChecker.isPackageInstalled(activityContext,"com.google.android.GoogleCamera") || AppInstallChecker.isPackageInstalled(activityContext,"com.google.vr.cyclops")){
+        if(AppInstallChecker.isPackageInstalled(context,"com.google.android.GoogleCamera") || AppInstallChecker.isPackageInstalled(context,"com.google.vr.cyclops")){
             new ChoosePanoCameraDialog(this).show();
         }else {
             WepanoInterface.takePanorama(this,4);
@@ -374,7 +370,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onResume () {
         super.onResume();
-        new FeedbackHelper(activityContext).showReplyNotification();
+        new FeedbackHelper(context).showReplyNotification();
 
         // Cleared right after use, so a later resume does not reopen the chooser.
         if(isTakePanoramaAndResult){
@@ -394,7 +390,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         if (currentTime - lastBackPressTime < 2000) {
             MainApplication.getInstance().exit();
         } else {
-            Logger.toast(activityContext, getString(R.string.double_click_close_text));
+            Logger.toast(context, getString(R.string.double_click_close_text));
         }
         lastBackPressTime = currentTime;
     }
@@ -408,7 +404,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
             new Thread(new Runnable() {
                 @Override
                 public void run(){
-                    AppUpdater.checkUpdate(activityContext,handler);
+                    AppUpdater.checkUpdate(context,handler);
                 }
             }).start();
         }
@@ -446,7 +442,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                         keyValue = ResponseParser.parseAuth(result);
                     } catch (ResponseParser.ApiException e) {
                         Logger.error("注册账号异常",e);
-                        AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setMessage("网络异常，请重启应用。");
                         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
@@ -515,8 +511,8 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                         JSONObject jsonObject = new JSONObject(result);
                         Logger.log(jsonObject.toString());
                         Config.getInstance().putString("userName", jsonObject.getJSONObject("Data").getString("Name"));
-                    } catch (JSONException e1) {
-                        e1.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                         Logger.error("解析异常");
                     }
 
