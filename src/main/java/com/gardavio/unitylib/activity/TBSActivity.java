@@ -60,24 +60,24 @@ public class TBSActivity extends BaseActivity implements View.OnClickListener {
         // 拦截链接跳转
         webView.setWebViewClient(new WebViewClient(){
             @Override
-            public boolean shouldOverrideUrlLoading (WebView webView, String s) {
+            public boolean shouldOverrideUrlLoading (WebView webView, String url) {
                 if (useSystemOpen) { // 交给系统中的其他应用打开
                     try {
                         Intent i = new Intent(Intent.ACTION_VIEW);
-                        i.setData(Uri.parse(s));
+                        i.setData(Uri.parse(url));
                         startActivity(i);
                     } catch (ActivityNotFoundException e) {
-                        Logger.toast(context, s + "找到不到打开方式");
+                        Logger.toast(context, url + "找到不到打开方式");
                     }
                 } else {
-                    webView.loadUrl(s);
+                    webView.loadUrl(url);
                 }
                 return true;
             }
 
             @Override
-            public void onPageFinished (WebView webView, String s) {
-                super.onPageFinished(webView, s);
+            public void onPageFinished (WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 String title = webView.getTitle();
                 titleView.setText(title);
             }
