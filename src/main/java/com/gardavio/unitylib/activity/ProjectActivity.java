@@ -47,15 +47,15 @@ public class ProjectActivity extends BaseActivity implements View.OnClickListene
 				Logger.toast(context, "暂未开放");
 			} else if (v.getId() == R.id.menu_project_watch) { // 设置公开私密
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
-				View dv = LayoutInflater.from(context).inflate(
+				View dialogView = LayoutInflater.from(context).inflate(
 						R.layout.dialog_choose_looked_status, null);
-				builder.setView(dv);
+				builder.setView(dialogView);
 
-				final RadioGroup group = (RadioGroup) dv
+				final RadioGroup group = (RadioGroup) dialogView
 						.findViewById(R.id.status_group);
-				final RadioButton publicRadio = (RadioButton) dv
+				final RadioButton publicRadio = (RadioButton) dialogView
 						.findViewById(R.id.status_public);
-				final RadioButton privateRadio = (RadioButton) dv
+				final RadioButton privateRadio = (RadioButton) dialogView
 						.findViewById(R.id.status_private);
 
 				// 默认选中的选项
@@ -65,7 +65,7 @@ public class ProjectActivity extends BaseActivity implements View.OnClickListene
 					group.check(privateRadio.getId());
 				}
 
-				final AlertDialog d = builder.create();
+				final AlertDialog dialog = builder.create();
 				group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -106,10 +106,10 @@ public class ProjectActivity extends BaseActivity implements View.OnClickListene
 							}
 						};
 						task.execute();
-						d.dismiss();
+						dialog.dismiss();
 					}
 				});
-				d.show();
+				dialog.show();
 			} else if (v.getId() == R.id.menu_project_del) { // 删除作品
 				Logger.showDialog(context, "确认删除", "是否确认删除？云视界会员可在【回收站】中找回过去 14 天内删除的作品。", "确定", "取消", new Logger.DialogListener() {
 					@Override
@@ -188,12 +188,12 @@ public class ProjectActivity extends BaseActivity implements View.OnClickListene
 
 		// 绑定控件
 		ImageView backBtn = (ImageView) findViewById(R.id.actionbar_back);
-		ImageView menuMenu = (ImageView) findViewById(R.id.project_menu);
+		ImageView menuButton = (ImageView) findViewById(R.id.project_menu);
 		TextView titleTv = (TextView) findViewById(R.id.actionbar_title);
 
 		// 绑定事件
 		backBtn.setOnClickListener(this);
-		menuMenu.setOnClickListener(this);
+		menuButton.setOnClickListener(this);
 		findViewById(R.id.project_del).setOnClickListener(this);
 		findViewById(R.id.project_edit).setOnClickListener(this);
 		
