@@ -54,8 +54,8 @@ public class AudioActivity extends BaseActivity {
                     Logger.toast(AudioActivity.this, getString(R.string.end_audio));
                     break;
                 case 3:
-                    Bundle b = msg.getData();
-                    int time = b.getInt("time");
+                    Bundle data = msg.getData();
+                    int time = data.getInt("time");
                     timeText.setText(time + getString(R.string.min));
                     break;
                 case 4:
@@ -169,10 +169,10 @@ public class AudioActivity extends BaseActivity {
                     }
 
                     Message msg = new Message();
-                    Bundle b = new Bundle();
-                    b.putInt("time", seconds);
+                    Bundle data = new Bundle();
+                    data.putInt("time", seconds);
                     msg.what = 3;
-                    msg.setData(b);
+                    msg.setData(data);
                     mHandler.sendMessage(msg);//启动handler去处理上面的msg
                 }
             }

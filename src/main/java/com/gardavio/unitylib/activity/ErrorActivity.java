@@ -63,9 +63,9 @@ public class ErrorActivity extends BaseActivity implements View.OnClickListener 
                     new Logger.DialogListener() {
                         @Override
                         public void onPositiveButtonClick(DialogInterface dialog, int which) {
-                            ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                            ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                             // The clipboard gets the unmodified report, newlines included.
-                            cmb.setPrimaryClip(ClipData.newPlainText("text", errorReport));
+                            clipboard.setPrimaryClip(ClipData.newPlainText("text", errorReport));
                         }
 
                         @Override

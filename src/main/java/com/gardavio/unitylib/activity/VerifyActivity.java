@@ -115,12 +115,12 @@ public class VerifyActivity extends BaseActivity {
                     public void onTaskFinished(String result) {
                         // 验证手机或重置密码成功后取得并保存token
                         try {
-                            KeyValue setting = ResponseParser.parseAuth(result);
+                            KeyValue authPair = ResponseParser.parseAuth(result);
                             Logger.toast(context, "注册成功");
                             // 保存取得的token和authCode
                             Config config = Config.getInstance();
-                            config.putString("token", setting.getKey());
-                            config.putString("authCode", setting.getValue());
+                            config.putString("token", authPair.getKey());
+                            config.putString("authCode", authPair.getValue());
                             config.putBoolean("isLogin", true);
                             finish();
                             // The launcher fetches the signed-in account's name, as after a login.
