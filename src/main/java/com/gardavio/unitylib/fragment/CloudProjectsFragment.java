@@ -54,7 +54,7 @@ public class CloudProjectsFragment extends Fragment implements StringTask.TaskLi
 
         adapter = new FileListAdapter(context, projects, new FileListAdapter.FileClickListener() {
             @Override
-            public void onItemClick(int pos, ProjectInfo p) {
+            public void onItemClick(int position, ProjectInfo project) {
                 // For an AlbumActivity with from == FromChoose, MainActivity opens and the name and
                 // thumbnail are passed joined by "|". Otherwise ProjectActivity opens with request
                 // code 111.
@@ -62,10 +62,10 @@ public class CloudProjectsFragment extends Fragment implements StringTask.TaskLi
                         (((AlbumActivity) getActivity()).from == AlbumActivity.FromChoose)) {
                     Intent intent = new Intent(context, MainActivity.class);
                     startActivity(intent);
-                    WepanoInterface.onPanoItemClick(context, new String[]{p.getName() + "|" + p.getThumbnail()});
+                    WepanoInterface.onPanoItemClick(context, new String[]{project.getName() + "|" + project.getThumbnail()});
                 } else {
                     Intent intent = new Intent(context, ProjectActivity.class);
-                    intent.putExtra("project", p);
+                    intent.putExtra("project", project);
                     startActivityForResult(intent, 111);
                 }
             }

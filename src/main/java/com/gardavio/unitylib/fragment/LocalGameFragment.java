@@ -69,10 +69,10 @@ public class LocalGameFragment extends Fragment {
 
         adapter = new FileListAdapter(context, localPanos, new FileListAdapter.FileClickListener() {
             @Override
-            public void onItemClick(int pos, ProjectInfo p) {
+            public void onItemClick(int position, ProjectInfo project) {
                 Intent intent = new Intent(context, MainActivity.class);
                 startActivity(intent);
-                WepanoInterface.onPanoItemClick(context, new String[]{p.getId()});
+                WepanoInterface.onPanoItemClick(context, new String[]{project.getId()});
             }
         });
 

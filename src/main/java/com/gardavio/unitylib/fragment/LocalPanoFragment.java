@@ -462,8 +462,7 @@ public class LocalPanoFragment extends BaseFragment implements ManageAdapter.Man
          * @return 列出的文件
          */
         protected List<String> listPanoFiles(Object... params) {
-            List<String> files = null;
-            files = new ArrayList<>();
+            List<String> files = new ArrayList<>();
 
             File dir = FileUtils.getSubDirectory("outputs");
             if (null == dir) {
