@@ -13,7 +13,7 @@ public class BaseFragment extends Fragment {
     protected FragmentHandler handler;
 
     public interface FragmentHandler {
-        void setSelectedFragment(BaseFragment record);
+        void setSelectedFragment(BaseFragment fragment);
     }
 
     @Override
